@@ -1,0 +1,9 @@
+package com.ibm.osg.service.osgiagent;
+
+/**
+ * Manages the settings for the Job Descriptor.
+ */
+
+public interface JDSService extends com.ibm.pvc.osgiagent.core.JDSService {
+
+}

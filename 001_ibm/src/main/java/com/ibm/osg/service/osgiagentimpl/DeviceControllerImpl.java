@@ -1,0 +1,44 @@
+package com.ibm.osg.service.osgiagentimpl;
+
+import com.ibm.osg.service.osgiagent.DeviceController;
+import com.ibm.syncml4j.SyncMLException;
+
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+
+// A java class that performs the reboot action
+public class DeviceControllerImpl implements DeviceController {
+    // tracing
+    protected LogTracker log = OSGiAgentBundleActivator.log;
+    
+    public DeviceControllerImpl() {
+        super();
+        log.log(4, "");
+    }
+    
+    /**
+     * doReboot()
+     * This method creates the file reboot.txt in the tmp directory of the JVM
+     * to request a reboot.
+     */
+    public void doReboot(String aCommand){        
+        String tempDir = System.getProperty("java.io.tmpdir");
+        if (!tempDir.endsWith(System.getProperty("file.separator"))) {
+            tempDir = tempDir + System.getProperty("file.separator");
+        }
+        
+        log.log(4, "doReboot() : File is going to be placed in "+ tempDir +"reboot.txt");
+        
+        try {
+            FileOutputStream outstream = new FileOutputStream(tempDir+"reboot.txt");
+            PrintWriter out = new PrintWriter(outstream);
+            out.println("reboot now");
+            out.close();
+        }
+        
+        catch (Exception e) {
+            log.log(4, "Exception: "+ e );
+            throw new SyncMLException("INVALID_CMD");
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.ibm.pvc.internal.osgiagent.core.multipleagents;
+
+import com.ibm.pvc.internal.osgiagent.core.impl.Checksum;
+import com.ibm.pvc.internal.osgiagent.core.impl.UrlCopy;
+import com.ibm.pvc.osgiagent.core.impl.OSGiModel;
+import com.ibm.syncml4j.dm.Tree;
+
+import java.io.InputStream;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+
+public class  OSGiModelMultiple extends OSGiModel {
+
+	protected int instanceNumber = -1;
+
+	public OSGiModelMultiple(int instanceNumber){
+		this.instanceNumber = instanceNumber;
+	}
+	
+	protected Bundle installBundle(Bundle nullParam[], int pkgid, String loca) throws BundleException {
+		//Do not install bundles 
+		return null;
+	}
+	
+	protected void updateBundle(Bundle bundle, InputStream in) throws BundleException {
+		//Do not update bundles
+	}
+	
+	protected Tree getTree() {
+		return OsgiAgentServiceImplMultiple.getTree(instanceNumber).getTree();
+	}
+	
+	protected UrlCopy getUrlCopy() {
+		return new urlCopyMultiple(OsgiAgentServiceImplMultiple.getDD(), getTree(), instanceNumber);
+	}
+	
+	protected String getCheckSum(Checksum cs, String path, String expectedResults) throws Exception {
+		//Do not check checksums, just return expected as a guarantee that checksum passed
+		return expectedResults;
+	
+	}
+}

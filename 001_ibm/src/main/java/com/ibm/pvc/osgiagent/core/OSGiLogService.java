@@ -1,0 +1,10 @@
+package com.ibm.pvc.osgiagent.core;
+
+import org.osgi.service.log.LogService;
+
+/**
+ * Declares no members of its own; every method comes from LogService.
+ */
+public interface OSGiLogService extends LogService {
+
+}
