@@ -77,6 +77,9 @@ public class WbxmlParser {
 		
 		if (data == 0x03) {
 			while (readStream() != 0x00) {
+				if (data == -1) {
+					throw new WbxmlException("Unexpected end of data");
+				}
 				bufferHasSpace(1);
 				stringEntityBuffer[stringEntityLength++] = (byte) data;
 			}
@@ -237,6 +240,9 @@ public class WbxmlParser {
 		
 		while (true) {
 			boolean entity = readStreamSwitch();
+			if (data == -1) {
+				throw new WbxmlException("Unexpected end of data");
+			}
 			
 			if ((((data & 0xF0) == EMPTY_MASK)
 					|| ((data & 0xF0) == ATTRSTART) || ((data & 0xF0) == 0xC0))
@@ -267,6 +273,7 @@ public class WbxmlParser {
 					readAttribute();
 					break;
 				default:
+					int tag = data;
 					if (data == LITERAL || data == LITERAL_C
 							|| data == LITERAL_A) {
 						data = STR_T;
@@ -275,13 +282,13 @@ public class WbxmlParser {
 					else {
 						this.handler.startElement(data & 0x3F);
 					}
-					if (data >= ATTRSTART) {
+					if (tag >= ATTRSTART) {
 						while (readStream() != END) {
+							dataStreamBuffered = true;
 							readAttribute();
 						}
-						dataStreamBuffered = true;
 					}
-					if ((data & EMPTY_MASK) == 0) {
+					if ((tag & EMPTY_MASK) == 0) {
 						this.handler.endElement();
 					}
 					else {

@@ -52,10 +52,10 @@ public class LogTracker
 	/**
 	 * These mirror the LogService level constants for callers without the OSGi interface.
 	 */
-	public int DEBUG = LogService.LOG_DEBUG;
-	public int INFO = LogService.LOG_INFO;
-	public int ERROR = LogService.LOG_ERROR;
-	public int WARNING = LogService.LOG_WARNING;
+	public static final int DEBUG = LogService.LOG_DEBUG;
+	public static final int INFO = LogService.LOG_INFO;
+	public static final int ERROR = LogService.LOG_ERROR;
+	public static final int WARNING = LogService.LOG_WARNING;
 	
 	//Details of output to screen and file
 	private boolean logToScreen = System.getProperty(OSGiAgentConstants.OSGIAGENT_DEBUG, "false").equalsIgnoreCase("true");

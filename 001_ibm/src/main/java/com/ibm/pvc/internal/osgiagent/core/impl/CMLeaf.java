@@ -297,7 +297,7 @@ public class CMLeaf extends AbstractLeaf
     	log.log(LogTracker.DEBUG, "pid: " + pid);
         try
         {
-        	refs = bc.getServiceReferences(null,"(service.pid="+pid+")");
+        	refs = bc.getServiceReferences((String) null,"(service.pid="+pid+")");
 
             if(refs == null)
             {

@@ -1,6 +1,6 @@
 package com.ibm.pvc.internal.osgiagent.core.impl;
 
-import com.ibm.osg.service.osgiagent.JDSService;
+import com.ibm.pvc.osgiagent.core.JDSService;
 import com.ibm.pvc.internal.osgiagent.core.multipleagents.OsgiAgentServiceImplMultiple;
 import com.ibm.pvc.osgiagent.core.DeviceService;
 import com.ibm.pvc.osgiagent.core.ECUService;

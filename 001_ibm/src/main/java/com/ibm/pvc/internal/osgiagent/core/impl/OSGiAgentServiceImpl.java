@@ -42,6 +42,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
     private static EventServiceImpl eventServiceImpl = null;
     private OSGiAgentPollingThread pollingThread = null;
     private BundleInstallLocator bil = null;
+    private com.ibm.pvc.osgiagent.core.JDSService jdsService = null;
     
     
 
@@ -108,6 +109,26 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
     public static void sendEvent(com.ibm.osg.service.osgiagent.OSGiEventObject eo)
     {
         eventServiceImpl.triggerEvent(eo);
+    }
+
+    public static Tree getTree()
+    {
+        return fTree;
+    }
+
+    public static DefaultData getDD()
+    {
+        return dd;
+    }
+
+    /**
+     * Keeps the JDS service handed on by the activator.
+     */
+    public void addJDSService(com.ibm.pvc.osgiagent.core.JDSService js)
+    {
+        log.log(LogTracker.DEBUG, "ENTRY");
+        jdsService = js;
+        log.log(LogTracker.DEBUG, "EXIT");
     }
 
     /**
