@@ -1,6 +1,9 @@
 package com.ibm.osg.service.osgiagentimpl;
 
-import com.ibm.syncml4j.Memento;
+import com.ibm.pvc.internal.osgiagent.core.impl.AgentInterior2;
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
+import com.ibm.syncml4j.dm.Memento;
 import com.ibm.syncml4j.dm.AbstractInterior;
 import com.ibm.syncml4j.dm.AccessControlList;
 import com.ibm.syncml4j.dm.DFProperty;

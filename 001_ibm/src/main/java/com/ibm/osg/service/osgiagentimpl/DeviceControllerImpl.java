@@ -1,6 +1,8 @@
 package com.ibm.osg.service.osgiagentimpl;
 
 import com.ibm.osg.service.osgiagent.DeviceController;
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 import com.ibm.syncml4j.SyncMLException;
 
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ public class DeviceControllerImpl implements DeviceController {
         
         catch (Exception e) {
             log.log(4, "Exception: "+ e );
-            throw new SyncMLException("INVALID_CMD");
+            throw SyncMLException.makeSyncMLException(-1, 500, "INVALID_CMD", e);
         }
     }
 }

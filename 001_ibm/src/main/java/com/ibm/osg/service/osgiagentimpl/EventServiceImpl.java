@@ -1,6 +1,8 @@
 package com.ibm.osg.service.osgiagentimpl;
 
 import com.ibm.osg.service.osgiagent.EventService;
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 
 import java.util.Vector;
 

@@ -1,5 +1,7 @@
 package com.ibm.osg.service.osgiagentimpl;
 
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 import com.ibm.pvc.wea.sslite.SSLCert;
 import com.ibm.pvc.wea.sslite.SSLContext;
 import com.ibm.pvc.wea.sslite.SSLName;
@@ -25,7 +27,7 @@ public class Https extends SSLContext {
 	/**
 	 * default data manager
 	 */
-	private static DefaultData dd = null;
+	private static com.ibm.pvc.internal.osgiagent.core.impl.DefaultData dd = null;
 
 	/**
 	 * constructor()

@@ -1,5 +1,9 @@
 package com.ibm.osg.service.osgiagentimpl;
 
+import com.ibm.pvc.internal.osgiagent.core.impl.Agent;
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
@@ -41,7 +45,7 @@ public class OSGiAgentPollingThread extends Thread{
     boolean pollingEnable = true;
     
     //Holds a reference to Default Data object to retreive node data
-    private DefaultData dd=null;
+    private com.ibm.pvc.internal.osgiagent.core.impl.DefaultData dd=null;
     
     //Holds a reference to OSGiAgentServiceImpl object to call it's connect method
     OSGiAgentServiceImpl agentSvc=null;

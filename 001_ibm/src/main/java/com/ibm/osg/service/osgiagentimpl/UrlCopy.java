@@ -1,6 +1,9 @@
 package com.ibm.osg.service.osgiagentimpl;
 
 import com.ibm.osg.io.UnbufferedFileOutputStream;
+import com.ibm.pvc.internal.osgiagent.core.impl.AgentInterior2;
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 import com.ibm.syncml4j.dm.Interior;
 
 import java.io.File;
@@ -24,7 +27,7 @@ public class UrlCopy {
     private static int URL_BUFFER_LENGTH = 4096;
     private Interior swDist = null;
     private OSGiAgentServiceImpl parent = null;
-    private DefaultData dd = null;
+    private com.ibm.pvc.internal.osgiagent.core.impl.DefaultData dd = null;
     private static int xferCount = 0;
     private static long xferByteCount = 0;
     private LogTracker log = OSGiAgentBundleActivator.log;

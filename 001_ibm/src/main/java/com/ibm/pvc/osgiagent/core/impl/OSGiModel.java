@@ -130,6 +130,9 @@ public class OSGiModel implements Model {
     public static void setCoreAgentServiceImpl(OSGiAgentServiceImpl parent) {
         OSGiModel.parent = parent;
     }
+    public static OSGiAgentServiceImpl getCoreAgentServiceImpl() {
+        return parent;
+    }
     public static void setWaitForNativeInstallToComplete(boolean aWaitForNativeInstallToComplete) {
     	synchronized(waitLock){
     		WaitForNativeInstallToComplete = aWaitForNativeInstallToComplete;
@@ -508,6 +511,7 @@ public class OSGiModel implements Model {
 				updateOnlyCount = 0;
 				installSuccessCount = 0;
                  for (int i=0; i<files.length; i++) {
+                		checksumServer = null;
             		//tempURL holds the local file of the bundle; it is replaced by the path from the install location if that is a file url
                 		String tempURL = new String(files[i]);
 					
@@ -515,9 +519,9 @@ public class OSGiModel implements Model {
                 		String urlLocation = parent.getBundleInstallLocator().locateBundle(files[i]);
                 		log.log(log.DEBUG,"locateBundle returns: " + urlLocation);
                 		
-                		if (urlLocation.startsWith("file:")) {
+                		if (urlLocation != null && urlLocation.startsWith("file:")) {
                 			tempURL = urlLocation.substring(urlLocation.indexOf(":")+1);
-                		} else if (urlLocation.startsWith("reference:file:")) {
+                		} else if (urlLocation != null && urlLocation.startsWith("reference:file:")) {
                 			tempURL = urlLocation.substring(urlLocation.indexOf(":")+1);
                 			tempURL = tempURL.substring(tempURL.indexOf(":")+1);	
                 		}
@@ -527,7 +531,7 @@ public class OSGiModel implements Model {
 						checksumList = (AgentInterior2) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
 						if(((AgentInterior2) checksumList).hasChildren()){
 					 	 Node productoffering = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
-						    checksumServer = productoffering.getValue(null);     
+						    if (productoffering != null) checksumServer = productoffering.getValue(null);     
 						}else{ 
 							log.log(log.DEBUG,"checkSumNode has no children.");
 						}
@@ -1027,7 +1031,7 @@ public class OSGiModel implements Model {
         ExportedPackage[] exportedPkgList = null;
         int importingCount=0;
         ExportedPackage exportedPackage = null;
-        for (Enumeration e = uninstallDeepBundleList.elements(); e.hasMoreElements();){
+        for (Enumeration e = ((Vector) uninstallDeepBundleList.clone()).elements(); e.hasMoreElements();){
             bundle = (Bundle) e.nextElement();
             exportedPkgList = pa.getExportedPackages(bundle);
             if(exportedPkgList != null){

@@ -1824,8 +1824,8 @@ public class DefaultData implements EventListener {
                                     + ecuNumber);
                             // The new interior is named after the ECU number and described as "ECU
                             // node <n>".
-                            ecus.addChild(false, 7, textplain, "ECU node "
-                                    + ecuNumber, ecuNumber.getBytes(), null);
+                            ecus.addChild(false, 7, textplain, ecuNumber,
+                                    ("ECU node " + ecuNumber).getBytes(), null);
                         }
 
                         Interior ecu = ((Interior) ecus

@@ -7,6 +7,7 @@ import com.ibm.syncml4j.dm.Interior;
 import com.ibm.syncml4j.dm.Leaf;
 import com.ibm.syncml4j.dm.LeafField;
 import com.ibm.syncml4j.dm.Tree;
+import com.ibm.tivoli.agentext.ResourceTree;
 
 import java.util.Random;
 
@@ -107,6 +108,9 @@ public class OSGi {
 	//SWDist Has Packages
 	PackagesInterior packages = new PackagesInterior(has, null, null, "Packages", "My Packages",
 	   OSGiAgentConstants.textplain, null);
+
+	//SWDist Has Resources
+	new ResourceTree(has, null, null, "Resources", "My Resources", OSGiAgentConstants.textplain, null);
 
 	// SWDist Results
 	Interior swDistResults = new Interior(swDist, null, null, "Results", "My Results",

@@ -272,7 +272,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 				eventServiceTracker.open();
 				configAdminTracker.open();			
 				o = deviceService;
-			 } else if( classes[i].equals(jdsServiceClass)) {				
+			 } else if( classes[i].equals(jdsServiceClass) || classes[i].equals(deprecatedjdsServiceClass)) {				
 				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Adding JDS service");
 				JDSService service = (JDSService)bc.getService(sr);
 				osgiAgentServiceImpl.addJDSService(service);	

@@ -218,9 +218,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
             return;
         }
         
-        if (dd.getPollingEnabled()){
-            stopPollingThread();
-        }
+        stopPollingThread();
         
         
         //Stop listening for tree changes.
@@ -229,6 +227,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
             return;
         }
         fTree.detach(dd);
+        dd.stop();
         
         log.log(LogTracker.DEBUG, "EXIT");
         

@@ -164,7 +164,7 @@ public class UrlCopy{
 					
 					e.printStackTrace();
 					try{
-						obj.download(name, news, dd.getConnectionTimeout());
+						download(obj, name, news, dd.getConnectionTimeout());
 					}catch(InterruptedIOException e1){
 						log.log ( log.DEBUG, "ERROR_IP_ERROR: timeout");
 						e1.printStackTrace();

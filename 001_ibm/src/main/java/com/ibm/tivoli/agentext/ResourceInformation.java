@@ -1,4 +1,7 @@
-package com.ibm.osg.service.osgiagentimpl;
+package com.ibm.tivoli.agentext;
+
+import com.ibm.pvc.internal.osgiagent.core.impl.OSGiAgentBundleActivator;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -43,7 +46,7 @@ public class ResourceInformation {
         // Any exception here ends this pass but keeps the names gathered so far. That includes a
         // null array when no services are registered. The Export-Service pass below still runs.
         try {
-            ServiceReference[] refs = bc.getServiceReferences(null, null);
+            ServiceReference[] refs = bc.getServiceReferences((String) null, null);
             for(ServiceReference ref : refs) {
                 // Takes the text before the first brace, or inside the first braces if the string
                 // starts with one. For "{a.B, c.D}={service.id=5}" the keys become "a.B" and
@@ -88,7 +91,7 @@ public class ResourceInformation {
 
         ServiceReference packageAdminReference = bc.getServiceReference("org.osgi.service.packageadmin.PackageAdmin");
         PackageAdmin packageAdmin = (PackageAdmin)bc.getService(packageAdminReference);
-        ExportedPackage[] packagesArray = packageAdmin.getExportedPackages(null);
+        ExportedPackage[] packagesArray = packageAdmin.getExportedPackages((Bundle) null);
 
         int numPackages = packagesArray.length;
         log.log(log.DEBUG, "Number of packages found: " + numPackages);

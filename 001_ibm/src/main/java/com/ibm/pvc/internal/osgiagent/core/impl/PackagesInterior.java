@@ -1,43 +1,45 @@
-package com.ibm.osg.service.osgiagentimpl;
+package com.ibm.pvc.internal.osgiagent.core.impl;
 
-import com.ibm.syncml4j.Memento;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
 import com.ibm.syncml4j.SyncMLException;
 import com.ibm.syncml4j.dm.AbstractInterior;
 import com.ibm.syncml4j.dm.AccessControlList;
 import com.ibm.syncml4j.dm.DFProperty;
 import com.ibm.syncml4j.dm.Interior;
 import com.ibm.syncml4j.dm.Leaf;
+import com.ibm.syncml4j.dm.Memento;
 import com.ibm.syncml4j.dm.Node;
 import com.ibm.syncml4j.dm.Tree;
 import com.ibm.syncml4j.util.StorableInput;
 import com.ibm.syncml4j.util.StorableOutput;
 
 import java.io.IOException;
-import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.packageadmin.ExportedPackage;
+import org.osgi.service.packageadmin.PackageAdmin;
 
 /**
- * Interior with one Leaf child per service interface name, each with value "". The names come from
- * registered service references and from bundles' Export-Service headers.
+ * Device-management interior that lists the framework's exported packages. Each child is an
+ * Interior named after a package, holding one "Version" leaf. The children are rebuilt from
+ * PackageAdmin on every childrenNames call.
  */
-public class ServicesInterior
+public class PackagesInterior
 extends AbstractInterior {
 
     protected LogTracker log;
     protected BundleContext bc;
     protected Vector fChildren;
 
-    public ServicesInterior() {
+    public PackagesInterior() {
 
         // Reads log and bc from OSGiAgentBundleActivator statics, so the activator must set them
-        // before any instance is built. log is used at once.
+        // before any instance is built. log is used at once, in this constructor.
         this.log = OSGiAgentBundleActivator.log;
         this.bc = OSGiAgentBundleActivator.bc;
         this.fChildren = new Vector();
@@ -46,7 +48,7 @@ extends AbstractInterior {
 
     }
 
-    public ServicesInterior(AbstractInterior aParent,
+    public PackagesInterior(AbstractInterior aParent,
             AccessControlList aACL,
             DFProperty aProperty,
             String aName,
@@ -67,10 +69,13 @@ extends AbstractInterior {
         this.fChildren = new Vector();
 
         log.log(log.DEBUG, "aName: " + aName);
+
     }
 
     public Enumeration children() {
+
         return fChildren.elements();
+
     }
 
     /**
@@ -82,14 +87,14 @@ extends AbstractInterior {
         for (int i=fChildren.size(); i-->0; ) {
             if (aChild.toString().equals
                     (((Node)fChildren.elementAt(i)).toString()))
-                throw new SyncMLException(418);
+                throw SyncMLException.makeSyncMLException(19, 418, aChild, null);
         }
         fChildren.addElement(aChild);
     }
-	
+
     public synchronized String[] childrenNames() {
-        // Despite its name, initOSGiPackages rebuilds the service nodes here, so the names reflect
-        // the services present at this call.
+        // Refreshes first, so the names returned match the packages exported now, not those from
+        // an earlier listing.
         initOSGiPackages();
         if (fChildren.size() < 1)
             return new String[0];
@@ -113,53 +118,49 @@ extends AbstractInterior {
             int aScope,
             String aType,
             String aName,
-            String aValue,
+            byte[] aValue,
             Tree.ServerID aServerID) {
-        log.log(log.DEBUG, "ENTRY");
-        // aValue must be non-null, since new String(aValue) throws on null. getServices always
-        // supplies "".
+
+        // aValue must be non-null, since new String(aValue) throws on null. getPackages never
+        // yields null because it maps a missing version to "".
         log.log(log.DEBUG, "aName: " + aName + " aValue: " + new String(aValue));
+
         Leaf node = null;
-		
-        // Scope 7 is rejected with 415 before any node is made.
-        if (aScope == 7) {
-            throw new SyncMLException(415);
-        }
-		
-        // The leaf goes directly under this interior with the given scope and server ID. The
-        // refresh passes scope 0 and a null server ID.
-        node = new Leaf(this,
+        AbstractInterior interior = new Interior(this,
                 null,
                 null,
                 aName,
                 "My " + aName,
                 aType,
-                aScope,
-                aValue,
                 aServerID);
-        log.log(log.DEBUG, "EXIT");
+
+        node = new Leaf(interior,
+                null,
+                null,
+                "Version",
+                "My Version",
+                OSGiAgentConstants.textplain,
+                0,
+                aValue,
+                null);
+
+        // Memento code 11 records an add, as 12 records a delete in deleteChild.
         return (aSaved)
-        ? new Node.NodeMemento(this, 11, node)
+        ? new Node.NodeMemento(this, 11, interior)
         : null;		
     }
-	
+
     /**
-     * Does no refresh. It finds children as of the last childrenNames call and returns null
-     * otherwise. The value is read only for logging.
+     * Searches children as of the last childrenNames call with no refresh, so it returns null for
+     * a package not yet listed.
      */
     public synchronized Node childNamed(String aName) {
-        log.log(log.DEBUG, "ENTRY");
-        log.log(log.DEBUG, "aName: " + aName);
         for (int i=fChildren.size(); i-->0; ) {
             Node node = (Node)fChildren.elementAt(i);
             if (node.toString().equals(aName)) {
-                log.log(log.DEBUG, "value: " + node.getValue(null));
-                log.log(log.DEBUG, "EXIT");
                 return node;
             }
         }
-        log.log(log.DEBUG, "aName: " + aName + " was not found!");
-        log.log(log.DEBUG, "EXIT");
         return null;
     }
 
@@ -182,73 +183,59 @@ extends AbstractInterior {
 
         // Old nodes are deleted before the list is cleared, so none survives a refresh.
         if(fChildren.size() > 0) {
-            log.log(log.DEBUG, "removing previous service nodes...");
-            for(int i=0; i < fChildren.size(); i++) {
+            log.log(log.DEBUG, "removing previous package nodes...");
+            for(int i=fChildren.size(); i-->0; ) {
                 ((Node)fChildren.elementAt(i)).delete(false, null);
             }
             fChildren.clear();
         }
 
-        Hashtable services = getServices();
-        Enumeration pe = services.keys();
+        Hashtable packages = getPackages();
+        Enumeration pe = packages.keys();
 
         Leaf leaf = null;
         Interior interior = null;
 
         while(pe.hasMoreElements()) {
             String key = (String)pe.nextElement();
-            String value = (String)services.get(key);
+            String value = (String)packages.get(key);
             addChild(false, 0, OSGiAgentConstants.textplain, key, value, null);
         }
         log.log(log.DEBUG, "EXIT");
     }
 
     /**
-     * Same collection as ResourceInformation.getServices, except that a failure in the reference
-     * pass is logged at ERROR.
+     * Maps package name to specification version. Packages with no exporting bundle, or with
+     * removal pending, are left out. A failure on one package is logged and only that package is
+     * skipped. When one name is exported at several versions, only the last one in the array is
+     * kept.
      */
-    private Hashtable getServices() {
+    private Hashtable getPackages() {
         log.log(log.DEBUG, "ENTRY");
-        Hashtable services = new Hashtable();
 
-        // Any exception, including a null array when no services are registered, ends this pass
-        // but keeps the names found so far.
-        try {
-            ServiceReference[] refs = bc.getServiceReferences(null, null);
-            for(ServiceReference ref : refs) {
-                String interface_group = new StringTokenizer(ref.toString(),"{}").nextToken().trim();
-                StringTokenizer interfaces = new StringTokenizer(interface_group, ",");
-                int interfaces_count = interfaces.countTokens();
+        Hashtable packages = new Hashtable();
 
-                for(int j=0; j < interfaces_count; j++) {
-                    services.put(interfaces.nextToken().trim(), "");
+        ServiceReference packageAdminReference = bc.getServiceReference("org.osgi.service.packageadmin.PackageAdmin");
+        PackageAdmin packageAdmin = (PackageAdmin)bc.getService(packageAdminReference);
+        ExportedPackage[] packagesArray = packageAdmin.getExportedPackages((Bundle) null);
+
+        int numPackages = packagesArray.length;
+        log.log(log.DEBUG, "Number of packages found: " + numPackages);
+
+        for(int i=0; i < numPackages; i++) {
+            String packageName = packagesArray[i].getName();
+            String packageVersion = packagesArray[i].getSpecificationVersion();
+            if (packageVersion == null) packageVersion = "";
+            try {
+                if (packagesArray[i].getExportingBundle() != null &&
+                        packagesArray[i].isRemovalPending() == false) {
+                    packages.put(packageName, packageVersion);
                 }
-            }
-        } catch(Exception e) {
-            log.log(log.ERROR, "Exception", e);
-        }
-        log.log(log.DEBUG, "Number of services found (Reference): " + services.size());
-
-        // Exported services
-        Bundle [] bundles = bc.getBundles();
-
-        for(int i = 0; i < bundles.length; i++) {
-            Dictionary headers = bundles[i].getHeaders();
-
-            // The header is a comma-separated list. Names are trimmed, and bundles without the
-            // header are skipped.
-            String exportedServices = (String)headers.get("Export-Service");
-
-            if (exportedServices!=null) {
-                StringTokenizer interfaces = new StringTokenizer(exportedServices, ",");
-                int interfaces_count = interfaces.countTokens();
-                for(int j=0; j < interfaces_count; j++) {
-                    services.put(interfaces.nextToken().trim(), "");
-                }
+            } catch(Exception e) {
+                log.log(log.DEBUG, "Exception", e);
             }
         }
-        log.log(log.DEBUG, "Number of services found (Export): " + services.size());
         log.log(log.DEBUG, "EXIT");
-        return services;
+        return packages;
     }
 }

@@ -1,11 +1,11 @@
-package com.ibm.osg.service.osgiagentimpl;
+package com.ibm.pvc.internal.osgiagent.core.impl;
 
-import com.ibm.syncml4j.Memento;
 import com.ibm.syncml4j.SyncMLException;
 import com.ibm.syncml4j.dm.AbstractInterior;
 import com.ibm.syncml4j.dm.AccessControlList;
 import com.ibm.syncml4j.dm.DFProperty;
 import com.ibm.syncml4j.dm.Leaf;
+import com.ibm.syncml4j.dm.Memento;
 import com.ibm.syncml4j.dm.Tree;
 
 import java.util.Dictionary;
@@ -31,6 +31,15 @@ public class SWTestAssert extends Leaf {
     private byte[] result = new String("").getBytes();
 
     protected Memento execImpl(boolean async, String data) {
+        result = exec(data).getBytes();
+
+        return null;
+    }
+
+    /**
+     * Answers "true" when some bundle matches every field of the query, else "false".
+     */
+    public static String exec(String data) {
         String bundleName = "", bundleVersion = "", bundleDesc = "", bundleVendor = "";
         String bundleState = "";
 
@@ -65,12 +74,10 @@ public class SWTestAssert extends Leaf {
             }
         }
 
-        result = testBundle(queryTable);
-
-        return null;
+        return new String(testBundle(queryTable));
     }
 
-    private byte[] testBundle(Hashtable h) {
+    private static byte[] testBundle(Hashtable h) {
         String ret = ASSERT_FALSE;
 
         // Bundle info:
@@ -80,7 +87,7 @@ public class SWTestAssert extends Leaf {
         BundleContext bc = OSGiAgentBundleActivator.bc;
         bName =  (String)h.get(NAME + "_VALUE");
         if (bName == null) {
-            throw SyncMLException.makeSyncMLException(-1, 412, this, null);
+            throw SyncMLException.makeSyncMLException(-1, 412, null, null);
         }
 
         Bundle[] b = bc.getBundles();

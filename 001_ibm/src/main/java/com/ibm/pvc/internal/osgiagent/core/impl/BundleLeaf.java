@@ -1,11 +1,13 @@
-package com.ibm.osg.service.osgiagentimpl;
+package com.ibm.pvc.internal.osgiagent.core.impl;
 
-import com.ibm.syncml4j.Memento;
+import com.ibm.pvc.osgiagent.core.impl.LogTracker;
+import com.ibm.syncml4j.Element;
 import com.ibm.syncml4j.SyncMLException;
 import com.ibm.syncml4j.dm.AbstractInterior;
 import com.ibm.syncml4j.dm.AbstractLeaf;
 import com.ibm.syncml4j.dm.AccessControlList;
 import com.ibm.syncml4j.dm.DFProperty;
+import com.ibm.syncml4j.dm.Memento;
 import com.ibm.syncml4j.dm.Node;
 import com.ibm.syncml4j.dm.Tree;
 import com.ibm.syncml4j.util.StorableInput;
@@ -25,6 +27,7 @@ public class BundleLeaf extends AbstractLeaf {
 	private ConfigurationAdmin cmAdmin = OSGiAgentBundleActivator.configAdminService;
 
         protected Object value;
+        protected int format;
 
         public BundleLeaf(){
 		super();
@@ -34,19 +37,29 @@ public class BundleLeaf extends AbstractLeaf {
 	/** Constructor
 	 */
 	public BundleLeaf(AbstractInterior aParent, AccessControlList anACL, DFProperty
-			    aProperty, String aName, String aTitle, String aType, int aFormat, String aValue, Tree.ServerID aServerID){
-		super(aParent, anACL, aProperty, aName, aTitle, aType, aFormat, aValue, aServerID);
-		value = null;
+			    aProperty, String aName, String aTitle, String aType, int aFormat, byte[] aValue, Tree.ServerID aServerID){
+		super(aParent, anACL, aProperty, aName, aTitle, aType, aServerID);
+		format = aFormat;
 		// Parses aValue into the typed value; no snapshot is taken while constructing.
-		setValueImpl(false, aFormat, aType, aValue);
+		setValueBytesImpl(false, aFormat, aType, aValue);
 		
+	}
+
+	public BundleLeaf(AbstractInterior aParent, AccessControlList anACL, DFProperty
+			    aProperty, String aName, String aTitle, String aType, int aFormat, String aValue, Tree.ServerID aServerID){
+		this(aParent, anACL, aProperty, aName, aTitle, aType, aFormat,
+			(null == aValue) ? null : Element.toUTF(aValue), aServerID);
 	}
 
         /**
          * Return the value of the node.
          */
-        protected String getValueImpl(){
-       	        return (null == value) ? null : value.toString();
+        protected byte[] getValueBytesImpl(){
+       	        return (null == value) ? null : Element.toUTF(value.toString());
+	}
+
+	protected int getFormat(){
+		return format;
 	}
 
         public int getSize(){
@@ -61,10 +74,10 @@ public class BundleLeaf extends AbstractLeaf {
          * Returns a memento of the previous value when takeSnapshot is set,
          * otherwise null.
          */
-        protected Memento setValueImpl(boolean takeSnapshot,
+        protected Memento setValueBytesImpl(boolean takeSnapshot,
                                         int aFormat,
                                         String aType,
-                                        String aValue){
+                                        byte[] aValue){
 		Node.NodeMemento ret = null;
 
 		// A format of -1 is treated as format 0.
@@ -76,7 +89,7 @@ public class BundleLeaf extends AbstractLeaf {
                 // 415.
                 if (aFormat < 0 ||
                     aFormat > 6) {
-                        throw new SyncMLException(415);
+                        throw SyncMLException.makeSyncMLException(26, 415, this, null);
                 }
 
                 if(takeSnapshot) {
@@ -87,10 +100,10 @@ public class BundleLeaf extends AbstractLeaf {
 		}
 
 		try {
-			setValuePrim(aValue);
+			setValuePrim((null == aValue) ? null : Element.fromUTF(aValue, 0, aValue.length));
 		} catch (Exception e) {
 			// Any parse failure becomes 415, for example format 3 with "abc" or with null.
-			throw new SyncMLException(415);
+			throw SyncMLException.makeSyncMLException(26, 415, this, e);
 		}
 		
 		return ret;

@@ -1,4 +1,4 @@
-package com.ibm.osg.service.osgiagentimpl;
+package com.ibm.pvc.osgiagent.protocol.agentadaptor.http;
 
 import com.ibm.syncml4j.util.BASE64Encoder;
 
