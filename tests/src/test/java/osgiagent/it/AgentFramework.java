@@ -74,8 +74,10 @@ public class AgentFramework {
 		Object listener = Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 				if (m.getName().equals("eventCallBack")) {
-					eventObjects.add(args[0]);
-					events.add(flavour + args[0].getClass().getMethod("getMessage").invoke(args[0]));
+					synchronized (events) {
+						eventObjects.add(args[0]);
+						events.add(flavour + args[0].getClass().getMethod("getMessage").invoke(args[0]));
+					}
 					return null;
 				}
 				return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : "listener";
@@ -134,6 +136,13 @@ public class AgentFramework {
 		agent.stop();
 		agent.start();
 		waitForService();
+	}
+
+	void clearEvents() {
+		synchronized (events) {
+			events.clear();
+			eventObjects.clear();
+		}
 	}
 
 	boolean waitEvent(String prefix, long millis) throws InterruptedException {

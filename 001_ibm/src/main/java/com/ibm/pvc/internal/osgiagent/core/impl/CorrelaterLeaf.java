@@ -165,12 +165,13 @@ public class CorrelaterLeaf extends AbstractLeaf {
 
     log.log(4, "Sending correlater event...");
 
-    // getStatusCode and getStatusMessage reset their nodes to "0" as they read them. The second
-    // event therefore reports "0" for both whenever the nodes exist.
-    OSGiAgentServiceImpl.sendEvent(new OSGiEventObject(this, "CORRELATER", new String(this.getValueBytesImpl()),this.getStatusCode(),this.getStatusMessage()));
+    // getStatusCode and getStatusMessage reset their nodes to "0" as they read them, so they are
+    // read once for both events.
+    String code = this.getStatusCode(), message = this.getStatusMessage();
+    OSGiAgentServiceImpl.sendEvent(new OSGiEventObject(this, "CORRELATER", new String(this.getValueBytesImpl()),code,message));
 
     // Also send the event through the com.ibm.osg.service.osgiagent event service.
-    OSGiAgentServiceImpl.sendEvent(new com.ibm.osg.service.osgiagent.OSGiEventObject("this", "CORRELATER", new String(this.getValueBytesImpl()),this.getStatusCode(),this.getStatusMessage()));
+    OSGiAgentServiceImpl.sendEvent(new com.ibm.osg.service.osgiagent.OSGiEventObject(this, "CORRELATER", new String(this.getValueBytesImpl()),code,message));
 
     // After publishing, the leaf holds "0" rather than the correlater just sent.
     value = new String("0").getBytes();
@@ -185,11 +186,12 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	}
 
 	/**
-	 * The value is not restored from storage; a loaded leaf always starts as "0" with format 0.
-	 * done stays false, so the first value set after loading sends no event.
+	 * The value is not restored from storage; a loaded leaf always starts as "0" with format 0,
+	 * and the first value set after loading sends its event.
 	 */
 	public void read(StorableInput is) throws IOException {
 	    super.read(is);
+	    done = true;
 
     value = new String("0").getBytes();
     format = 0;

@@ -149,6 +149,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
         jdsServiceTracker.close();
         deprecatedjdsServiceTracker.close();
         eventServiceTracker.close();
+        deprecatedEventServiceTracker.close();
         configAdminTracker.close();
         deviceServiceTracker.close();
 
@@ -270,6 +271,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
                 jdsServiceTracker.open();
                 deprecatedjdsServiceTracker.open();
 				eventServiceTracker.open();
+				deprecatedEventServiceTracker.open();
 				configAdminTracker.open();			
 				o = deviceService;
 			 } else if( classes[i].equals(jdsServiceClass) || classes[i].equals(deprecatedjdsServiceClass)) {				
