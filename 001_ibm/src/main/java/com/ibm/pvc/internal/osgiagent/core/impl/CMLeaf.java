@@ -37,7 +37,6 @@ public class CMLeaf extends AbstractLeaf
   	private BundleContext bc = OSGiAgentBundleActivator.bc;
   	private ConfigurationAdmin cmAdmin = OSGiAgentBundleActivator.configAdminService;
   	
-  	private boolean done = false;
     /**
      * Create a new <CODE>CMLeaf</CODE> instance. This one contains a
      * <CODE>byte[]</CODE> for its contents.
@@ -115,7 +114,7 @@ public class CMLeaf extends AbstractLeaf
      * Sets the value of the node to be what is stored in aValue. The format given
      * is only taken the first time a format is set; afterwards the node keeps its
      * format. Any previous value is stored in the <code>Memento</code>.
-     * Every other call pushes the new value into the configuration of the parent's PID.
+     * Each call pushes the new value into the configuration of the parent's PID.
      * 
      * @param	aRemember
      * 		  if true, a <code>Memento</code> is returned that, when applied in a 
@@ -172,13 +171,7 @@ public class CMLeaf extends AbstractLeaf
 		throw SyncMLException.makeSyncMLException(26, 415, this, e);
 	}
 	
-	if (!done) 
-	{
-		done = true;
-		setDictionary();
-	}
-	else
-		done = false;
+	setDictionary();
 	
 	return rslt;
 	
@@ -218,7 +211,7 @@ public class CMLeaf extends AbstractLeaf
 				}
 				catch (NumberFormatException e) 
 				{
-					SyncMLException.makeSyncMLException(26, 500, this, e);
+					throw SyncMLException.makeSyncMLException(26, 500, this, e);
 				}
 			break;
 		
