@@ -160,8 +160,9 @@ public class SessionTest {
 	public void correlaterAfterRestartStillRaisesItsEvent() throws Exception {
 		agent("").start();
 		fw.restartAgent();
-		session("Replace ./OSGi/ClientCommandStatus/Code chr 4", "Replace ./OSGi/Correlater chr 77");
+		session("Replace ./OSGi/ClientCommandStatus/Code chr 4", "Replace ./OSGi/Correlater chr 77", "Replace ./OSGi/Correlater int x7");
 		assertTrue(fw.events.toString(), fw.events.contains("CORRELATER"));
+		assertTrue("a non-integer int value is refused", logged("STATUS Replace ./OSGi/Correlater 415"));
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
           Integer.parseInt(Element.fromUTF(newValue, 0, newValue.length));
           value = newValue;
         } catch (NumberFormatException nfex) {
-				SyncMLException.makeSyncMLException(26, 500, this, nfex);
+				throw SyncMLException.makeSyncMLException(26, 500, this, nfex);
 			}
 			break;
 
