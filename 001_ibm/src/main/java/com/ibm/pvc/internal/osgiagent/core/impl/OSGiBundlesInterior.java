@@ -190,7 +190,8 @@ public class OSGiBundlesInterior extends AbstractInterior {
 	private void initOSGiBundleState(){			
 		if(fChildren.size()>0){
 			log.log(log.DEBUG,"removing previous nodes...");
-			for(int i = 0; i < fChildren.size(); i+=1)
+			// backwards: each delete removes the node from fChildren through deleteChild
+			for(int i = fChildren.size(); i-- > 0; )
 			{
 				((Node)fChildren.elementAt(i)).delete(false, null);
 			}

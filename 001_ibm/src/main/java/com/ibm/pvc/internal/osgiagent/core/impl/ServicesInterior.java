@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
 /**
@@ -217,12 +218,11 @@ extends AbstractInterior {
         try {
             ServiceReference[] refs = bc.getServiceReferences((String) null, null);
             for(ServiceReference ref : refs) {
-                String interface_group = new StringTokenizer(ref.toString(),"{}").nextToken().trim();
-                StringTokenizer interfaces = new StringTokenizer(interface_group, ",");
-                int interfaces_count = interfaces.countTokens();
-
-                for(int j=0; j < interfaces_count; j++) {
-                    services.put(interfaces.nextToken().trim(), "");
+                // The interface names are the objectClass property; the text of ref.toString()
+                // differs between frameworks ("{a.B, c.D}={service.id=5}", "[a.B, c.D]").
+                String[] interfaces = (String[]) ref.getProperty(Constants.OBJECTCLASS);
+                for(int j=0; interfaces != null && j < interfaces.length; j++) {
+                    services.put(interfaces[j].trim(), "");
                 }
             }
         } catch(Exception e) {
