@@ -9,7 +9,6 @@ import java.util.StringTokenizer;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.PackageAdmin;
@@ -49,11 +48,15 @@ public class ResourceInformation {
         try {
             ServiceReference[] refs = bc.getServiceReferences((String) null, null);
             for(ServiceReference ref : refs) {
-                // The interface names are the objectClass property; the text of ref.toString()
-                // differs between frameworks ("{a.B, c.D}={service.id=5}", "[a.B, c.D]").
-                String[] interfaces = (String[]) ref.getProperty(Constants.OBJECTCLASS);
-                for(int j=0; interfaces != null && j < interfaces.length; j++) {
-                    services.put(interfaces[j].trim(), "");
+                // Takes the text before the first brace, or inside the first braces if the string
+                // starts with one. For "{a.B, c.D}={service.id=5}" the keys become "a.B" and
+                // "c.D". This depends on the framework's toString format.
+                String interface_group = new StringTokenizer(ref.toString(),"{}").nextToken().trim();
+                StringTokenizer interfaces = new StringTokenizer(interface_group, ",");
+                int interfaces_count = interfaces.countTokens();
+
+                for(int j=0; j < interfaces_count; j++) {
+                    services.put(interfaces.nextToken().trim(), "");
                 }
             }
         } catch(Exception e) {

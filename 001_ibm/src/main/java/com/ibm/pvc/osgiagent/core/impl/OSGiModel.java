@@ -42,8 +42,6 @@ import java.util.zip.ZipFile;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
-import org.osgi.framework.FrameworkEvent;
-import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.PackageAdmin;
@@ -696,14 +694,13 @@ public class OSGiModel implements Model {
     
     private void updateResourceInformation() { 
 		log.log(log.DEBUG,"ENTRY");
-		// list the children of each resource node (each rebuilds its children when listed); a
-		// node missing from the tree (e.g. a tree written without it) is skipped
+		// list the children of each resource node
 		ServicesInterior servicesInterior = (ServicesInterior) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Services");
-		if (servicesInterior != null) servicesInterior.childrenNames ();
+		servicesInterior.childrenNames ();
 		PackagesInterior packagesInterior = (PackagesInterior) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Packages");
-		if (packagesInterior != null) packagesInterior.childrenNames ();
+		packagesInterior.childrenNames ();
 		ResourceTree resourcesInterior = (ResourceTree) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Resources");
-		if (resourcesInterior != null) resourcesInterior.childrenNames();
+		resourcesInterior.childrenNames();
 		log.log(log.DEBUG,"EXIT");
     }
     private String testAssertCmdAction(String str) {
@@ -720,7 +717,7 @@ public class OSGiModel implements Model {
         StringTokenizer  st = new StringTokenizer(bundleNames,LIST_DELIMITER);
          Hashtable bundleInfoTbl = getBundles();
         while(st.hasMoreTokens()) {
-            String bn = st.nextToken().trim();
+            String bn = st.nextToken();
             Hashtable bv = (Hashtable) bundleInfoTbl.get(bn);
             if (bv != null){
                 if (!isFirst){
@@ -787,9 +784,6 @@ public class OSGiModel implements Model {
                 		} else if(action.equalsIgnoreCase(bundleControlActions[2])){//uninstall
                 			bundle.uninstall();
                 		} else if(action.equalsIgnoreCase(bundleControlActions[3])){//uninstall deep feature
-                			//let the wiring forget bundles uninstalled earlier (their packages stay wired
-                			//until a refresh), so the lists below see the framework as it is
-                			refreshPackagesAndWait();
                 			//start with an empty list for this run
                 			uninstallDeepBundleList = new Vector();
                 			uninstallDeepBundleList.clear();
@@ -950,7 +944,7 @@ public class OSGiModel implements Model {
         String[] importList = getBundleImports(bundle);
         if (importList != null) {
             for (int j = 0; j < importList.length; j++) {
-                ExportedPackage ep = getExportedPackageFor(pa, bundle, importList[j]);
+                ExportedPackage ep = pa.getExportedPackage(importList[j]);
                 if (ep != null){
                     Bundle exportingBundle = ep.getExportingBundle();
                     if (exportingBundle != null && !list.contains(exportingBundle)){
@@ -1006,7 +1000,7 @@ public class OSGiModel implements Model {
         if (importList != null) {
             for (int j = 0; j < importList.length; j++) {
                 importPackageName = importList[j];
-                ExportedPackage ep = getExportedPackageFor(pa, bundle, importPackageName);
+                ExportedPackage ep = pa.getExportedPackage(importPackageName);
                 if (ep != null){
                     exportingBundle = ep.getExportingBundle();
                     if (exportingBundle != null && exportingBundle.getState() != Bundle.UNINSTALLED){
@@ -1033,55 +1027,40 @@ public class OSGiModel implements Model {
         Bundle bundle = null;
         log.log(log.DEBUG,"uninstallDeepBundleList="+uninstallDeepBundleList.toString());
         PackageAdmin pa = getPackageAdmin();
-        //the packages were refreshed (and the refresh waited for) before the list was built
+        pa.refreshPackages(null);//null means all bundles
         ExportedPackage[] exportedPkgList = null;
         int importingCount=0;
         ExportedPackage exportedPackage = null;
-        //keep (drop from the list) every bundle that exports a package imported by a bundle outside
-        //the list; repeat until nothing changes, since a bundle kept may be an importer that an
-        //earlier check of this pass counted as leaving
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            for (Enumeration e = ((Vector) uninstallDeepBundleList.clone()).elements(); e.hasMoreElements();){
-                bundle = (Bundle) e.nextElement();
-                exportedPkgList = pa.getExportedPackages(bundle);
-                if(exportedPkgList != null){
-                    for(int i=0; i< exportedPkgList.length && uninstallDeepBundleList.contains(bundle);i++){
-                        //the importers of this bundle's own export (another bundle may export the same
-                        //name at another version)
-                        exportedPackage = exportedPkgList[i];
-                        Bundle[] importingBundleList = exportedPackage.getImportingBundles();
-                        if (importingBundleList == null) {//stale: nobody is wired to it
-                            importingBundleList = new Bundle[0];
+        for (Enumeration e = ((Vector) uninstallDeepBundleList.clone()).elements(); e.hasMoreElements();){
+            bundle = (Bundle) e.nextElement();
+            exportedPkgList = pa.getExportedPackages(bundle);
+            if(exportedPkgList != null){
+                for(int i=0; i< exportedPkgList.length;i++){
+                    exportedPackage = pa.getExportedPackage(exportedPkgList[i].getName());
+                    Bundle[] importingBundleList = exportedPackage.getImportingBundles();
+                    //keep the bundle only if all importers of the package are uninstalled too
+                    importingCount=0;
+                    for (int j =0; j < importingBundleList.length; j++) { 
+                        if (uninstallDeepBundleList.contains(importingBundleList[j])){
+                            importingCount++;
                         }
-                        //keep the bundle only if all importers of the package are uninstalled too
-                        importingCount=0;
-                        for (int j =0; j < importingBundleList.length; j++) { 
-                            if (importingBundleList[j].equals(bundle) || uninstallDeepBundleList.contains(importingBundleList[j])){
-                                importingCount++;
-                            }
-                        }
-                        if(importingCount == importingBundleList.length){
-                            log.log(log.DEBUG,"Uninstall deep bundle id: "+bundle.getBundleId()+" location: "+bundle.getLocation());
-                        }else{
-                            uninstallDeepBundleList.remove(bundle);
-                            changed = true;
-                        }
-                    } 
-                }else{
-                    if(uninstallDeepBundleList.contains(bundle)){
-                        log.log(log.DEBUG,"Uninstall deep bundle id: "+bundle.getBundleId()+" location: "+bundle.getLocation());
                     }
+                    if(importingCount == importingBundleList.length){
+                        log.log(log.DEBUG,"Uninstall deep bundle id: "+bundle.getBundleId()+" location: "+bundle.getLocation());
+                    }else{
+                        uninstallDeepBundleList.remove(bundle);
+                    }
+                } 
+            }else{
+                if(uninstallDeepBundleList.contains(bundle)){
+                    log.log(log.DEBUG,"Uninstall deep bundle id: "+bundle.getBundleId()+" location: "+bundle.getLocation());
                 }
             }
         }
-        //stop all bundles in the list (a fragment has no start or stop: stop() would throw)
+        //stop all bundles in the list (a fragment cannot be stopped, it is only uninstalled)
         for (Enumeration e = uninstallDeepBundleList.elements(); e.hasMoreElements();){
             bundle = (Bundle) e.nextElement();
-            if (bundle.getState() == Bundle.UNINSTALLED || bundle.getHeaders().get("Fragment-Host") != null) {
-                continue;
-            }
+            if (bundle.getHeaders().get("Fragment-Host") != null) continue;
             try{
                 bundle.stop();
             }catch(BundleException ee){
@@ -1092,9 +1071,6 @@ public class OSGiModel implements Model {
         //uninstall all bundles in the list
         for (Enumeration e = uninstallDeepBundleList.elements(); e.hasMoreElements();){
             bundle = (Bundle) e.nextElement();
-            if (bundle.getState() == Bundle.UNINSTALLED) {
-                continue;
-            }
             try{
                 log.log(log.DEBUG,"Unistall bundle: "+bundle.getLocation());
                 bundle.uninstall();
@@ -1106,63 +1082,6 @@ public class OSGiModel implements Model {
         }
         log.log(log.DEBUG,"EXIT");
     }
-    /**
-     * The export of the package that the importer is wired to; when it is wired to none (e.g. not
-     * resolved), the one PackageAdmin picks for the name. null when nobody exports it.
-     */
-    private ExportedPackage getExportedPackageFor(PackageAdmin pa, Bundle importer, String packageName) {
-        ExportedPackage[] all = pa.getExportedPackages(packageName);
-        if (all != null) {
-            for (int i = 0; i < all.length; i++) {
-                Bundle[] importers = all[i].getImportingBundles();
-                for (int j = 0; importers != null && j < importers.length; j++) {
-                    if (importers[j].equals(importer)) {
-                        return all[i];
-                    }
-                }
-            }
-        }
-        return pa.getExportedPackage(packageName);
-    }
-
-    /** How long uninstalldeep waits for the framework to finish a package refresh. */
-    private static final long REFRESH_TIMEOUT = 30000;
-
-    /**
-     * PackageAdmin.refreshPackages(null) runs in the background; this waits for its
-     * PACKAGES_REFRESHED event (at most REFRESH_TIMEOUT).
-     */
-    private void refreshPackagesAndWait() {
-        final boolean[] done = { false };
-        FrameworkListener listener = new FrameworkListener() {
-            public void frameworkEvent(FrameworkEvent event) {
-                if (event.getType() == FrameworkEvent.PACKAGES_REFRESHED) {
-                    synchronized (done) {
-                        done[0] = true;
-                        done.notifyAll();
-                    }
-                }
-            }
-        };
-        bc.addFrameworkListener(listener);
-        try {
-            getPackageAdmin().refreshPackages(null);//null means all bundles
-            long end = System.currentTimeMillis() + REFRESH_TIMEOUT;
-            synchronized (done) {
-                for (long left = REFRESH_TIMEOUT; !done[0] && left > 0; left = end - System.currentTimeMillis()) {
-                    done.wait(left);
-                }
-            }
-            if (!done[0]) {
-                log.log(log.WARNING, "package refresh not done after " + REFRESH_TIMEOUT + " ms");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } finally {
-            bc.removeFrameworkListener(listener);
-        }
-    }
-
     /**
      * A helper method to get the PackageAdmin.
      * 
@@ -1242,8 +1161,6 @@ public class OSGiModel implements Model {
      *          [key: Bundle-Version, Value Hashtable]
      *          inner loop
      *        [ key:Bundle-SymbolicName,Bundle-Version, Bundle-State value: String value]        
-     * The symbolic name is the header's without its directives; a bundle without Bundle-Version
-     * is listed at 0.0.0.
      * @return bundle info from bundle.getHeaders()
      */
     public Hashtable getBundles(){
@@ -1255,14 +1172,8 @@ public class OSGiModel implements Model {
     		Dictionary headers = bundles[i].getHeaders();
     		String bundleSymbolicName = (String)headers.get("Bundle-SymbolicName");
     		if(bundleSymbolicName != null){//bundles without a symbolic name are skipped
-    			// the name without its directives and attributes (e.g. ";singleton:=true")
-    			if (bundleSymbolicName.indexOf(PARAMETER_DELIMITER) >= 0) {
-    				bundleSymbolicName = bundleSymbolicName.substring(0, bundleSymbolicName.indexOf(PARAMETER_DELIMITER));
-    			}
-    			bundleSymbolicName = bundleSymbolicName.trim();
     			String bundleVersion = (String)headers.get("Bundle-Version");
-    			// an absent header is the OSGi default version (a Hashtable takes no null)
-    			bundleVersion = (bundleVersion == null) ? "0.0.0" : bundleVersion.trim();
+    			if (bundleVersion == null) bundleVersion = "0.0.0";//the OSGi default version
     			//get bundle states
     			int bundleState = bundles[i].getState();
     			String bundleStateTxt ="";

@@ -190,8 +190,7 @@ public class OSGiBundlesInterior extends AbstractInterior {
 	private void initOSGiBundleState(){			
 		if(fChildren.size()>0){
 			log.log(log.DEBUG,"removing previous nodes...");
-			// backwards: each delete removes the node from fChildren through deleteChild
-			for(int i = fChildren.size(); i-- > 0; )
+			for(int i = 0; i < fChildren.size(); i+=1)
 			{
 				((Node)fChildren.elementAt(i)).delete(false, null);
 			}

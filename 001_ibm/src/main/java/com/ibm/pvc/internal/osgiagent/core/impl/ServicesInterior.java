@@ -221,7 +221,7 @@ extends AbstractInterior {
                 // The interface names are the objectClass property; the text of ref.toString()
                 // differs between frameworks ("{a.B, c.D}={service.id=5}", "[a.B, c.D]").
                 String[] interfaces = (String[]) ref.getProperty(Constants.OBJECTCLASS);
-                for(int j=0; interfaces != null && j < interfaces.length; j++) {
+                for(int j=0; j < interfaces.length; j++) {
                     services.put(interfaces[j].trim(), "");
                 }
             }
