@@ -1003,7 +1003,7 @@ public class OSGiModel implements Model {
                 ExportedPackage ep = pa.getExportedPackage(importPackageName);
                 if (ep != null){
                     exportingBundle = ep.getExportingBundle();
-                    if (exportingBundle != null){
+                    if (exportingBundle != null && exportingBundle.getState() != Bundle.UNINSTALLED){
                         if(!uninstallDeepBundleList.contains(exportingBundle)){//avoid cycle
                             if (exportingBundle != null){
                                 if (!bundlesThatMustNOTBeUninstalled.contains(exportingBundle)){
@@ -1057,9 +1057,10 @@ public class OSGiModel implements Model {
                 }
             }
         }
-        //stop all bundles in the list
+        //stop all bundles in the list (a fragment cannot be stopped, it is only uninstalled)
         for (Enumeration e = uninstallDeepBundleList.elements(); e.hasMoreElements();){
             bundle = (Bundle) e.nextElement();
+            if (bundle.getHeaders().get("Fragment-Host") != null) continue;
             try{
                 bundle.stop();
             }catch(BundleException ee){
@@ -1172,6 +1173,7 @@ public class OSGiModel implements Model {
     		String bundleSymbolicName = (String)headers.get("Bundle-SymbolicName");
     		if(bundleSymbolicName != null){//bundles without a symbolic name are skipped
     			String bundleVersion = (String)headers.get("Bundle-Version");
+    			if (bundleVersion == null) bundleVersion = "0.0.0";//the OSGi default version
     			//get bundle states
     			int bundleState = bundles[i].getState();
     			String bundleStateTxt ="";
