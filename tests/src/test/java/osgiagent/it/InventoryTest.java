@@ -19,11 +19,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
@@ -31,7 +28,6 @@ import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.wiring.FrameworkWiring;
 
-import dmserver.DMServer;
 
 /**
  * Inventories and bundle control driven by the stand-in DM server's scripts against the agent in
@@ -43,30 +39,20 @@ import dmserver.DMServer;
  * (and names a service in Export-Service); TestOther imports test.shared; TestBare has only a
  * symbolic name and a name; TestBroken imports a package nobody exports.
  */
-public class InventoryTest {
+public class InventoryTest extends ServerTestBase {
 	static final String OSGI_BUNDLES = "./OSGi/Inv/SW/OsgiBundles";
 	static final String HAS = "./OSGi/SWDist/Has";
 	static final String STEP = "./OSGi/BundleControl/Step";
 	static final String CODE = "./OSGi/BundleControl/Results/Status/Code";
 	static final String MESSAGE = "./OSGi/BundleControl/Results/Status/Message";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DMServer server;
-	AgentFramework fw;
 	File jars;
 	Bundle lib, shared, app, other, bare;
 
 	@Before
 	public void start() throws Exception {
-		server = new DMServer(0, null);
-		server.setScript(Arrays.asList(new String[0]));
-		server.start();
-		File dir = tmp.newFolder("agent");
 		jars = tmp.newFolder("jars");
-		AgentStartTest.write(new File(dir, "OSGiAgent.properties"), "AccountID=dm\nAddr=" + server.getURL()
-				+ "\nUserName=dev\nClientPW=pw\nPollingEnabled=false\nPollOnStartup=false\n");
-		fw = new AgentFramework(dir).start();
+		agent("").start();
 		lib = install("TestLib", "test.lib", "1.0.0", "Export-Package", "test.lib;version=\"1.0.0\"");
 		shared = install("TestShared", "test.shared", "2.1.0", "Export-Package", "test.shared;version=\"2.1.0\"");
 		app = install("TestApp", "test.app", "1.0.0", "Import-Package", "test.lib;version=\"[1.0,2.0)\",test.shared",
@@ -75,14 +61,6 @@ public class InventoryTest {
 		bare = install("TestBare", "test.bare", null);
 		app.start();
 		other.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (fw != null) {
-			fw.stop();
-		}
-		server.stop();
 	}
 
 	/**
@@ -119,15 +97,6 @@ public class InventoryTest {
 		}
 		out.close();
 		return fw.context.installBundle(jar.toURI().toString());
-	}
-
-	/** Runs one DM session of the given script and waits for its end. */
-	void session(String... script) throws Exception {
-		server.clearLog();
-		server.queueScript(Arrays.asList(script));
-		fw.clearEvents();
-		fw.call("connectToManagementServer");
-		assertTrue(fw.events.toString(), fw.waitEvent("SESSION_COMPLETE", 20000));
 	}
 
 	/** The value of the Results returned in the last session for uri; fails when none came. */

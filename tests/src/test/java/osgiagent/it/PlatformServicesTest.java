@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,55 +18,16 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
-import dmserver.DMServer;
 
 /** Platform and OSGi services the agent consumes, log settings, PollingEnabled and Execute (J3, J5-J9, J27, J31, J35). */
-public class PlatformServicesTest {
+public class PlatformServicesTest extends ServerTestBase {
 	static final String CM = "org.osgi.service.cm.ConfigurationAdmin", CONFIG = "org.osgi.service.cm.Configuration";
 	static final String CONF = "./OSGi/BundleConfiguration/test.pid/", ECUS = "./OSGi/Inv/HW/ECUs/", EXEC = "./OSGi/Execute/";
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DMServer server;
-	AgentFramework fw;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new DMServer(0, null);
-		server.setScript(Arrays.asList(new String[0]));
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (fw != null) {
-			fw.stop();
-		}
-		server.stop();
-	}
-
-	AgentFramework agent(String settings) throws Exception {
-		AgentStartTest.write(new File(tmp.getRoot(), "OSGiAgent.properties"), "AccountID=dm\nAddr=" + server.getURL()
-				+ "\nUserName=dev\nClientPW=pw\nPollingEnabled=false\nPollOnStartup=false\n" + settings);
-		return fw = new AgentFramework(tmp.getRoot());
-	}
-
-	void session(String... script) throws Exception {
-		server.clearLog();
-		server.queueScript(Arrays.asList(script));
-		fw.clearEvents();
-		fw.call("connectToManagementServer");
-		assertTrue(fw.events.toString(), fw.waitEvent("SESSION_COMPLETE", 20000));
-	}
-
 	/** Runs one session of server Gets of the uris; value(uri) then gives each one's result. */
 	void gets(String... uris) throws Exception {
 		String[] script = new String[uris.length];

@@ -10,56 +10,12 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleException;
 
-import dmserver.DMServer;
 
 /** DM sessions with the stand-in server (J7, J12-J15, J26-J28). */
-public class SessionTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DMServer server;
-	AgentFramework fw;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new DMServer(0, null);
-		server.setScript(Arrays.asList(new String[0]));
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (fw != null) {
-			fw.stop();
-		}
-		server.stop();
-	}
-
-	AgentFramework agent(String settings) throws Exception {
-		AgentStartTest.write(new File(tmp.getRoot(), "OSGiAgent.properties"), "AccountID=dm\nAddr=" + server.getURL()
-				+ "\nUserName=dev\nClientPW=pw\nPollingEnabled=false\nPollOnStartup=false\n" + settings);
-		fw = new AgentFramework(tmp.getRoot());
-		return fw;
-	}
-
-	/** Runs one session of the given script through connectToManagementServer() and waits for its end. */
-	void session(String... script) throws Exception {
-		server.queueScript(Arrays.asList(script));
-		fw.clearEvents();
-		fw.call("connectToManagementServer");
-		assertTrue(fw.events.toString(), fw.waitEvent("SESSION_COMPLETE", 20000));
-	}
-
-	boolean logged(String line) {
-		return server.getLog().contains(line);
-	}
-
+public class SessionTest extends ServerTestBase {
 	@Test
 	public void serverCommandsReachTheTreeAndAreSavedAfterTheSession() throws Exception {
 		agent("").start();

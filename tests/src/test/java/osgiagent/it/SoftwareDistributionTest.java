@@ -31,41 +31,22 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 
-import dmserver.DMServer;
 
 /** Software distribution from the server, local installs and the httpr/ftpr handlers (J4, J16-J20). */
-public class SoftwareDistributionTest {
+public class SoftwareDistributionTest extends ServerTestBase {
 	static final String SW = "./OSGi/SWDist/";
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DMServer server;
-	AgentFramework fw;
 	File files, dl;
 
 	@Before
 	public void start() throws Exception {
 		files = tmp.newFolder("files");
 		dl = tmp.newFolder("dl");
-		server = new DMServer(0, null);
-		server.setScript(Arrays.asList(new String[0]));
 		server.setFilesDir(files);
-		server.start();
-		AgentStartTest.write(new File(tmp.getRoot(), "OSGiAgent.properties"), "AccountID=dm\nAddr=" + server.getURL()
-				+ "\nUserName=dev\nClientPW=pw\nPollingEnabled=false\nPollOnStartup=false\nTempFileLoc=" + dl + "\n");
-		fw = new AgentFramework(tmp.getRoot()).start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		fw.stop();
-		server.stop();
+		agent("TempFileLoc=" + dl + "\n").start();
 	}
 
 	/** Writes a bundle jar with the given name and version (and more header pairs) into the served folder. */
