@@ -21,7 +21,8 @@ public class SessionTest extends ServerTestBase {
 		agent("").start();
 		session("Get ./DevInfo/Mod", "Replace ./OSGiAgent/PollingStart chr 3:15", "Add ./SyncML/DMAcc/dm/Extra node",
 				"Add ./SyncML/DMAcc/dm/Extra/Note chr hello", "Get ./SyncML/DMAcc/dm/Extra", "Delete ./SyncML/DMAcc/dm/AuthPref",
-				"Get ./SyncML/DMAcc/dm/AuthPref", "Exec ./DevInfo/Mod", "---", "Get ./OSGiAgent/PollingStart");
+				"Get ./SyncML/DMAcc/dm/AuthPref", "Exec ./DevInfo/Mod", "Atomic", "Replace ./OSGiAgent/PollingEnd chr 5:00",
+				"Add ./DevInfo/Mod chr again", "End", "---", "Get ./OSGiAgent/PollingStart", "Get ./OSGiAgent/PollingEnd");
 		assertTrue(logged("RESULTS ./DevInfo/Mod chr Model-7"));
 		assertTrue(logged("STATUS Replace ./OSGiAgent/PollingStart 200"));
 		assertTrue(logged("STATUS Add ./SyncML/DMAcc/dm/Extra/Note 200"));
@@ -30,6 +31,8 @@ public class SessionTest extends ServerTestBase {
 		assertTrue(logged("STATUS Get ./SyncML/DMAcc/dm/AuthPref 404"));
 		assertTrue("no ACL grants Exec", logged("STATUS Exec ./DevInfo/Mod 425"));
 		assertTrue(logged("RESULTS ./OSGiAgent/PollingStart chr 3:15"));
+		assertTrue("a failed Atomic is undone", logged("STATUS Add ./DevInfo/Mod 418") && logged("STATUS Replace ./OSGiAgent/PollingEnd 216")
+				&& logged("RESULTS ./OSGiAgent/PollingEnd chr 02:00"));
 		List<String> events = fw.events;
 		for (String e : new String[] { "SESSION_STARTED", "PACKAGE_SENT", "PACKAGE_RECV", "Add/Delete/Replace", "SESSION_COMPLETE",
 				"deprecated SESSION_STARTED", "deprecated SESSION_COMPLETE" }) {
