@@ -9,13 +9,16 @@
  *   RESULTS <uri> <format> <value>         REPLACE <uri> <format> <value>   (newlines as \n)
  *   HTTP 401 <path>                        FILE <name> <http code> <range start>
  * GET /files/<name> serves the files of a folder, with Content-Length and "Range: bytes=N-".
- * Usage: java dmserver.DMServer <port> <script> [<filesDir>] [<user>:<password>]
+ * Usage: java dmserver.DMServer <port> <script> [<filesDir>] [<user>:<password>] [<keystore.p12>:<password>]
+ * (with a PKCS#12 keystore it serves https)
  */
 package dmserver;
 
 import com.ibm.syncml4j.dm.DMMessage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +29,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
@@ -34,12 +39,16 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class DMServer {
 	private int port;
 	private PrintStream out;
 	private HttpServer http;
 	private ExecutorService pool;
-	private File filesDir, scriptFile;
+	private File filesDir, scriptFile, keyStore;
+	private String keyStorePassword;
 	private List<String> script;
 	private Vector queue = new Vector();
 	private String credentials;
@@ -86,8 +95,30 @@ public class DMServer {
 		credentials = user == null ? null : user + ":" + password;
 	}
 
+	/** Serves https with the key of this PKCS#12 keystore; call before start. */
+	public synchronized void setKeyStore(File pkcs12, String password) {
+		keyStore = pkcs12;
+		keyStorePassword = password;
+	}
+
 	public void start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+		if (keyStore == null) {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+		} else {
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+			try {
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				ks.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(ks, keyStorePassword.toCharArray());
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(kmf.getKeyManagers(), null, null);
+				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			} catch (GeneralSecurityException e) {
+				throw new IOException("Cannot use key store " + keyStore + ": " + e);
+			}
+			http = https;
+		}
 		pool = Executors.newFixedThreadPool(4);
 		http.setExecutor(pool);
 		http.createContext("/", ex -> {
@@ -121,7 +152,7 @@ public class DMServer {
 
 	/** The address to put in an account's Addr. */
 	public String getURL() {
-		return "http://127.0.0.1:" + port + "/";
+		return (keyStore == null ? "http" : "https") + "://127.0.0.1:" + port + "/";
 	}
 
 	/** Every line printed so far (since clearLog). */
@@ -386,14 +417,16 @@ public class DMServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("Usage: java dmserver.DMServer <port> <script> [<filesDir>] [<user>:<password>]");
+			System.err.println("Usage: java dmserver.DMServer <port> <script> [<filesDir>] [<user>:<password>] [<keystore.p12>:<password>]");
 			System.exit(2);
 		}
 		DMServer server = new DMServer(Integer.parseInt(args[0]), System.out);
 		server.setScriptFile(new File(args[1]));
 		for (int i = 2; i < args.length; i++) {
 			int colon = args[i].indexOf(':');
-			if (colon > 0 && !new File(args[i]).isDirectory())
+			if (args[i].contains(".p12:"))
+				server.setKeyStore(new File(args[i].substring(0, args[i].indexOf(".p12:") + 4)), args[i].substring(args[i].indexOf(".p12:") + 5));
+			else if (colon > 0 && !new File(args[i]).isDirectory())
 				server.setCredentials(args[i].substring(0, colon), args[i].substring(colon + 1));
 			else
 				server.setFilesDir(new File(args[i]));

@@ -62,6 +62,31 @@ public class SessionTest extends ServerTestBase {
 		assertTrue(fw.events.toString(), fw.events.toString().contains("The server may be down or the server address may be invalid."));
 	}
 
+	static File keyStore(File dir, String name) throws Exception {
+		File ks = new File(dir, name + ".p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name, "-keyalg", "RSA",
+				"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+				.inheritIO().start();
+		assertEquals(0, p.waitFor());
+		return ks;
+	}
+
+	@Test
+	public void httpsAccountTrustsTheServerOfItsKeyringOnly() throws Exception {
+		File ks = keyStore(tmp.getRoot(), "server");
+		server.stop();
+		server.setKeyStore(ks, "secret");
+		server.start();
+		agent("KeyRing=" + ks + "\nKeyRingPassword=secret\n").start();
+		session("Get ./DevInfo/Mod");
+		assertTrue(server.getLog().toString(), logged("RESULTS ./DevInfo/Mod chr Model-7"));
+		fw.call("updateAccount", "dm", "KeyRing", keyStore(tmp.getRoot(), "other").getPath());
+		fw.clearEvents();
+		fw.call("connectToManagementServer");
+		assertTrue(fw.events.toString(), fw.waitEvent("SESSION_ABORTED", 20000));
+		assertTrue(fw.events.toString(), fw.events.toString().contains("The server may be down"));
+	}
+
 	@Test
 	public void sessionNeedsDevIdAndMod() throws Exception {
 		agent("");

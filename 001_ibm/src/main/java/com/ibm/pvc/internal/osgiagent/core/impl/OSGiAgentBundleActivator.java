@@ -117,6 +117,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 		// trackers for required services
 		configAdminTracker = new ServiceTracker(bc, ConfigurationAdmin.class.getName(), this);
         deviceServiceTracker = new ServiceTracker(bc, deviceServiceClass, this);
+		setSSLProperties();
 		// Only the device service tracker opens here. The other trackers open in addingService
 		// once a device service arrives, so the agent does not start before a DeviceService
 		// exists.
