@@ -6,6 +6,7 @@
  */
 package com.ibm.syncml4j.dm;
 
+import com.ibm.syncml4j.Element;
 import com.ibm.syncml4j.util.WbxmlWriter;
 import com.ibm.wbxml4j.WbxmlException;
 import com.ibm.wbxml4j.WbxmlHandler;
@@ -99,26 +100,7 @@ public class DMMessage {
 	public void setBasicCred(String user, String password) {
 		credFormat = "b64";
 		credType = "syncml:auth-basic";
-		credData = Base64.getEncoder().encodeToString(utf8(user + ":" + password));
-	}
-
-	/** The "user:password" of a basic credential, or null. */
-	public String getBasicCred() {
-		if (credData == null || !"syncml:auth-basic".equals(credType))
-			return null;
-		try {
-			return new String(Base64.getDecoder().decode(credData.trim()), "UTF-8");
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	static byte[] utf8(String s) {
-		try {
-			return s.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e.toString());
-		}
+		credData = Base64.getEncoder().encodeToString(Element.toUTF(user + ":" + password));
 	}
 
 	/** WBXML of the message; commands without a CmdID get the next free number. */

@@ -6,6 +6,7 @@
  */
 package com.ibm.syncml4j.dm;
 
+import com.ibm.syncml4j.Element;
 import com.ibm.syncml4j.Event;
 import com.ibm.syncml4j.EventListener;
 import com.ibm.syncml4j.ExceptionEvent;
@@ -27,7 +28,6 @@ public class DMSession {
 		}
 	}
 
-	static final String[] FORMATS = { "chr", "bool", "b64", "int", "date", "time", "null", "node" };
 	private static int lastSession = (int) (System.currentTimeMillis() & 0xFFF);
 
 	/** The client's credentials toward the server (UserName, ClientPW), null when none. */
@@ -171,7 +171,7 @@ public class DMSession {
 					Node n = tree.getNode("./DevInfo/" + names[i]);
 					if (n != null && !n.isInterior()) {
 						DMMessage.Item it = r.addItem(null, n.getURI(), n.getValue(null));
-						it.format = formatOf(n);
+						it.format = n.getProperty("Format", null);
 						it.type = n.getType();
 					}
 				}
@@ -225,13 +225,6 @@ public class DMSession {
 			if (changed)
 				tree.fire(new Event(tree, 4));
 		}
-	}
-
-	static String formatOf(Node n) {
-		if (n.isInterior())
-			return "node";
-		int f = n instanceof AbstractLeaf ? ((AbstractLeaf) n).getFormat() : 0;
-		return f >= 0 && f < FORMATS.length ? FORMATS[f] : "chr";
 	}
 
 	/**
@@ -321,15 +314,13 @@ public class DMSession {
 		Memento m;
 		int event;
 		if (name.equals("Get")) {
-			if (tree.getNode(uri) == null)
-				return 404;
-			String v = tree.get(uri, serverId);
 			Node n = tree.getNode(uri);
+			if (n == null)
+				return 404;
+			String v = n.getValue(serverId);
 			DMMessage.Item r = results.addItem(null, uri, v == null ? "" : v);
-			if (n != null) {
-				r.format = formatOf(n);
-				r.type = n.getType();
-			}
+			r.format = n.getProperty("Format", null);
+			r.type = n.getType();
 			return 200;
 		} else if (name.equals("Exec")) {
 			m = tree.exec(remember, uri, it.data, serverId);
@@ -341,13 +332,13 @@ public class DMSession {
 			String f = it.format != null ? it.format : c.format;
 			int format = 0;
 			if (f != null) {
-				for (format = FORMATS.length - 1; format >= 0 && !FORMATS[format].equals(f); format--)
+				for (format = Node.FORMATS.length - 1; format >= 0 && !Node.FORMATS[format].equals(f); format--)
 					;
 				if (format < 0)
 					return 415;
 			}
 			String type = it.type != null ? it.type : c.type;
-			byte[] v = format >= 6 ? null : DMMessage.utf8(it.data == null ? "" : it.data);
+			byte[] v = format >= 6 ? null : Element.toUTF(it.data == null ? "" : it.data);
 			if (name.equals("Add")) {
 				m = tree.add(remember, uri, format, type, v, serverId);
 				event = 0;

@@ -131,13 +131,6 @@ public class Tree implements Storable {
 	}
 
 	/**
-	 * A leaf's value, or an interior's child names joined with "/".
-	 */
-	public String get(String uri, ServerID id) {
-		return existing(uri, 3, id).getValue(null);
-	}
-
-	/**
 	 * Runs the leaf's execImpl (synchronously); needs Exec (2) allowed.
 	 */
 	public Memento exec(boolean remember, String uri, String data, ServerID id) {

@@ -5,6 +5,8 @@
  */
 package com.ibm.syncml4j.util;
 
+import com.ibm.syncml4j.Element;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
@@ -22,7 +24,7 @@ public class WbxmlWriter {
 			for (int t = 0; t < pages[p].length; t++)
 				if (pages[p][t] != null)
 					tokens.put(pages[p][t], Integer.valueOf((p << 8) | t));
-		byte[] id = utf8(publicId);
+		byte[] id = Element.toUTF(publicId);
 		out.write(0x02); // WBXML 1.2
 		out.write(0x00); // public id in the string table ...
 		out.write(0x00); // ... at offset 0
@@ -30,14 +32,6 @@ public class WbxmlWriter {
 		writeInt(id.length + 1);
 		out.write(id, 0, id.length);
 		out.write(0);
-	}
-
-	private static byte[] utf8(String s) {
-		try {
-			return s.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e.toString());
-		}
 	}
 
 	private void writeInt(int v) {
@@ -82,7 +76,7 @@ public class WbxmlWriter {
 	/** Writes text as an inline string (a NUL in the text would end it early, so it is dropped). */
 	public void text(String s) {
 		out.write(0x03);
-		byte[] b = utf8(s.replace("\0", ""));
+		byte[] b = Element.toUTF(s.replace("\0", ""));
 		out.write(b, 0, b.length);
 		out.write(0);
 	}
