@@ -18,6 +18,7 @@ import com.ibm.syncml4j.dm.Interior;
 import com.ibm.syncml4j.dm.Memento;
 import com.ibm.syncml4j.dm.Model;
 import com.ibm.syncml4j.dm.Node;
+import com.ibm.syncml4j.dm.Tree;
 import com.ibm.syncml4j.util.StorableInput;
 import com.ibm.syncml4j.util.StorableOutput;
 import com.ibm.tivoli.agentext.ResourceTree;
@@ -133,6 +134,24 @@ public class OSGiModel implements Model {
     public static OSGiAgentServiceImpl getCoreAgentServiceImpl() {
         return parent;
     }
+
+    // The tree, download, checksum, install and update of software distribution; a model of
+    // another tree overrides them.
+    protected Tree getTree() {
+        return OSGiAgentServiceImpl.fTree;
+    }
+    protected UrlCopy getUrlCopy() {
+        return new UrlCopy();
+    }
+    protected String getCheckSum(Checksum cs, String path, String expectedResults) throws Exception {
+        return cs.getChecksum(path);
+    }
+    protected Bundle installBundle(Bundle bundles[], int urlNumber, String location) throws BundleException {
+        return bc.installBundle(location);
+    }
+    protected void updateBundle(Bundle bundle, InputStream in) throws BundleException {
+        bundle.update(in);
+    }
     public static void setWaitForNativeInstallToComplete(boolean aWaitForNativeInstallToComplete) {
     	synchronized(waitLock){
     		WaitForNativeInstallToComplete = aWaitForNativeInstallToComplete;
@@ -161,12 +180,12 @@ public class OSGiModel implements Model {
 				//create the /OSGi/SWDist/Results/Native node
 				//if this node already exists, deletes it
 				try{
-					OSGiAgentServiceImpl.fTree.delete(false, NATIVE_RESULTS_PATH, (Memento)null);
+					getTree().delete(false, NATIVE_RESULTS_PATH, (Memento)null);
 				}catch(Exception e){
 					// node doesn't exist because of a previous delete; ignore
 				}
 				new Interior((AbstractInterior)
-								OSGiAgentServiceImpl.fTree.getNode(RESULTS_PATH), null, null, "Native", "My Native", OSGiAgentConstants.textplain,
+								getTree().getNode(RESULTS_PATH), null, null, "Native", "My Native", OSGiAgentConstants.textplain,
 								null);
 				isNativeInterior = false;
 			}
@@ -176,33 +195,33 @@ public class OSGiModel implements Model {
 				nativeInstallResults = (NativeInstallResults)nativeInstallResultsList.get(urlNumber);
 				//create the /OSGi/SWDist/Results/Native/<urlNumber> node for this urlNumber
 				urlInterior = new Interior((AbstractInterior)
-						OSGiAgentServiceImpl.fTree.getNode(NATIVE_RESULTS_PATH), null, null, urlNumber.toString(), "My Url", OSGiAgentConstants.textplain,
+						getTree().getNode(NATIVE_RESULTS_PATH), null, null, urlNumber.toString(), "My Url", OSGiAgentConstants.textplain,
 						null);
 				
 				//put the url at /OSGi/SWDist/Results/Native/<urlNumber>/URL node
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/URL", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/URL", 0, OSGiAgentConstants.textplain,
 						((String)urlStringList.get(urlNumber.intValue())).getBytes(), null);
 				//put the bundleName at /OSGi/SWDist/Results/Native/<urlNumber>/BundleName node
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/BundleName", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/BundleName", 0, OSGiAgentConstants.textplain,
 						nativeInstallResults.getBundleName().getBytes(), null);
 				//put the version at /OSGi/SWDist/Results/Native/<urlNumber>/BundleVersion node
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/BundleVersion", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/BundleVersion", 0, OSGiAgentConstants.textplain,
 						nativeInstallResults.getBundleVersion().getBytes(), null);
 				if ((nativeInstallResults.getMsgKey() != null) && (!nativeInstallResults.getMsgKey().equals(""))){//if msgkey is present
 					//put the msgKey at /OSGi/SWDist/Results/Native/<urlNumber>/MsgKey node
-					OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/MsgKey", 0, OSGiAgentConstants.textplain,
+					getTree().add(false, urlResultPath + "/MsgKey", 0, OSGiAgentConstants.textplain,
 							nativeInstallResults.getMsgKey().getBytes(), null);
 					//create the MsgParms node of this native bundle
 					msgParms = nativeInstallResults.getMsgParms();
 					urlInterior.addChild(false, 7, OSGiAgentConstants.textplain, "MsgParms", "My My MsgParms", null);
-					OSGiAgentServiceImpl.fTree.add(false, NATIVE_RESULTS_PATH +"/"+urlNumber+MSG_PARMS_RELATIVE_PATH+"/"+0, 0, OSGiAgentConstants.textplain, (urlNumber+ "").getBytes(), null);
+					getTree().add(false, NATIVE_RESULTS_PATH +"/"+urlNumber+MSG_PARMS_RELATIVE_PATH+"/"+0, 0, OSGiAgentConstants.textplain, (urlNumber+ "").getBytes(), null);
 					if (msgParms!= null && msgParms.size()>0){
 						log.log(log.DEBUG,"bundle message parm list="+msgParms);
 						//put the MsgParms at /OSGi/SWDist/Results/Native/<urlNumber>/MsgParms node
 						for(int i=0; i<msgParms.size();i++){
 							String parm = (String)msgParms.get(i);
 							if (parm == null) break;
-							OSGiAgentServiceImpl.fTree.add(false, NATIVE_RESULTS_PATH +"/"+urlNumber+MSG_PARMS_RELATIVE_PATH+ "/"+(i+1), 0, OSGiAgentConstants.textplain, parm.getBytes(), null);
+							getTree().add(false, NATIVE_RESULTS_PATH +"/"+urlNumber+MSG_PARMS_RELATIVE_PATH+ "/"+(i+1), 0, OSGiAgentConstants.textplain, parm.getBytes(), null);
 						}
 					}
 				}
@@ -212,27 +231,27 @@ public class OSGiModel implements Model {
 				urlInterior.addChild(false, 7, OSGiAgentConstants.textplain, "PostInstall", "My My PostInstall", null);
 				
 				NativeResults nativeResults = new NativeResults(nativeInstallResults.getPreInstall());
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PreInstall/exitValue", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PreInstall/exitValue", 0, OSGiAgentConstants.textplain,
 						String.valueOf(nativeResults.getReturnCodeInString()).getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PreInstall/stdout", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PreInstall/stdout", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStdoutString().getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PreInstall/stderr", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PreInstall/stderr", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStderrString().getBytes(), null);
 				
 				nativeResults = new NativeResults(nativeInstallResults.getInstall());
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/Install/exitValue", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/Install/exitValue", 0, OSGiAgentConstants.textplain,
 						String.valueOf(nativeResults.getReturnCodeInString()).getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/Install/stdout", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/Install/stdout", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStdoutString().getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/Install/stderr", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/Install/stderr", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStderrString().getBytes(), null);
 				
 				nativeResults = new NativeResults(nativeInstallResults.getPostInstall());
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PostInstall/exitValue", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PostInstall/exitValue", 0, OSGiAgentConstants.textplain,
 						String.valueOf(nativeResults.getReturnCodeInString()).getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PostInstall/stdout", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PostInstall/stdout", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStdoutString().getBytes(), null);
-				OSGiAgentServiceImpl.fTree.add(false, urlResultPath + "/PostInstall/stderr", 0, OSGiAgentConstants.textplain,
+				getTree().add(false, urlResultPath + "/PostInstall/stderr", 0, OSGiAgentConstants.textplain,
 						nativeResults.getStderrString().getBytes(), null);
 			}catch(Exception e){
 				log.log(log.DEBUG,"Exception received in building status results ftree"+e.toString());
@@ -335,7 +354,7 @@ public class OSGiModel implements Model {
 		}
 		//deletes the /OSGi/SWDist/ChecksumOfSoftwarePackage node
 		try {
-		OSGiAgentServiceImpl.fTree.delete(false, "./OSGi/SWDist/ChecksumOfSoftwarePackage", (Memento)null);
+		getTree().delete(false, "./OSGi/SWDist/ChecksumOfSoftwarePackage", (Memento)null);
 		} catch (SyncMLException swallow) {}
 		
     }
@@ -454,11 +473,11 @@ public class OSGiModel implements Model {
 			boolean fault = false;
 			//delete the /OSGi/SWDist/Results/Native node
 			try{
-				OSGiAgentServiceImpl.fTree.delete(false, NATIVE_RESULTS_PATH, (Memento)null);
+				getTree().delete(false, NATIVE_RESULTS_PATH, (Memento)null);
 			}catch(SyncMLException swallow){
 			}
 
-			AgentInterior2 urlOfSoftwarePackage = (AgentInterior2) OSGiAgentServiceImpl.fTree
+			AgentInterior2 urlOfSoftwarePackage = (AgentInterior2) getTree()
 					.getNode("./OSGi/SWDist/URLOfSoftwarePackage");
 			if (urlOfSoftwarePackage == null) {
 				log.log(log.DEBUG,"urlOfSoftwarePackage node does not exist");
@@ -471,7 +490,7 @@ public class OSGiModel implements Model {
 				startTimeStamp = ((new java.util.Date()).getTime());
 				URLCount = temp;
 				//Copy the url
-				urlCopy = new UrlCopy();
+				urlCopy = getUrlCopy();
 				try {
 				files = urlCopy.urlCopyFile();
 				//put the File URL into a local variable
@@ -487,7 +506,7 @@ public class OSGiModel implements Model {
 					// delete the
 					// /OSGi/SWDist/ChecksumOfSoftwarePackage node
 					try {
-						OSGiAgentServiceImpl.fTree.delete(false,
+						getTree().delete(false,
 								"./OSGi/SWDist/ChecksumOfSoftwarePackage", (Memento) null);
 					} catch (SyncMLException swallow) {
 					}
@@ -528,7 +547,7 @@ public class OSGiModel implements Model {
                 		log.log(log.DEBUG,"tempURL: " + tempURL);
 						
                 	//look up the server checksum for this url
-						checksumList = (AgentInterior2) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
+						checksumList = (AgentInterior2) getTree().getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
 						if(((AgentInterior2) checksumList).hasChildren()){
 					 	 Node productoffering = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
 						    if (productoffering != null) checksumServer = productoffering.getValue(null);     
@@ -539,7 +558,7 @@ public class OSGiModel implements Model {
 							log.log(log.DEBUG,"Found checksum node for urlNumber: "+i);
 							log.log(log.DEBUG,"Server checksum: " + checksumServer);
 							try{	
-								checksumClient = (new Checksum()).getChecksum(tempURL);
+								checksumClient = getCheckSum(new Checksum(), tempURL, checksumServer);
 								log.log(log.DEBUG,"Client checksum: " + checksumClient);
 								if(!checksumServer.equals(checksumClient)){
 									log.log(log.DEBUG, "Server / Client checksum mismatch!");
@@ -581,14 +600,14 @@ public class OSGiModel implements Model {
 								Bundle rtBundle = getBundle(bundleName);
 								if (rtBundle == null){
 									log.log(log.DEBUG,"***Installing bundle: " + urlLocation);
-									bundle = bc.installBundle( urlLocation);
-									log.log(log.DEBUG,"install bundle, "+urlLocation+" completed. bundle state="+bundle.getState());
+									bundle = installBundle(bundles, i, urlLocation);
+									log.log(log.DEBUG,"install bundle, "+urlLocation+" completed. bundle state="+(bundle == null ? "none" : ""+bundle.getState()));
 					                bundles[i] = bundle;
 					                installSuccessCount++;
 								}else{
 									log.log(log.DEBUG,"Updating bundle: "+urlLocation);
 									InputStream is = new URL(urlLocation).openStream();
-									rtBundle.update(is);
+									updateBundle(rtBundle, is);
 									is.close();
 									getPackageAdmin().refreshPackages(null);
 									bundles[i] = null;
@@ -695,11 +714,11 @@ public class OSGiModel implements Model {
     private void updateResourceInformation() { 
 		log.log(log.DEBUG,"ENTRY");
 		// list the children of each resource node
-		ServicesInterior servicesInterior = (ServicesInterior) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Services");
+		ServicesInterior servicesInterior = (ServicesInterior) getTree().getNode("./OSGi/SWDist/Has/Services");
 		servicesInterior.childrenNames ();
-		PackagesInterior packagesInterior = (PackagesInterior) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Packages");
+		PackagesInterior packagesInterior = (PackagesInterior) getTree().getNode("./OSGi/SWDist/Has/Packages");
 		packagesInterior.childrenNames ();
-		ResourceTree resourcesInterior = (ResourceTree) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/Has/Resources");
+		ResourceTree resourcesInterior = (ResourceTree) getTree().getNode("./OSGi/SWDist/Has/Resources");
 		resourcesInterior.childrenNames();
 		log.log(log.DEBUG,"EXIT");
     }
@@ -761,7 +780,7 @@ public class OSGiModel implements Model {
         statusMessage = MSGKEY_OK;
 
         // Get the Step interior.
-        Interior step = (Interior) OSGiAgentServiceImpl.fTree.getNode("./OSGi/BundleControl/Step");
+        Interior step = (Interior) getTree().getNode("./OSGi/BundleControl/Step");
         // Get all the children under Step.
         Enumeration enumx = step.children();
         // 0 to many "Step" interiors
@@ -1219,7 +1238,7 @@ public class OSGiModel implements Model {
     		log.log(log.DEBUG,"parmsList="+parmsList.toString());
     		//delete the /OSGi/SWDist/Results/StatusParms node
     		try{
-    			OSGiAgentServiceImpl.fTree.delete(false, STATUS_PARMS_PATH, (Memento)null);
+    			getTree().delete(false, STATUS_PARMS_PATH, (Memento)null);
     		}catch(Exception e){
     			// node doesn't exist because of a previous delete; ignore
     		}
@@ -1227,13 +1246,13 @@ public class OSGiModel implements Model {
     			//create the StatusParms interior node
     			if(parmsList != null && parmsList.size()>0){
 					new Interior(
-							(AbstractInterior) OSGiAgentServiceImpl.fTree.getNode(RESULTS_PATH),
+							(AbstractInterior) getTree().getNode(RESULTS_PATH),
 							null, null, "StatusParms", "My StatusParms", OSGiAgentConstants.textplain, null);
 					log.log(log.DEBUG,"status parameter list="+parmsList.toString());
 					for (int i=0; i< parmsList.size(); i++) {
 						if (parmsList.get(i) != null){
 							log.log(log.DEBUG,"add to tree=" + STATUS_PARMS_PATH + "/" + i);
-							OSGiAgentServiceImpl.fTree.add(false, STATUS_PARMS_PATH + "/" + i, 0, OSGiAgentConstants.textplain, ((String)parmsList.get(i)).getBytes(), null);
+							getTree().add(false, STATUS_PARMS_PATH + "/" + i, 0, OSGiAgentConstants.textplain, ((String)parmsList.get(i)).getBytes(), null);
 						}
 					}
     			}

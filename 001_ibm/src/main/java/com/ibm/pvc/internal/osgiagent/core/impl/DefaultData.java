@@ -141,7 +141,7 @@ public class DefaultData implements EventListener {
                 // backup.
                 log.log(log.DEBUG, "Tree was not found, creating...");
 
-                Device device = OSGiAgentBundleActivator.deviceService.getDevice();
+                Device device = getDeviceImpl();
 
                 fTree = new Tree(device);
 
@@ -152,6 +152,20 @@ public class DefaultData implements EventListener {
         }
 
         log.log(log.DEBUG, "EXIT");
+    }
+
+    /**
+     * The device a new tree is built for.
+     */
+    protected Device getDeviceImpl() {
+        return OSGiAgentBundleActivator.deviceService.getDevice();
+    }
+
+    /**
+     * Deletes the imported properties file.
+     */
+    protected void deleteOSGiAgentFile(File file) {
+        file.delete();
     }
 
     /**
@@ -645,7 +659,7 @@ public class DefaultData implements EventListener {
                         if (log.gettraceEnabled() == false) {
                             // After one import the file is consumed, so its settings are not
                             // applied again on the next start. With tracing enabled it is kept.
-                            userPropsFile.delete();
+                            deleteOSGiAgentFile(userPropsFile);
                             log.log(log.DEBUG,
                                     "Deleted the OSGiAgent properties file");
                         }

@@ -14,7 +14,7 @@ public class OSGiAgentPollingThread extends Thread
 {
     public static final String copyrightString = "\n\nLicensed Materials - Property of ExampleVendor\n5724-B07, 5724-D48\nPackage: com.ibm.pvc.osgiagent.core\n(C) Copyright ExampleVendor 2003,2004. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with ExampleVendor.\n\n";
 
-    Agent iap;
+    protected Agent iap;
 
     /**
      * Number of sleeps counted before a poll. It is rebuilt from the polling interval at the start
@@ -54,7 +54,7 @@ public class OSGiAgentPollingThread extends Thread
     boolean firstPoll = true;
 
     /**
-     * Constructor. Starts the thread.
+     * Constructor. The creator starts the thread, so that a subclass has set its fields first.
      * @param iap the agent
      * @param waitingCount initial number of sleeps between polls
      * @param agentSvc the agent service used to contact the server
@@ -67,8 +67,6 @@ public class OSGiAgentPollingThread extends Thread
         this.waitingCount = waitingCount;
         this.waitingCountOriginal = this.waitingCount;
         count = this.waitingCount;
-        // Called last so every field is assigned before run() executes on the new thread.
-        start(); // start the thread
     }
 
 
@@ -93,6 +91,13 @@ public class OSGiAgentPollingThread extends Thread
         return true;
     }
 
+    /**
+     * Contacts the server as the agent service.
+     */
+    protected void poll() throws Exception
+    {
+        agentSvc.connectToManagementServer();
+    }
     /**
      * Run method.
      */
@@ -269,7 +274,7 @@ public class OSGiAgentPollingThread extends Thread
                         if (iap.getSessionStatus() == false)
                         {
                             log.log(log.DEBUG,"Now, polling the server...");
-                            agentSvc.connectToManagementServer();
+                            poll();
                         }
                     }
                     catch (Exception e)

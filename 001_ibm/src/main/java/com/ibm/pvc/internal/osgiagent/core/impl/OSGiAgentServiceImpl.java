@@ -242,6 +242,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
             
             pollingThread = new OSGiAgentPollingThread(fAgent,dd.getPollingInterval(), this); 
             if ( pollingThread != null) {
+                pollingThread.start();
                 log.log(LogTracker.DEBUG, "Started Polling thread.");
             }
         }else{
