@@ -30,4 +30,7 @@ public class OSGiAgentPollingThreadMultiple extends OSGiAgentPollingThread{
 	protected int getPollingInterval(){
 		return this.interval;
 	}
+	protected void poll(){
+		iap.iterate(null);
+	}
 }

@@ -4,7 +4,10 @@ import com.ibm.pvc.internal.osgiagent.core.impl.Checksum;
 import com.ibm.pvc.internal.osgiagent.core.impl.UrlCopy;
 import com.ibm.pvc.osgiagent.core.impl.OSGiModel;
 import com.ibm.syncml4j.dm.Tree;
+import com.ibm.syncml4j.util.StorableInput;
+import com.ibm.syncml4j.util.StorableOutput;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.osgi.framework.Bundle;
@@ -14,8 +17,19 @@ public class  OSGiModelMultiple extends OSGiModel {
 
 	protected int instanceNumber = -1;
 
+	public OSGiModelMultiple(){
+	}
+
 	public OSGiModelMultiple(int instanceNumber){
 		this.instanceNumber = instanceNumber;
+	}
+
+	public void read(final StorableInput i) throws IOException {
+		instanceNumber = i.readInt();
+	}
+
+	public void write(final StorableOutput o) throws IOException {
+		o.writeInt(instanceNumber);
 	}
 	
 	protected Bundle installBundle(Bundle nullParam[], int pkgid, String loca) throws BundleException {
