@@ -275,7 +275,7 @@ public class WbxmlParser {
 				default:
 					int tag = data;
 					if (data == LITERAL || data == LITERAL_C
-							|| data == LITERAL_A) {
+							|| data == LITERAL_A || data == LITERAL_AC) {
 						data = STR_T;
 						this.handler.startElement(readStringEntity());
 					}

@@ -61,11 +61,23 @@ public class WbxmlParserTest {
 	}
 
 	@Test
+	public void literalTagsKeepTheirContentAndAttributeFlags() throws Exception {
+		byte[] doc = bytes(0x02, 0x01, 0x6A, 0x02, "x", 0, // string table "x"
+				0x45, // <5> with content
+				0x44, 0x00, 0x03, "t", 0, 0x01, // literal <x> with content
+				0xC4, 0x00, 0x05, 0x03, "v", 0, 0x01, 0x03, "u", 0, 0x01, // literal <x 5="v"> with content
+				0x01);
+		assertEquals(Arrays.asList("doc #1", "<5", "<x", "'t", ">", "<x", "toggle", "<5", "'v", ">", "toggle", "'u", ">", ">", "enddoc"),
+				parse(doc));
+	}
+
+	@Test(timeout = 10000)
 	public void badDataGivesWbxmlException() throws Exception {
 		byte[][] bad = {
 				bytes(0x02, 0x01, 0x04, 0x00, 0x45, 0x01), // charset not UTF-8
 				bytes(0x02, 0x01, 0x6A, 0x00, 0x45, 0xC3, 0x05, "ab"), // opaque cut short
 				bytes(0x02, 0x01, 0x6A, 0x00, 0x45, 0x46), // elements never closed
+				bytes(0x02, 0x01, 0x6A, 0x00, 0x45, 0x03, "ab"), // inline string never terminated
 		};
 		for (byte[] data : bad) {
 			try {
