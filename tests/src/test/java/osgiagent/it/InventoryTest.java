@@ -208,6 +208,13 @@ public class InventoryTest extends ServerTestBase {
 		assertEquals("TestLib", result(OSGI_BUNDLES + "/" + lib.getBundleId() + "/Name"));
 	}
 
+	@Test
+	public void replacedBundleLeafTakesTheGivenFormat() throws Exception {
+		String uri = OSGI_BUNDLES + "/" + lib.getBundleId() + "/Version";
+		session("Get " + OSGI_BUNDLES, "Replace " + uri + " int 2", "Get " + uri);
+		assertTrue(server.getLog().toString(), server.getLog().contains("RESULTS " + uri + " int 2"));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// J25
 

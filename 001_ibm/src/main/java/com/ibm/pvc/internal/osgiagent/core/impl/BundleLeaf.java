@@ -98,20 +98,24 @@ public class BundleLeaf extends AbstractLeaf {
 			ret.format = this.format;
  			ret.mimeType = this.mimeType;		
 		}
+		int oldFormat = this.format;
+		this.format = aFormat;
 
 		try {
 			setValuePrim((null == aValue) ? null : Element.fromUTF(aValue, 0, aValue.length));
 		} catch (Exception e) {
-			// Any parse failure becomes 415, for example format 3 with "abc" or with null.
+			// Any parse failure becomes 415, for example format 3 with "abc" or with null, and
+			// leaves the format as it was.
+			this.format = oldFormat;
 			throw SyncMLException.makeSyncMLException(26, 415, this, e);
 		}
+		this.mimeType = aType;
 		
 		return ret;
         }
 
 	private void setValuePrim(String aValue) {
-		// Parsing follows this node's stored format, not the aFormat argument, which is only
-		// range-checked.
+		// Parsing follows this node's format, which setValueBytesImpl has set from its aFormat.
 		switch(this.format) {
 			case 1:
                         	// Only the exact string "true" gives true; "TRUE" or null give false.
