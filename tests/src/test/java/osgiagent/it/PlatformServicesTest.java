@@ -137,6 +137,26 @@ public class PlatformServicesTest extends ServerTestBase {
 	}
 
 	@Test
+	public void serverAddsUnderAConfigurationAndAReplaceOfADeletedOneFails() throws Exception {
+		agent("").start();
+		Hashtable<String, Object> values = new Hashtable<String, Object>();
+		values.put("name", "alpha");
+		Object config = api(CM, service(CM), "getConfiguration", "add.pid", null);
+		api(CONFIG, config, "update", values);
+		fw.restartAgent();
+		String pid = "./OSGi/BundleConfiguration/add.pid/";
+		session("Add " + pid + "sub node", "Add " + pid + "empty null", "Get " + pid + "sub", "Get " + pid + "empty");
+		List<String> log = server.getLog();
+		assertTrue("an interior child is added under its pid: " + log, log.contains("STATUS Get " + pid + "sub 200"));
+		assertTrue("a leaf without value: " + log, log.contains("STATUS Add " + pid + "empty 200"));
+		assertEquals("", value(pid + "empty"));
+
+		api(CONFIG, config, "delete");
+		session("Replace " + pid + "name chr beta");
+		assertTrue("nothing is stored: " + server.getLog(), server.getLog().contains("STATUS Replace " + pid + "name 404"));
+	}
+
+	@Test
 	public void ecuPropertiesFollowTheEcuService() throws Exception {
 		agent("").config.put("ecu.1.Serial", "S-100");
 		fw.start();

@@ -115,9 +115,9 @@ public class CMInterior extends AbstractInterior {
 		Node child = null;
 		// format 7 denotes an interior node
 		if(format == 7) {
-		  // An interior child is built with this node's parent as its parent, while a leaf child
-		  // gets this node; the memento names this node either way.
-		  child = new CMInterior(this.getParent(), null, null, aName, null, type, serverID);
+		  // An interior child and a leaf child both get this node as their parent, which the
+		  // memento names.
+		  child = new CMInterior(this, null, null, aName, null, type, serverID);
                 } else {
 		  child = new CMLeaf(this, null, null, aName, null, type, format, value, serverID);
 		}

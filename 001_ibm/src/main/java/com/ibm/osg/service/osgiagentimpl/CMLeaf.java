@@ -178,9 +178,11 @@ public class CMLeaf extends AbstractLeaf {
 				}
 			}catch (Exception te){
 				log.log(4, "Exception" , te);
+				throw (te instanceof SyncMLException) ? (SyncMLException) te : new SyncMLException(500);
 			}
 		} catch (InvalidSyntaxException se) {
 			log.log(4, "Exception" , se);
+			throw new SyncMLException(500);
 		}
 		
 		log.log(4, "EXIT");

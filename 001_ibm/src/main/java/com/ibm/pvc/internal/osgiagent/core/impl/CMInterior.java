@@ -149,7 +149,7 @@ public class CMInterior extends AbstractInterior
 	
 	// type 7 is an interior node
 	if ( aType == 7 ) 
-  	    aChild = new CMInterior(this.getParent(), null, null, aValue, null, aURIName, aServerID);
+  	    aChild = new CMInterior(this, null, null, aValue, null, aURIName, aServerID);
         else 
   	    aChild = new CMLeaf(this, null, null, aValue, null, aURIName, aType, aValueBytes, aServerID);
 

@@ -57,7 +57,7 @@ public class CMLeaf extends AbstractLeaf
     {
         super(aParent, aACL, aProperty, aName, aTitle, aType, aServerID);
         
-        log.log(LogTracker.DEBUG, "aName: " + aName + " aValue: " + new String(aValue));
+        log.log(LogTracker.DEBUG, "aName: " + aName + " aValue: " + ((null == aValue) ? null : new String(aValue)));
         this.format = aFormat;
 	this.setValuePrim(aValue);
     }
@@ -97,7 +97,7 @@ public class CMLeaf extends AbstractLeaf
      */    
     protected byte[] getValueBytesImpl() 
     {
-		log.log(LogTracker.DEBUG, "return: " + new String(value));
+		log.log(LogTracker.DEBUG, "return: " + ((null == value) ? null : new String(value)));
         return this.value;
     } // end protected byte[] getValueBytesImpl()
     
@@ -134,7 +134,7 @@ public class CMLeaf extends AbstractLeaf
     
     protected Memento setValueBytesImpl(boolean aRemember, int aFormat, String aType, byte[] aValue) 
     {
-	log.log(LogTracker.DEBUG, "aValue: " + new String(aValue) + " aFormat: " + aFormat);
+	log.log(LogTracker.DEBUG, "aValue: " + ((null == aValue) ? null : new String(aValue)) + " aFormat: " + aFormat);
 	Node.NodeMemento rslt  = null;
 	
 	/* Set the format type, defaulting -1 to 0 if needed. */
@@ -263,7 +263,7 @@ public class CMLeaf extends AbstractLeaf
     }
 
     protected byte[] getMyValue(){
-	    log.log(log.DEBUG,"returing: " + new String(this.value));
+	    log.log(log.DEBUG,"returing: " + ((null == this.value) ? null : new String(this.value)));
 	    return this.value;
     }
 
@@ -318,7 +318,7 @@ public class CMLeaf extends AbstractLeaf
 				if(cprops == null)
 		        {
 		           log.log(LogTracker.DEBUG, "Config properties are null, saving new config object");
-		           // caught and logged below
+		           // logged below and passed on to the caller
 		           throw SyncMLException.makeSyncMLException(26, 404, this, null);
 		        }
 				else
@@ -351,11 +351,13 @@ public class CMLeaf extends AbstractLeaf
   				catch(Exception e)
 				{
 					log.log(1, "Exception",e);
+					throw (e instanceof SyncMLException) ? (SyncMLException) e : SyncMLException.makeSyncMLException(26, 500, this, e);
 				}
         }
         catch(InvalidSyntaxException e)
         {
  	    	log.log(1, "Exception",e);     	
+ 	    	throw SyncMLException.makeSyncMLException(26, 500, this, e);
         }
     
 
