@@ -43,7 +43,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
             DFProperty attributes, String name, String serverPath, String aDFNameRestriction, int format,
             byte[] value, Tree.ServerID username) {
         super(parent, acl, attributes, name, serverPath, aDFNameRestriction, username);
-		log.log(log.DEBUG, "aName: " + name + " aValue: " + new String(value));
+		log.log(log.DEBUG, "aName: " + name + " aValue: " + (null == value ? null : new String(value)));
         
         // The value is stored with tellBundle false, so no memento is built. This first
         // setValuePrim call only flips done, so constructing the leaf never sends an event.
@@ -118,7 +118,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	 * done. Each later call publishes the value and replaces it with "0".
 	 */
 	private void setValuePrim(byte[] newValue) {
-		log.log(4, "aValue: " + new String(newValue));
+		log.log(4, "aValue: " + (null == newValue ? null : new String(newValue)));
 
         switch (format) {
 		case 3:

@@ -39,7 +39,7 @@ public class EndOfSoftwareListLeaf extends Leaf {
     super(parent, acl, attributes, name, serverPath,
           aDFNameRestriction, format, value, username);
     log.log(log.DEBUG, "ENTRY");
-    log.log(log.DEBUG, "aName: " + name + " aValue: " + new String(value));
+    log.log(log.DEBUG, "aName: " + name + " aValue: " + (null == value ? null : new String(value)));
 
     setValueBytesImpl(false, format, aDFNameRestriction, value);
     log.log(log.DEBUG, "EXIT");    
