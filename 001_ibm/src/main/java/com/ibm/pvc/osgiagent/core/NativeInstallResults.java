@@ -59,11 +59,11 @@ public class NativeInstallResults {
 		nativeInstallResults = new Hashtable();
 		this.bundle = bundle;
 	    // Headers are read once here. Hashtable rejects null values, so a bundle lacking
-	    // Bundle-Name or Bundle-Version makes this constructor throw NullPointerException.
+	    // Bundle-Name or Bundle-Version gets an empty name or version.
 	    Dictionary manifest = this.bundle.getHeaders();	    
 		nativeInstallResults.put("bundle", this.bundle);
-		nativeInstallResults.put("bundleName", (String) manifest.get("Bundle-Name"));
-		nativeInstallResults.put("bundleVersion", (String) manifest.get("Bundle-Version"));
+		nativeInstallResults.put("bundleName", (null == manifest.get("Bundle-Name")) ? "" : (String) manifest.get("Bundle-Name"));
+		nativeInstallResults.put("bundleVersion", (null == manifest.get("Bundle-Version")) ? "" : (String) manifest.get("Bundle-Version"));
 		// Starts as RC_OK (1) with an empty parameter list; statusMsgKey stays unset until
 		// setResutls.
 		nativeInstallResults.put("statusCode", new Integer(RC_OK));
