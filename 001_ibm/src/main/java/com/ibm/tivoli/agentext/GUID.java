@@ -75,9 +75,12 @@ public class GUID {
         return true;
     }
 
+    public int hashCode() {
+        return java.util.Arrays.hashCode(guts);
+    }
+
     public String toString() {
-        return (Long.toHexString(bytesToLong(guts, 0)) + Long.toHexString(
-                bytesToLong(guts, 8))).toUpperCase();
+        return String.format("%016X%016X", bytesToLong(guts, 0), bytesToLong(guts, 8));
     }
 
     /**
