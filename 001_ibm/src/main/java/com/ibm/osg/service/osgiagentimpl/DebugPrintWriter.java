@@ -22,8 +22,8 @@ class DebugPrintWriter extends Writer
     public String toString()
     //======================
     {
-    	// Returns all but the last written char: after "ab\n" it gives "ab".
-    	return new String(buffer, 0, (bufferPosition - 1));
+    	// Returns all but the last written char: after "ab\n" it gives "ab", and "" when empty.
+    	return new String(buffer, 0, Math.max(0, bufferPosition - 1));
     }
     
     public void write(char[] aBuffer, int aOffset, int aLength) throws IOException

@@ -17,10 +17,10 @@ class DebugPrintWriter extends Writer {
 
 	/**
 	 * Leaves out the last character written, which for a printed stack trace is the final line
-	 * break.
+	 * break; an empty buffer gives an empty string.
 	 */
 	public String toString() {
-		return new String(buffer, 0, bufferPosition - 1);
+		return new String(buffer, 0, Math.max(0, bufferPosition - 1));
 	}
 	
 	/**
