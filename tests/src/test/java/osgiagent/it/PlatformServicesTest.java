@@ -196,6 +196,20 @@ public class PlatformServicesTest extends ServerTestBase {
 	}
 
 	@Test
+	public void agentRunsOnceWhileADeviceServiceIsThereAndStartsAgainWhenOneReturns() throws Exception {
+		agent("").start();
+		ServiceRegistration<?> second = register("com.ibm.pvc.osgiagent.core.DeviceService", null, null);
+		assertEquals(1, fw.context.getServiceReferences(AgentFramework.SERVICE, null).length);
+		second.unregister();
+		assertEquals(1, fw.context.getServiceReferences(AgentFramework.SERVICE, null).length);
+		fw.platform.stop();
+		assertNull("no device service, no agent", fw.context.getServiceReference(AgentFramework.SERVICE));
+		fw.platform.start();
+		assertEquals(1, fw.context.getServiceReferences(AgentFramework.SERVICE, null).length);
+		assertEquals("Model-7", get("./DevInfo/Mod"));
+	}
+
+	@Test
 	public void logServicesOfBothNamesLogThroughTheLogService() throws Exception {
 		agent("").start();
 		String[] names = { "com.ibm.pvc.osgiagent.core.OSGiLogService", "com.ibm.osg.service.osgiagent.OSGiLogService" };

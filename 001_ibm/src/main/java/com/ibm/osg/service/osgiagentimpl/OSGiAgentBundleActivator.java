@@ -209,7 +209,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 			// Update the environmental settings passed through the ecu service
 			if (objectClasses[i].equals(ecuServiceClass)) {
 				log.log(log.DEBUG, "Modified ecu service");
-				ECUService ecuService = (ECUService) bc.getService(ref);
+				ECUService ecuService = (ECUService) service;
 				Dictionary env = ecuService.getProperties();
 				osgiAgentServiceImpl.setECUProperties(env);
 			}
@@ -236,11 +236,16 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 			} else if (objectClasses[i].equals(eventServiceClass)) {
 				log.log(log.DEBUG, "Removing Event service");
 				osgiAgentServiceImpl.removeEventService((EventService) service);
+				bc.ungetService(ref);
 			} else if (objectClasses[i].equals(ConfigurationAdmin.class.getName())) {
 				log.log(4, "Removing config admin service");
 				// Shutdown the configuration notification, we can't get it anymore
 				osgiConfiguration.stop();
+				osgiConfiguration = null;
 				// Releases the ConfigurationAdmin obtained in addingService.
+				bc.ungetService(ref);
+			} else if (objectClasses[i].equals(inventoryServiceClass)) {
+				log.log(log.DEBUG, "Removing inventory service");
 				bc.ungetService(ref);
 			}
 		}

@@ -13,6 +13,7 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
@@ -158,9 +159,11 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 	   if( logServiceRegistration != null ) {
 			log.log(log.DEBUG, "Unregister Log service");
 		    logServiceRegistration.unregister();
+		    deprecatedLogServiceRegistration.unregister();
 		    logServiceRegistration = null;
 		}
 	    logServiceTracker.close();
+        deprecatedLogServiceTracker.close();
 		
 		if( osgiAgentServiceImpl != null ) {
 			osgiAgentServiceImpl.stop();
@@ -193,6 +196,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 		log.log(log.DEBUG, "EXIT");	
 		// The log is closed last because every earlier step in stop still writes through it.
 		log.close();
+		deprecatedLog.close();
 	}
 
 	public void bundleChanged(BundleEvent event) {
@@ -262,7 +266,9 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 			
 		      	// The agent is started, and its services registered under both class names, before
 		      	// the remaining trackers open. Services those trackers find are therefore always
-		      	// handed to an agent that has already started.
+		      	// handed to an agent that has already started. A further device service does not
+		      	// start it again.
+		      	if( osgiAgentServiceRegistration == null ) {
 		      	osgiAgentServiceImpl.start();
  
                 this.osgiAgentServiceRegistration = bc.registerService(osgiAgentServiceClass, osgiAgentServiceImpl, null );
@@ -274,6 +280,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 				eventServiceTracker.open();
 				deprecatedEventServiceTracker.open();
 				configAdminTracker.open();			
+		      	}
 				o = deviceService;
 			 } else if( classes[i].equals(jdsServiceClass) || classes[i].equals(deprecatedjdsServiceClass)) {				
 				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Adding JDS service");
@@ -293,7 +300,7 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 		for (int i=0; i < classes.length; i++) {  
 		  	if( classes[i].equals(ecuServiceClass) ) {
 				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Modified ecu service");
-				ECUService service = (ECUService)bc.getService(sr);
+				ECUService service = (ECUService)o;
 				Dictionary ecuProps = service.getProperties();
 				//set the ecu properties here
 				osgiAgentServiceImpl.setECUProperties(ecuProps);
@@ -317,13 +324,42 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 				// The tracked object passed in is the one handed to addEventService, so the same
 				// instance is removed.
 				osgiAgentServiceImpl.removeEventService((EventService)o);		
+				bc.ungetService(sr);
 			} else if( classes[i].equals(deprecatedEventServiceClass)) {
                 OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Removing Event service");
                 osgiAgentServiceImpl.removeEventService((com.ibm.osg.service.osgiagent.EventService)o);     
+                bc.ungetService(sr);
             } else if( classes[i].equals(ConfigurationAdmin.class.getName())) {
 				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Removing config admin service");
 				// The configuration is stopped before the ConfigurationAdmin service is released.
 				osgiConfiguration.stop();
+				osgiConfiguration = null;
+				bc.ungetService(sr);
+			 } else if( classes[i].equals(inventoryServiceClass)) {
+				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Removing inventory service");
+				bc.ungetService(sr);
+			 } else if( classes[i].equals(jdsServiceClass) || classes[i].equals(deprecatedjdsServiceClass)) {
+				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Removing JDS service");
+				osgiAgentServiceImpl.addJDSService(null);
+				bc.ungetService(sr);
+			 } else if( classes[i].equals(deviceServiceClass)) {
+				OSGiAgentBundleActivator.log.log(OSGiAgentBundleActivator.log.DEBUG, "Removing device service");
+				deviceService = (DeviceService)deviceServiceTracker.getService();
+				// When the last device service goes, what adding one started is undone, so that the
+				// next one starts the agent again. At bundle stop, stop() does this itself.
+				if( deviceService == null && bc.getBundle().getState() != Bundle.STOPPING ) {
+					inventoryServiceTracker.close();
+					ecuServiceTracker.close();
+					jdsServiceTracker.close();
+					deprecatedjdsServiceTracker.close();
+					eventServiceTracker.close();
+					deprecatedEventServiceTracker.close();
+					configAdminTracker.close();
+					osgiAgentServiceImpl.stop();
+					osgiAgentServiceRegistration.unregister();
+					deprecatedOsgiAgentServiceRegistration.unregister();
+					osgiAgentServiceRegistration = null;
+				}
 				bc.ungetService(sr);
 			 }
 		}		
