@@ -62,6 +62,18 @@ public class SessionTest extends ServerTestBase {
 		assertTrue(fw.events.toString(), fw.events.toString().contains("The server may be down or the server address may be invalid."));
 	}
 
+	@Test
+	public void sessionThatCannotBeOpenedEndsAborted() throws Exception {
+		agent("").start();
+		fw.call("updateAccount", "dm", "ConRef", "none");
+		fw.clearEvents();
+		fw.call("connectToManagementServer");
+		assertTrue(fw.events.toString(), fw.waitEvent("SESSION_ABORTED", 20000));
+		fw.call("updateAccount", "dm", "Addr", server.getURL());
+		session();
+		assertTrue("the failure is not counted as work of the next session", fw.events.contains("SESSION_COMPLETE_NOTHING_TO_DO"));
+	}
+
 	static File keyStore(File dir, String name) throws Exception {
 		File ks = new File(dir, name + ".p12");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name, "-keyalg", "RSA",

@@ -14,7 +14,7 @@ import java.util.Vector;
 public class Agent implements Runnable, EventListener {
   public static final String copyrightString = "\n\nLicensed Materials - Property of Example Corp\n5724-B07, 5724-D48\nPackage: com.ibm.pvc.osgiagent.core\n(C) Copyright Example Corp. 2003,2004. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n";
   protected CustomDMSession sessionDM;
-  protected boolean sessionRunning = false;
+  protected volatile boolean sessionRunning = false;
   Thread thread = null;
   protected String accountID = null;
   protected Item[] items = null;
@@ -61,7 +61,9 @@ public class Agent implements Runnable, EventListener {
       // With no list, items keeps its old value, but run ignores it because alertPending is false.
       log.log(log.DEBUG,"No messages");
     }
-    // A session starts even when no messages were given.
+    // A session starts even when no messages were given. It counts as running from here, so the
+    // account cannot change before the new thread reads it.
+    sessionRunning = true;
     start();
 
     log.log(log.DEBUG,"EXIT");
@@ -155,6 +157,8 @@ public class Agent implements Runnable, EventListener {
           new ExceptionEvent(
               this,
               "Session exception, " + e.getMessage()));
+      // The session ends here without its own end event, so listeners are told it aborted.
+      update(new Event(this, -34));
     }
     finally {
     // Reset in finally so a failed session neither leaves the agent marked busy nor resends the

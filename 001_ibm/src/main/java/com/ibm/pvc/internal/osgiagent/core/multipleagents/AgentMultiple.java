@@ -2,6 +2,7 @@ package com.ibm.pvc.internal.osgiagent.core.multipleagents;
 
 import com.ibm.pvc.internal.osgiagent.core.impl.Agent;
 import com.ibm.pvc.internal.osgiagent.core.impl.CustomDMSession;
+import com.ibm.syncml4j.Event;
 import com.ibm.syncml4j.ExceptionEvent;
 import com.ibm.syncml4j.dm.Tree;
 
@@ -28,6 +29,7 @@ public class AgentMultiple extends Agent{
 	       	sessionDM.run();
    		}catch (Exception e){
         	update(new ExceptionEvent(this, "Session exception, " + e.getMessage()));
+        	update(new Event(this, -34));
    		}finally{
    			alertPending = false;
    			sessionRunning = false;
