@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.After;
@@ -41,5 +44,25 @@ public class ScalabilityTest extends ServerTestBase {
 		Object device = fw.agent.loadClass("com.ibm.pvc.internal.osgiagent.core.multipleagents.OsgiAgentServiceImplMultiple")
 				.getMethod("getTree", int.class).invoke(null, 1);
 		assertEquals(new Vector(Arrays.asList("dm")), fw.invoke(device, "getAccounts"));
+	}
+
+	@Test
+	public void intervalUnderAMinuteOutsideTheWindowSleeps() throws Exception {
+		File settings = new File(tmp.getRoot(), "scalability.properties");
+		AgentStartTest.write(settings, "interval=5\nnumdevices=1\nstartindex=1\n");
+		System.setProperty(MODE, settings.getPath());
+		Calendar c = Calendar.getInstance();
+		int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+		agent("PollingStart=" + PlatformServicesTest.time(now + 120) + "\nPollingEnd=" + PlatformServicesTest.time(now + 180) + "\n").start();
+		ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().endsWith("PollingThreadMultiple")) {
+				long cpu = bean.getThreadCpuTime(t.getId());
+				Thread.sleep(2000);
+				assertTrue("the poller spins", bean.getThreadCpuTime(t.getId()) - cpu < 200000000L);
+				return;
+			}
+		}
+		throw new AssertionError("no polling thread");
 	}
 }

@@ -58,7 +58,7 @@ public class OSGiAgentPollingThread extends Thread{
     /**
      * Controls the thread
      */
-    Thread thisThread=null;
+    volatile Thread thisThread=null;
     
     //Use this variable to make sure that known node properties are rechecked    
     boolean recheckPollingProps=true;
@@ -84,6 +84,8 @@ public class OSGiAgentPollingThread extends Thread{
         waitingCount = wc;
         waitingCountOriginal=wc;
         count = waitingCount;
+        // Set before the thread starts, so that a stopit coming first is not undone by run.
+        thisThread = this;
         start();
     }
     
@@ -98,7 +100,6 @@ public class OSGiAgentPollingThread extends Thread{
     
     public void run(){
         log.log(log.DEBUG,"Starting polling thread.");
-        thisThread = Thread.currentThread();
         start = dd.getPollingStartTime();
         end = dd.getPollingEndTime();
         
@@ -156,9 +157,9 @@ public class OSGiAgentPollingThread extends Thread{
 	                	
 	               } else {
 	                	tenMinuteSleepTimes = 0;
-	                    // Under 10 minutes there is one sleep of the whole interval; 5 minutes
-	                    // gives 300000 ms. With waitingCount 0, every wake can poll.
-	                    sleepTime = (waitingCountOriginalMins * 60 * 1000);// Sleep for set minutes
+	                    // Under 10 minutes there is one sleep of the whole interval, at least a
+	                    // minute; 5 minutes gives 300000 ms. With waitingCount 0, every wake can poll.
+	                    sleepTime = (Math.max(waitingCountOriginalMins, 1) * 60 * 1000);// Sleep for set minutes
 	                    waitingCount = 0; 
 	                    extraMinutes = 0;
 	                    waitSomeExtraMinutes = false;

@@ -37,7 +37,7 @@ public class OSGiAgentPollingThread extends Thread
     private DefaultData dd = null;
     OSGiAgentServiceImpl agentSvc = null;
     private LogTracker log = OSGiAgentBundleActivator.log; 
-    Thread thisThread = null;
+    volatile Thread thisThread = null;
     /**
      * Starts true so the first loop pass reads the interval and window before anything else.
      */
@@ -67,6 +67,8 @@ public class OSGiAgentPollingThread extends Thread
         this.waitingCount = waitingCount;
         this.waitingCountOriginal = this.waitingCount;
         count = this.waitingCount;
+        // Set before the thread starts, so that a stopit coming first is not undone by run.
+        thisThread = this;
     }
 
 
@@ -104,7 +106,6 @@ public class OSGiAgentPollingThread extends Thread
     public void run() 
     {
         log.log(log.DEBUG,"Starting polling thread.");
-        thisThread = Thread.currentThread();
         start = dd.getPollingStartTime();
         end = dd.getPollingEndTime();
 
@@ -153,11 +154,11 @@ public class OSGiAgentPollingThread extends Thread
                 else 
                 {	
                     // if polling is set to less than 10 minutes,
-                    // sleep once for the whole interval
+                    // sleep once for the whole interval, at least a minute
                     if (waitingCountOriginalMins < 10) 
                     {
                         tenMinuteSleepTimes = 0;
-                        sleepTime = waitingCountOriginalMins * 60 * 1000;
+                        sleepTime = Math.max(waitingCountOriginalMins, 1) * 60 * 1000;
                         // A waitingCount of 0 lets every wake-up poll.
                         waitingCount = 0;
                         extraMinutes = 0;
@@ -237,7 +238,7 @@ public class OSGiAgentPollingThread extends Thread
 
                 // determine if firstPoll is true, if the device time is outside the polling window
                 if ((start > end) && ((deviceTime1 > end) || (deviceTime1 < start)) ||
-                        ((start < end) && (deviceTime1 > end) && (deviceTime1 < start) )) {
+                        ((start < end) && ((deviceTime1 > end) || (deviceTime1 < start)) )) {
                     firstPoll = true;
                 }		
 
