@@ -91,7 +91,8 @@ public class LogTracker
 	public LogTracker(BundleContext context, PrintStream logFactory) {
 		// The trailing separator lets the file name be joined directly onto the path.
 		super(context, clazz, null);
-		if(!logFilePath.endsWith("/")	&& !logFilePath.endsWith("\\"))
+		// An unset path stays empty, so the file goes to the working directory.
+		if(logFilePath.length() > 0 && !logFilePath.endsWith("/")	&& !logFilePath.endsWith("\\"))
 			this.logFilePath = logFilePath + File.separator;		
 		this.out = logFactory;
 		// initData runs before open() so settings from the properties file apply before any
@@ -156,26 +157,27 @@ public class LogTracker
 					} catch (Exception ex) {
 						 
 					}
-
-					// Screen and file output run inside the loop, once for each available service.
-					if (this.logToScreen){
-						out.println(messageToLog);
-					}
-
-                    if (this.logToFile){
-                        this.logFilePrintStream= this.setLogFileStream();
-                        if (this.logFilePrintStream != null){
-                            this.logFilePrintStream.print(new Date() + ": ");
-                            this.logFilePrintStream.println(messageToLog);
-                            this.currentLogFileLines++;
-                            this.logFilePrintStream.flush();
-                        }
-                    }
 				}
 			}
+
+			// Screen and file output run once, after the loop, and only when a log service exists.
+			if (this.logToScreen){
+				out.println(messageToLog);
+			}
+
+            if (this.logToFile){
+                this.logFilePrintStream= this.setLogFileStream();
+                if (this.logFilePrintStream != null){
+                    this.logFilePrintStream.print(new Date() + ": ");
+                    this.logFilePrintStream.println(messageToLog);
+                    this.currentLogFileLines++;
+                    this.logFilePrintStream.flush();
+                }
+            }
 			
 		}else{
-			noLogService(level, messageToLog, exception, sr);
+			// The message goes unformatted: noLogService formats it itself when tracing.
+			noLogService(level, message, exception, sr);
 		}
 		
 	}
