@@ -157,9 +157,9 @@ public class OSGiAgentPollingThread extends Thread{
 	                	
 	               } else {
 	                	tenMinuteSleepTimes = 0;
-	                    // Under 10 minutes there is one sleep of the whole interval, at least a
-	                    // minute; 5 minutes gives 300000 ms. With waitingCount 0, every wake can poll.
-	                    sleepTime = (Math.max(waitingCountOriginalMins, 1) * 60 * 1000);// Sleep for set minutes
+	                    // Under 10 minutes there is one sleep of the whole interval (under a minute, its
+	                    // seconds, at least one); 5 minutes gives 300000 ms. With waitingCount 0, every wake can poll.
+	                    sleepTime = (waitingCountOriginalMins > 0) ? (waitingCountOriginalMins * 60 * 1000) : (Math.max(waitingCountOriginal, 1) * 1000);// Sleep for set minutes
 	                    waitingCount = 0; 
 	                    extraMinutes = 0;
 	                    waitSomeExtraMinutes = false;

@@ -154,11 +154,11 @@ public class OSGiAgentPollingThread extends Thread
                 else 
                 {	
                     // if polling is set to less than 10 minutes,
-                    // sleep once for the whole interval, at least a minute
+                    // sleep once for the whole interval; under a minute, its seconds (at least one)
                     if (waitingCountOriginalMins < 10) 
                     {
                         tenMinuteSleepTimes = 0;
-                        sleepTime = Math.max(waitingCountOriginalMins, 1) * 60 * 1000;
+                        sleepTime = (waitingCountOriginalMins > 0) ? waitingCountOriginalMins * 60 * 1000 : Math.max(waitingCountOriginal, 1) * 1000;
                         // A waitingCount of 0 lets every wake-up poll.
                         waitingCount = 0;
                         extraMinutes = 0;
