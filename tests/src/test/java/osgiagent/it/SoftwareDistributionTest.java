@@ -10,8 +10,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -20,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -34,6 +39,10 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 /** Software distribution from the server, local installs and the httpr/ftpr handlers (J4, J16-J20). */
@@ -231,6 +240,87 @@ public class SoftwareDistributionTest extends ServerTestBase {
 		fw.context.installBundle(jar("ctl.jar", "Control", "1.0").toURI().toString());
 		done();
 		assertEquals("OSGi_SW_DIST_OK", result("Status/Message"));
+	}
+
+	@Test
+	public void controlBundleInstalledWhileTheEclipseBundleStarts() throws Exception {
+		File e = jar("e.jar", "EclipseInstall", "1.0", "controlBundle", "ctl.jar", "Bundle-ClassPath", ".,EclipseInstallBundle.jar");
+		File ctl = jar("ctl.jar", "Control", "1.0");
+		// the Eclipse install bundle installs its control bundle while it starts, and the agent
+		// hears of it (asynchronously, as this listener does) before the start returns
+		CountDownLatch heard = new CountDownLatch(1);
+		fw.context.addBundleListener(ev -> {
+			if (ev.getType() == BundleEvent.INSTALLED && ev.getBundle().getLocation().endsWith("ctl.jar")) {
+				heard.countDown();
+			}
+		});
+		fw.context.addBundleListener(new SynchronousBundleListener() {
+			public void bundleChanged(BundleEvent ev) {
+				if (ev.getType() == BundleEvent.STARTING && "EclipseInstall".equals(ev.getBundle().getHeaders().get("Bundle-Name"))) {
+					try {
+						fw.context.installBundle(ctl.toURI().toString());
+						heard.await(10, TimeUnit.SECONDS);
+						Thread.sleep(500);
+					} catch (Exception x) {
+						throw new RuntimeException(x);
+					}
+				}
+			}
+		});
+		load("e.jar", md5(e));
+		done();
+		assertEquals("OSGi_SW_DIST_OK", result("Status/Message"));
+		assertEquals(Bundle.ACTIVE, bundle("EclipseInstall").getState());
+	}
+
+	@Test
+	public void downloadsWithoutLengthOrRangeOrFromAStalledServer() throws Exception {
+		jar("c.jar", "Sea", "1.0");
+		File d = jar("d.jar", "Dee", "1.0");
+		jar("s.jar", "Stalled", "1.0");
+		// /chunked/: no Content-Length; /whole/: the Range is ignored; /stalled/: 10 bytes, then nothing
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] b = Files.readAllBytes(new File(files, path.substring(path.lastIndexOf('/') + 1)).toPath());
+			ex.sendResponseHeaders(200, path.startsWith("/chunked/") ? 0 : b.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(b, 0, path.startsWith("/stalled/") ? 10 : b.length);
+				out.flush();
+				if (path.startsWith("/stalled/")) {
+					release.await(60, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException x) {
+			}
+		});
+		http.start();
+		String base = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			// and no checksum node at all
+			session("Add " + SW + "URLOfSoftwarePackage node", "Add " + SW + "URLOfSoftwarePackage/0 chr " + base + "/chunked/c.jar",
+					"Replace " + SW + "StartSoftware chr true", "Replace " + SW + "LoadSoftwarePackageURLs chr go", "Get " + SW + "Results/Status/Message");
+			assertEquals("OSGi_SW_DIST_OK", result("Status/Message"));
+			assertEquals(Bundle.ACTIVE, bundle("Sea").getState());
+
+			// a partial file from an earlier attempt: the whole file replaces it
+			Files.write(new File(dl, "d.jar").toPath(), Arrays.copyOf(Files.readAllBytes(d.toPath()), 100));
+			session("Add " + SW + "URLOfSoftwarePackage node", "Add " + SW + "URLOfSoftwarePackage/0 chr " + base + "/whole/d.jar",
+					"Add " + SW + "ChecksumOfSoftwarePackage node", "Add " + SW + "ChecksumOfSoftwarePackage/0 chr " + md5(d),
+					"Replace " + SW + "LoadSoftwarePackageURLs chr go", "Get " + SW + "Results/Status/Message", "Delete " + SW + "ChecksumOfSoftwarePackage");
+			assertEquals("OSGi_SW_DIST_OK", result("Status/Message"));
+			assertEquals("1.0", bundle("Dee").getHeaders().get("Bundle-Version"));
+
+			// the connection timeout ends a download that stops
+			fw.call("setConnectionTimeout", 1);
+			session("Add " + SW + "URLOfSoftwarePackage node", "Add " + SW + "URLOfSoftwarePackage/0 chr " + base + "/stalled/s.jar",
+					"Replace " + SW + "LoadSoftwarePackageURLs chr go", "Get " + SW + "Results/Status/Message");
+			assertEquals("OSGi_CANNOT_COPY", result("Status/Message"));
+		} finally {
+			release.countDown();
+			http.stop(0);
+		}
 	}
 
 	@Test

@@ -203,16 +203,21 @@ public class UrlCopy {
                     address = httpPrefix + value ;
                     url = new URL(address);
                 } 
+                if (url == null) // another scheme than http, e.g. https
+                    url = new URL(address);
 
 
                 log.log(log.DEBUG,"Open connection to: "+url);
                 conn = (HttpURLConnection)url.openConnection();
                 int conntime = dd.getConnectionTimeout() * 1000;
+                conn.setConnectTimeout(conntime);
+                conn.setReadTimeout(conntime);
                 int lengthResponse = conn.getContentLength() ;
 				log.log(log.DEBUG,"Getting remote length: "+lengthResponse);
                 int rlength = lengthResponse ;
-                // A length of -1 is polled every 500 ms, 11 times in all (about 5.5 s), before
-                // giving up. The resume check below compares against this length.
+                // A length of -1 is polled every 500 ms, 11 times in all (about 5.5 s); if it stays
+                // unknown (e.g. a chunked response) the body is read to its end. The resume check
+                // below compares against this length.
                 if (lengthResponse == -1) {
                     log.log(log.DEBUG,"File is not available: "+url+", "+"retrying...");
                     Thread.sleep(1000/2);
@@ -226,8 +231,7 @@ public class UrlCopy {
                             break ;
                         }
                         if (housekeeping == 9 && rlength == -1) {
-						    log.log(log.DEBUG,"File is not available: "+url);
-							throw new Exception("Length is not available");
+						    log.log(log.DEBUG,"Length is not available, reading to the end: "+url);
                         }
                     }
                 }
@@ -248,6 +252,8 @@ public class UrlCopy {
                     conn.disconnect() ;
 
                     conn = (HttpURLConnection)url.openConnection();
+                    conn.setConnectTimeout(conntime);
+                    conn.setReadTimeout(conntime);
 
                     conn.setDefaultUseCaches(false);
                     conn.setUseCaches(false);
@@ -268,16 +274,20 @@ public class UrlCopy {
                 urlconn_is = conn.getInputStream();
             }
             in = urlconn_is;
+            boolean append = f.exists() && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!append)
+                xferByteCount = 0;
             try {
                 String os_name = System.getProperty("os.name").toLowerCase() ;
                 if (null != os_name && (os_name.indexOf("ce") != - 1)) {
-                    // The append flag is true when the file exists, so resumed bytes follow the
-                    // partial content. The unbuffered stream is used only when the OS name
-                    // contains "ce".
-                    out = new UnbufferedFileOutputStream(f.getAbsolutePath(),f.exists());
+                    // The append flag is true when the server resumes the existing file (206), so
+                    // resumed bytes follow the partial content; a server that ignores the Range sends
+                    // the whole file (200), which replaces it. The unbuffered stream is used only when
+                    // the OS name contains "ce".
+                    out = new UnbufferedFileOutputStream(f.getAbsolutePath(),append);
                 } else {
                     if (null != os_name)
-                        out = new FileOutputStream(f.getAbsolutePath(),f.exists());
+                        out = new FileOutputStream(f.getAbsolutePath(),append);
                 }
             } catch (Exception e) {
                 throw new Exception(e.getMessage());

@@ -391,6 +391,14 @@ public class OSGiModel implements Model {
     	}   		
 		return false;
     }
+    /** Whether a bundle named by eclipseControlBundle was installed after the given bundle. */
+    private boolean isControlBundleInstalled(Bundle installBundle){
+    	Bundle[] all = bc.getBundles();
+    	for (int i = 0; i < all.length; i++) {
+    		if (all[i].getBundleId() > installBundle.getBundleId() && all[i].getLocation().endsWith(eclipseControlBundle)) return true;
+    	}
+    	return false;
+    }
     private final static String LIST_DELIMITER = ",";
     private final static String PARAMETER_DELIMITER = ";";
 	 
@@ -426,9 +434,10 @@ public class OSGiModel implements Model {
 								}
 							if(eclipseBundleFlag){//for eclipse bundle
 								try{
-									// wait until the eclipse install notifies completion
+									// wait until the eclipse install notifies completion, unless its control
+									// bundle was already installed while the bundle started
 									log.log(log.DEBUG,"Wait...Bundle:" + bundle.getLocation());
-									waitLock.wait();
+									while (!isControlBundleInstalled(bundle)) waitLock.wait();
 									eclipseControlBundle = null;
 									log.log(log.DEBUG,"awaken. Bundle:" + bundle.getLocation());
 								} catch(InterruptedException e) {	
@@ -548,7 +557,7 @@ public class OSGiModel implements Model {
 						
                 	//look up the server checksum for this url
 						checksumList = (AgentInterior2) getTree().getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
-						if(((AgentInterior2) checksumList).hasChildren()){
+						if(checksumList != null && ((AgentInterior2) checksumList).hasChildren()){
 					 	 Node productoffering = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
 						    if (productoffering != null) checksumServer = productoffering.getValue(null);     
 						}else{ 

@@ -67,8 +67,9 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 			int lengthResponse = conn.getContentLength();
 			log.log(LogTracker.DEBUG, "Getting remote length: " + lengthResponse);
 			int rlength = lengthResponse;
-			// A length of -1 is polled every 500 ms, 11 times in all (about 5.5 s), before
-			// giving up. The resume check below compares against this length.
+			// A length of -1 is polled every 500 ms, 11 times in all (about 5.5 s); if it stays
+			// unknown (e.g. a chunked response) the body is read to its end. The resume check
+			// below compares against this length.
 			if (lengthResponse == -1) {
 				log.log(LogTracker.DEBUG, "File is not available: " + url + ", " + "retrying...");
 				Thread.sleep(1000 / 2);
@@ -81,8 +82,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 						break;
 					}
 					if (housekeeping == 9 && rlength == -1) {
-						log.log(LogTracker.DEBUG, "File is not available: " + url);
-						throw new Exception("Length is not available");
+						log.log(LogTracker.DEBUG, "Length is not available, reading to the end: " + url);
 					}
 				}
 			}
@@ -120,12 +120,15 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 				in = conn.getInputStream();
 			}
 			String os_name = System.getProperty("os.name").toLowerCase();
-			// The append flag is true when the file exists, so resumed bytes follow the
-			// partial content. The unbuffered stream is used only when the OS name contains "ce".
+			// The append flag is true when the server resumes the existing file (206), so resumed
+			// bytes follow the partial content; a server that ignores the Range sends the whole
+			// file (200), which replaces it. The unbuffered stream is used only when the OS name
+			// contains "ce".
+			boolean append = f.exists() && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 			if (os_name.indexOf("ce") != -1) {
-				out = new UnbufferedFileOutputStream(f.getAbsolutePath(), f.exists());
+				out = new UnbufferedFileOutputStream(f.getAbsolutePath(), append);
 			} else {
-				out = new FileOutputStream(f.getAbsolutePath(), f.exists());
+				out = new FileOutputStream(f.getAbsolutePath(), append);
 			}
 			log.log(LogTracker.DEBUG, "Downloading...");
 			while (bRead != -1) {
