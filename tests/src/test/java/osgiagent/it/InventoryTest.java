@@ -373,6 +373,17 @@ public class InventoryTest extends ServerTestBase {
 	}
 
 	@Test
+	public void uninstallDeepKeepsEachExporterThatOthersStillNeed() throws Exception {
+		// both exporters of TestApp are imported by another bundle too
+		Bundle user = install("TestUser", "test.user", "1.0.0", "Import-Package", "test.lib");
+		user.start();
+		assertEquals("1 OSGi_SUCCESS", control(step(1, "uninstalldeep", "TestApp")));
+		assertEquals(Bundle.UNINSTALLED, app.getState());
+		assertEquals("still imported by TestUser", Bundle.RESOLVED, lib.getState());
+		assertEquals("still imported by TestOther", Bundle.RESOLVED, shared.getState());
+	}
+
+	@Test
 	public void uninstallDeepAfterAnUninstallWhoseExportsAreStillWired() throws Exception {
 		// TestShared is uninstalled while TestApp and TestOther import it: its package stays wired
 		// until a refresh, and uninstalldeep leaves the uninstalled exporter alone

@@ -324,13 +324,16 @@ public class OSGiModel implements Model {
 			    this.statusMessage = "Could not install " + installLocation + " Error = " + e.toString();
 
 			    for (int j = i; j >= 0; j--) {
+				if (bundleList[j] == null) {
+				    continue; // not installed, or updated
+				}
 				try {
 				    log.log(log.DEBUG, "Uninstalling bundle id: " + bundleList[j].getBundleId());
 				    bundleList[j].uninstall();
 				}
 				catch (Exception ex) {
 				    log.log(log.DEBUG, "Exception: " + ex);
-				    this.statusMessage = "Could not uninstall " + installLocation + " Error = " + ex.toString();
+				    this.statusMessage = "Could not uninstall " + bundleList[j].getLocation() + " Error = " + ex.toString();
 				}
 			    }
 			    for (int k = i; k < fileNames.length; k++) {
@@ -589,6 +592,9 @@ public class OSGiModel implements Model {
 	if (imports != null) {
 	    for (int i = 0; i < imports.length; i++) {
 		ExportedPackage exPkg = admin.getExportedPackage(imports[i]);
+		if (exPkg == null) {
+		    continue; // not exported: an optional import, or a piece of a version range
+		}
 		Bundle b = exPkg.getExportingBundle();
 		if (!(uninstallDeepBundleList.contains(b))) {
 		    if (b.getBundleId() != 0) {
@@ -605,7 +611,7 @@ public class OSGiModel implements Model {
 
 	PackageAdmin admin = getPackageAdmin();
 	admin.refreshPackages(null);
-	for (Enumeration e = uninstallDeepBundleList.elements(); e.hasMoreElements();) {
+	for (Enumeration e = ((Vector) uninstallDeepBundleList.clone()).elements(); e.hasMoreElements();) {
 	    Bundle a = (Bundle) e.nextElement();
 	    ExportedPackage[] packages = null;
 
