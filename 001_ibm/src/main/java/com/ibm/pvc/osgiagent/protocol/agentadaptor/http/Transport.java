@@ -154,13 +154,15 @@ public class Transport implements com.ibm.syncml4j.Transport
             if(-1 == maxLength)
                 CHUNK_SIZE = 5000;
             else
-                CHUNK_SIZE = maxLength / 10;
+                CHUNK_SIZE = Math.max(maxLength / 10, 1);
             if(null == buffer)
                 buffer = new byte[CHUNK_SIZE];
             int b;
             while(-1 != (b = is.read(buffer, length, buffer.length - length))) 
             {
                 length += b;
+                if(-1 != maxLength && length > maxLength)
+                    throw new IOException((new StringBuffer()).append("Message size violation - ").append(length).toString());
                 // Grow once the buffer is full so the next read has room; it ends only when read
                 // returns -1.
                 if(buffer.length == length)
@@ -190,7 +192,15 @@ public class Transport implements com.ibm.syncml4j.Transport
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-        connection = (new URL(proxy == null ? respURI : (new StringBuffer()).append("http://").append(proxy).toString())).openConnection();
+        // The Proxy attribute is the host:port of an http proxy that carries the request to respURI.
+        if(proxy == null)
+            connection = (new URL(respURI)).openConnection();
+        else
+        {
+            URL p = new URL((new StringBuffer()).append("http://").append(proxy).toString());
+            connection = (new URL(respURI)).openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                    new java.net.InetSocketAddress(p.getHost(), p.getPort() == -1 ? p.getDefaultPort() : p.getPort())));
+        }
         connection.setDoOutput(true);
         connection.setRequestProperty("Accept", mimeType);
         connection.setRequestProperty("Accept-Charset", "UTF-8");
