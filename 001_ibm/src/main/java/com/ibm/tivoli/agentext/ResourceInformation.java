@@ -92,6 +92,7 @@ public class ResourceInformation {
         ServiceReference packageAdminReference = bc.getServiceReference("org.osgi.service.packageadmin.PackageAdmin");
         PackageAdmin packageAdmin = (PackageAdmin)bc.getService(packageAdminReference);
         ExportedPackage[] packagesArray = packageAdmin.getExportedPackages((Bundle) null);
+        bc.ungetService(packageAdminReference);
 
         int numPackages = packagesArray.length;
         log.log(log.DEBUG, "Number of packages found: " + numPackages);
