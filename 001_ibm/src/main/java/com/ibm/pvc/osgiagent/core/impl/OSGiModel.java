@@ -391,14 +391,6 @@ public class OSGiModel implements Model {
     	}   		
 		return false;
     }
-    /** Whether a bundle named by eclipseControlBundle was installed after the given bundle. */
-    private boolean isControlBundleInstalled(Bundle installBundle){
-    	Bundle[] all = bc.getBundles();
-    	for (int i = 0; i < all.length; i++) {
-    		if (all[i].getBundleId() > installBundle.getBundleId() && all[i].getLocation().endsWith(eclipseControlBundle)) return true;
-    	}
-    	return false;
-    }
     private final static String LIST_DELIMITER = ",";
     private final static String PARAMETER_DELIMITER = ";";
 	 
@@ -435,9 +427,9 @@ public class OSGiModel implements Model {
 							if(eclipseBundleFlag){//for eclipse bundle
 								try{
 									// wait until the eclipse install notifies completion, unless its control
-									// bundle was already installed while the bundle started
+									// bundle was already installed while the bundle started (the name is cleared)
 									log.log(log.DEBUG,"Wait...Bundle:" + bundle.getLocation());
-									while (!isControlBundleInstalled(bundle)) waitLock.wait();
+									while (eclipseControlBundle != null) waitLock.wait();
 									eclipseControlBundle = null;
 									log.log(log.DEBUG,"awaken. Bundle:" + bundle.getLocation());
 								} catch(InterruptedException e) {	

@@ -408,8 +408,10 @@ public class OSGiAgentBundleActivator implements BundleActivator,
 		// if given string is not null notify the wait lock
 		if ( (OSGiModel.eclipseControlBundle != null) && event.getBundle().getLocation().endsWith(OSGiModel.eclipseControlBundle)){
 			// notify needs the monitor of waitLock, otherwise it throws
-			// IllegalMonitorStateException. It wakes only one waiting thread.
+			// IllegalMonitorStateException. It wakes only one waiting thread; the cleared name tells
+			// a thread that is not waiting yet that the control bundle is already installed.
 			synchronized (OSGiModel.waitLock) {
+				OSGiModel.eclipseControlBundle = null;
 				OSGiModel.waitLock.notify();
 			}
 		}
