@@ -182,6 +182,7 @@ public class DefaultData implements EventListener {
 
             StorableOutput out = null;
             FileOutputStream fileOut = null;
+            boolean written = false;
 
             try {
                 fTreeBin = (fTreeBin == null ? getTreeBinPath() : fTreeBin);
@@ -190,6 +191,7 @@ public class DefaultData implements EventListener {
                 out = new StorableOutput(new BufferedOutputStream(fileOut));
 
                 out.writeStorable(fTree);
+                written = true;
 
             } catch (Exception ex) {
                 log.log(log.ERROR, "Exception: " + ex.getMessage());
@@ -199,10 +201,10 @@ public class DefaultData implements EventListener {
                     out.close();
                     fileOut.close();
 
-                    if (fTreeBin != null && fTreeBin.exists()) {
-                        // Every write is followed by copying the file to "<name>.bak". This runs
-                        // even when the write itself failed. readDB falls back to this copy when
-                        // the main file cannot be read.
+                    if (written && fTreeBin != null && fTreeBin.exists()) {
+                        // Every complete write is followed by copying the file to "<name>.bak".
+                        // A failed write leaves the backup as it was, since readDB falls back to
+                        // this copy when the main file cannot be read.
                         copyFile(fTreeBin.getAbsolutePath(), fTreeBin
                                 .getAbsolutePath()
                                 + ".bak");
