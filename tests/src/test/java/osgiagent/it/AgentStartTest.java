@@ -101,6 +101,18 @@ public class AgentStartTest {
 	}
 
 	@Test
+	public void zeroPollingIntervalFromPropertiesCanBeChangedLater() throws Exception {
+		write(new File(tmp.getRoot(), "OSGiAgent.properties"), "AccountID=acct1\nAddr=http://127.0.0.1:9/dm\nPollingInterval=0\n"
+				+ "PollOnStartup=false\n");
+		fw = new AgentFramework(tmp.getRoot()).start();
+		assertEquals(Boolean.FALSE, fw.call("getPollingEnabled"));
+		assertTrue((Boolean) fw.call("setPollingEnabled", Boolean.TRUE));
+		assertEquals(Boolean.TRUE, fw.call("getPollingEnabled"));
+		assertTrue((Boolean) fw.call("setPollingInterval", "01:00"));
+		assertEquals("01:00", fw.call("getPollingInterval"));
+	}
+
+	@Test
 	public void damagedTreeFileFallsBackToBackup() throws Exception {
 		fw = new AgentFramework(tmp.getRoot()).start();
 		Hashtable acct = new Hashtable();

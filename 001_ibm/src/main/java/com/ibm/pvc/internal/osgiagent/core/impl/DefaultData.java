@@ -1267,9 +1267,11 @@ public class DefaultData implements EventListener {
                     + "POLLINGINTERVAL.");
         }
 
-        // An empty interval hands control to the seconds node, with a floor of 60. For example, a
-        // stored "30" gives 60.
-        if ((pollingInterval == null) || (pollingInterval.equals(""))) {
+        // An empty interval, or the plain "0" that the properties import takes as a zero
+        // interval, hands control to the seconds node, with a floor of 60. For example, a stored
+        // "30" gives 60.
+        if ((pollingInterval == null) || (pollingInterval.equals(""))
+                || (pollingInterval.equals("0"))) {
             seconds = getIntValue(syncml_POLLINGINTERVALSECONDS_nodename, 60);
 
             // At least 60 seconds
@@ -1320,10 +1322,11 @@ public class DefaultData implements EventListener {
         int curMinutes = 0;
         int curSeconds = 0;
 
-        if ((pollingInterval == null) || (pollingInterval.equals(""))) { // Null
-                                                                         // or
-                                                                         // empty
-            log.log(log.ERROR, "The polling interval parameter was null or empty.");
+        // Null, empty, or not hours, a colon and two minute digits
+        if ((pollingInterval == null) || (pollingInterval.equals(""))
+                || (pollingInterval.indexOf(":") < 0)
+                || (pollingInterval.length() < pollingInterval.indexOf(":") + 3)) {
+            log.log(log.ERROR, "The polling interval parameter was null, empty or not HH:mm.");
             returnValue = false;
         } else {
 
@@ -1331,6 +1334,11 @@ public class DefaultData implements EventListener {
 
             if (node != null) {
                 String prevPollingInterval = node.getValue(null);
+
+                // The properties import keeps a zero interval given as the plain "0".
+                if (prevPollingInterval.equals("0")) {
+                    prevPollingInterval = "00:00";
+                }
 
                 prevColon = prevPollingInterval.indexOf(":");
                 prevHours = Integer.parseInt(prevPollingInterval.substring(0,
