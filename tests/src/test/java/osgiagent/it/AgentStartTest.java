@@ -113,6 +113,25 @@ public class AgentStartTest {
 	}
 
 	@Test
+	public void accountAddedWithoutAddressIsKeptWithLaterChanges() throws Exception {
+		fw = new AgentFramework(tmp.getRoot()).start();
+		Hashtable acct = new Hashtable();
+		acct.put("Addr", "https://127.0.0.1:12/");
+		fw.call("addAccount", "secure", acct);
+		Hashtable names = new Hashtable();
+		names.put("UserName", "dev2");
+		fw.call("addAccount", "secure", names);
+		fw.call("addAccount", "noaddr", names);
+		fw.call("setDefaultAccountID", "noaddr");
+		fw.restartAgent();
+		assertEquals("noaddr", fw.call("getDefaultAccountID"));
+		assertEquals("dev2", ((Hashtable) fw.call("getAccountInfo", "noaddr")).get("UserName"));
+		Hashtable info = (Hashtable) fw.call("getAccountInfo", "secure");
+		assertEquals("dev2", info.get("UserName"));
+		assertEquals("./OSGiAgent/HTTPSTransport", info.get("ConRef"));
+	}
+
+	@Test
 	public void damagedTreeFileFallsBackToBackup() throws Exception {
 		fw = new AgentFramework(tmp.getRoot()).start();
 		Hashtable acct = new Hashtable();

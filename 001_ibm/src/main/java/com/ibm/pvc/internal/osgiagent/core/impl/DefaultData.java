@@ -873,7 +873,7 @@ public class DefaultData implements EventListener {
 
                 fTree.addAccount(accountID, "none", accountID, "none", "none", "none");
                 account = fTree.getNode("./SyncML/DMAcc/" + accountID);
-                if (((String) accountInfo.get(keyAddr)).toLowerCase().startsWith(
+                if (String.valueOf(accountInfo.get(keyAddr)).toLowerCase().startsWith(
                         "https")) {
                     log.log(log.DEBUG, "setting HTTPS");
                     account
@@ -917,8 +917,9 @@ public class DefaultData implements EventListener {
                 }
             }
 
-            // Reset this again to make sure the connectivity exists
-            if (((String) accountInfo.get(keyAddr)).toLowerCase().startsWith("https")) {
+            // Reset this again to make sure the connectivity exists. The stored address decides,
+            // since accountInfo need not hold one.
+            if (account.getNode(keyAddr).getValue(null).toLowerCase().startsWith("https")) {
                 log.log(log.DEBUG, "setting HTTPS");
                 account
                         .getNode("ConRef")
