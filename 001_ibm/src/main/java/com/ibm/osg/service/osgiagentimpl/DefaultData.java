@@ -2036,10 +2036,9 @@ public class DefaultData implements Observer
 
 		Node node = null;
 
-        // This resets ./OSGi/Correlater, a different node from the ./OSGi/NextCorrelater that
-        // setCorrelater() increments.
-        if ( (node = fTree.getNode("./OSGi/Correlater")) == null) {
-			log.log(log.DEBUG, "Correlater node does not exist!");
+        // This resets ./OSGi/NextCorrelater, the node that setCorrelater() increments.
+        if ( (node = fTree.getNode("./OSGi/NextCorrelater")) == null) {
+			log.log(log.DEBUG, "NextCorrelater node does not exist!");
 		} else { // reset the correlater
             node.setValue(false, 0, OSGiAgentConstants.textplain, "0", null); // reset
         }

@@ -2341,10 +2341,10 @@ public class DefaultData implements EventListener {
     public synchronized void resetCorrelater() {
         log.log(log.DEBUG, "ENTRY");
 
-        Node node = fTree.getNode("./OSGi/Correlater");
+        Node node = fTree.getNode("./OSGi/NextCorrelater");
 
         if (node == null) {
-            log.log(log.DEBUG, "Correlater node does not exist!");
+            log.log(log.DEBUG, "NextCorrelater node does not exist!");
         } else {
             node.setValue(false, 0, textplain, "0", null);
         }
