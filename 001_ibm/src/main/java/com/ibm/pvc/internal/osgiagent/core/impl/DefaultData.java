@@ -976,7 +976,7 @@ public class DefaultData implements EventListener {
 
             // The transport reference follows the new address even when the Addr node itself was
             // not found above.
-            if (value.startsWith("https")) {
+            if (value.toLowerCase().startsWith("https")) {
                 log.log(log.DEBUG, "setting HTTPS");
                 fTree
                         .getNode("./SyncML/DMAcc/" + accountID + "/ConRef")
