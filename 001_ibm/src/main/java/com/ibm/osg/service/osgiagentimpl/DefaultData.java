@@ -1107,7 +1107,8 @@ public class DefaultData implements Observer
 		int newPollingInterval = 0;
 		int oldPollingInterval = 0;
 
-		if ( (temp != null) && (!temp.equals(""))) {
+		// Hours, a colon and two minute digits are needed below.
+		if ( (temp != null) && (temp.indexOf(":") >= 0) && (temp.length() >= temp.indexOf(":") + 3)) {
 
 			Node node = fTree.getNode(OSGiAgentConstants.syncml_POLLINGINTERVAL_nodename);
 			if (node != null) {
@@ -1182,7 +1183,7 @@ public class DefaultData implements Observer
 			}
 
 		} else {
-			log.log(log.DEBUG, "The polling interval parameter was null or empty.");
+			log.log(log.DEBUG, "The polling interval parameter was null, empty or not HH:mm.");
 			retval = false;
 		}
 
