@@ -366,21 +366,28 @@ public class DefaultData implements Observer
 
         /* read properties file */
         Properties prop = new Properties();
+        FileInputStream fis = null;
 
 		// Unreadable or malformed files are only logged; the loop below then uses the defaults for
 		// every key the file did not supply.
 		try
 		{
-			FileInputStream fis = new FileInputStream(pfile);
+			fis = new FileInputStream(pfile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			prop.load(bis);
-			bis.close();
 			log.log(log.DEBUG, "Read properties file");
 		} catch (IOException exio) {
 			log.log(log.DEBUG, "Exception - error occurred reading properties file");
 		} catch (IllegalArgumentException exiae) {
 		    // malformed escape sequence
 			log.log(log.DEBUG, "Exception - properties file contains a malformed escape sequence");
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 
         // values from the properties file overwrite the default values
@@ -1765,6 +1772,7 @@ public class DefaultData implements Observer
 			dictionary = configuration.getConfiguration(
 									PID, bc.getBundle().getLocation())
 									.getProperties();
+			bc.ungetService(confCtx);
 
 			// A configuration with no properties yet gets a fresh empty Hashtable; nothing is
 			// stored until setsmfDictionary() is called.
@@ -1800,6 +1808,7 @@ public class DefaultData implements Observer
 			configuration.getConfiguration(
 				PID, bc.getBundle().getLocation())
 				.update(dictionary);
+			bc.ungetService(confCtx);
 
 		} catch (Exception p) {
 			log.log("Exception calling config update: "+p.getMessage());

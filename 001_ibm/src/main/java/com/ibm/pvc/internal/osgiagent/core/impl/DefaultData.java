@@ -420,10 +420,10 @@ public class DefaultData implements EventListener {
 
         } else {
 
+            FileInputStream fin = null;
             try {
-                FileInputStream fin = new FileInputStream(userPropsFile);
+                fin = new FileInputStream(userPropsFile);
                 userProps.load(new BufferedInputStream(fin));
-                fin.close();
 
                 log.log(log.DEBUG, "Read the OSGiAgent properties file");
 
@@ -442,6 +442,13 @@ public class DefaultData implements EventListener {
             } catch (IllegalArgumentException e) {
                 log.log(log.ERROR,
                         "Exception - the OSGiAgent properties file contains a malformed escape sequence");
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
             String accountID = userProps.getProperty(keyAccountID);
@@ -2012,6 +2019,7 @@ public class DefaultData implements EventListener {
             Configuration cmProps = cm.getConfiguration(pidForLogService,
                     logRef.getBundle().getLocation());
             logProps = cmProps.getProperties();
+            bc.ungetService(cmRef);
             // A configuration that has never been updated has no properties yet; an empty table is
             // returned so callers can fill it.
             if (logProps == null) {
@@ -2056,6 +2064,7 @@ public class DefaultData implements EventListener {
             Configuration cmProps = cm.getConfiguration(pidForLogService,
                     logRef.getBundle().getLocation());
             cmProps.update(properties);
+            bc.ungetService(cmRef);
 
         } catch (Exception e) {
             log
