@@ -978,7 +978,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
 				sleep(5000);
 				agentSvc.connectToManagementServer();
 			} catch (Exception e) {
-				System.out.println("Error trying to poll at startup!");
+				System.out.println("Error trying to poll at startup! " + e);
 			}
 		}
 	}
