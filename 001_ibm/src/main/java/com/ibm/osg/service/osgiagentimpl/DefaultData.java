@@ -366,21 +366,28 @@ public class DefaultData implements Observer
 
         /* read properties file */
         Properties prop = new Properties();
+        FileInputStream fis = null;
 
 		// Unreadable or malformed files are only logged; the loop below then uses the defaults for
 		// every key the file did not supply.
 		try
 		{
-			FileInputStream fis = new FileInputStream(pfile);
+			fis = new FileInputStream(pfile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			prop.load(bis);
-			bis.close();
 			log.log(log.DEBUG, "Read properties file");
 		} catch (IOException exio) {
 			log.log(log.DEBUG, "Exception - error occurred reading properties file");
 		} catch (IllegalArgumentException exiae) {
 		    // malformed escape sequence
 			log.log(log.DEBUG, "Exception - properties file contains a malformed escape sequence");
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 
         // values from the properties file overwrite the default values
@@ -1107,7 +1114,8 @@ public class DefaultData implements Observer
 		int newPollingInterval = 0;
 		int oldPollingInterval = 0;
 
-		if ( (temp != null) && (!temp.equals(""))) {
+		// Hours, a colon and two minute digits are needed below.
+		if ( (temp != null) && (temp.indexOf(":") >= 0) && (temp.length() >= temp.indexOf(":") + 3)) {
 
 			Node node = fTree.getNode(OSGiAgentConstants.syncml_POLLINGINTERVAL_nodename);
 			if (node != null) {
@@ -1182,7 +1190,7 @@ public class DefaultData implements Observer
 			}
 
 		} else {
-			log.log(log.DEBUG, "The polling interval parameter was null or empty.");
+			log.log(log.DEBUG, "The polling interval parameter was null, empty or not HH:mm.");
 			retval = false;
 		}
 
@@ -1764,6 +1772,7 @@ public class DefaultData implements Observer
 			dictionary = configuration.getConfiguration(
 									PID, bc.getBundle().getLocation())
 									.getProperties();
+			bc.ungetService(confCtx);
 
 			// A configuration with no properties yet gets a fresh empty Hashtable; nothing is
 			// stored until setsmfDictionary() is called.
@@ -1799,6 +1808,7 @@ public class DefaultData implements Observer
 			configuration.getConfiguration(
 				PID, bc.getBundle().getLocation())
 				.update(dictionary);
+			bc.ungetService(confCtx);
 
 		} catch (Exception p) {
 			log.log("Exception calling config update: "+p.getMessage());
@@ -2036,10 +2046,9 @@ public class DefaultData implements Observer
 
 		Node node = null;
 
-        // This resets ./OSGi/Correlater, a different node from the ./OSGi/NextCorrelater that
-        // setCorrelater() increments.
-        if ( (node = fTree.getNode("./OSGi/Correlater")) == null) {
-			log.log(log.DEBUG, "Correlater node does not exist!");
+        // This resets ./OSGi/NextCorrelater, the node that setCorrelater() increments.
+        if ( (node = fTree.getNode("./OSGi/NextCorrelater")) == null) {
+			log.log(log.DEBUG, "NextCorrelater node does not exist!");
 		} else { // reset the correlater
             node.setValue(false, 0, OSGiAgentConstants.textplain, "0", null); // reset
         }

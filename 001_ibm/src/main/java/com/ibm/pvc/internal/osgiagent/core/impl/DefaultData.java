@@ -182,6 +182,7 @@ public class DefaultData implements EventListener {
 
             StorableOutput out = null;
             FileOutputStream fileOut = null;
+            boolean written = false;
 
             try {
                 fTreeBin = (fTreeBin == null ? getTreeBinPath() : fTreeBin);
@@ -190,6 +191,7 @@ public class DefaultData implements EventListener {
                 out = new StorableOutput(new BufferedOutputStream(fileOut));
 
                 out.writeStorable(fTree);
+                written = true;
 
             } catch (Exception ex) {
                 log.log(log.ERROR, "Exception: " + ex.getMessage());
@@ -199,10 +201,10 @@ public class DefaultData implements EventListener {
                     out.close();
                     fileOut.close();
 
-                    if (fTreeBin != null && fTreeBin.exists()) {
-                        // Every write is followed by copying the file to "<name>.bak". This runs
-                        // even when the write itself failed. readDB falls back to this copy when
-                        // the main file cannot be read.
+                    if (written && fTreeBin != null && fTreeBin.exists()) {
+                        // Every complete write is followed by copying the file to "<name>.bak".
+                        // A failed write leaves the backup as it was, since readDB falls back to
+                        // this copy when the main file cannot be read.
                         copyFile(fTreeBin.getAbsolutePath(), fTreeBin
                                 .getAbsolutePath()
                                 + ".bak");
@@ -418,10 +420,10 @@ public class DefaultData implements EventListener {
 
         } else {
 
+            FileInputStream fin = null;
             try {
-                FileInputStream fin = new FileInputStream(userPropsFile);
+                fin = new FileInputStream(userPropsFile);
                 userProps.load(new BufferedInputStream(fin));
-                fin.close();
 
                 log.log(log.DEBUG, "Read the OSGiAgent properties file");
 
@@ -440,6 +442,13 @@ public class DefaultData implements EventListener {
             } catch (IllegalArgumentException e) {
                 log.log(log.ERROR,
                         "Exception - the OSGiAgent properties file contains a malformed escape sequence");
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
             String accountID = userProps.getProperty(keyAccountID);
@@ -871,7 +880,7 @@ public class DefaultData implements EventListener {
 
                 fTree.addAccount(accountID, "none", accountID, "none", "none", "none");
                 account = fTree.getNode("./SyncML/DMAcc/" + accountID);
-                if (((String) accountInfo.get(keyAddr)).toLowerCase().startsWith(
+                if (String.valueOf(accountInfo.get(keyAddr)).toLowerCase().startsWith(
                         "https")) {
                     log.log(log.DEBUG, "setting HTTPS");
                     account
@@ -915,8 +924,9 @@ public class DefaultData implements EventListener {
                 }
             }
 
-            // Reset this again to make sure the connectivity exists
-            if (((String) accountInfo.get(keyAddr)).toLowerCase().startsWith("https")) {
+            // Reset this again to make sure the connectivity exists. The stored address decides,
+            // since accountInfo need not hold one.
+            if (account.getNode(keyAddr).getValue(null).toLowerCase().startsWith("https")) {
                 log.log(log.DEBUG, "setting HTTPS");
                 account
                         .getNode("ConRef")
@@ -973,7 +983,7 @@ public class DefaultData implements EventListener {
 
             // The transport reference follows the new address even when the Addr node itself was
             // not found above.
-            if (value.startsWith("https")) {
+            if (value.toLowerCase().startsWith("https")) {
                 log.log(log.DEBUG, "setting HTTPS");
                 fTree
                         .getNode("./SyncML/DMAcc/" + accountID + "/ConRef")
@@ -1265,9 +1275,11 @@ public class DefaultData implements EventListener {
                     + "POLLINGINTERVAL.");
         }
 
-        // An empty interval hands control to the seconds node, with a floor of 60. For example, a
-        // stored "30" gives 60.
-        if ((pollingInterval == null) || (pollingInterval.equals(""))) {
+        // An empty interval, or the plain "0" that the properties import takes as a zero
+        // interval, hands control to the seconds node, with a floor of 60. For example, a stored
+        // "30" gives 60.
+        if ((pollingInterval == null) || (pollingInterval.equals(""))
+                || (pollingInterval.equals("0"))) {
             seconds = getIntValue(syncml_POLLINGINTERVALSECONDS_nodename, 60);
 
             // At least 60 seconds
@@ -1318,10 +1330,11 @@ public class DefaultData implements EventListener {
         int curMinutes = 0;
         int curSeconds = 0;
 
-        if ((pollingInterval == null) || (pollingInterval.equals(""))) { // Null
-                                                                         // or
-                                                                         // empty
-            log.log(log.ERROR, "The polling interval parameter was null or empty.");
+        // Null, empty, or not hours, a colon and two minute digits
+        if ((pollingInterval == null) || (pollingInterval.equals(""))
+                || (pollingInterval.indexOf(":") < 0)
+                || (pollingInterval.length() < pollingInterval.indexOf(":") + 3)) {
+            log.log(log.ERROR, "The polling interval parameter was null, empty or not HH:mm.");
             returnValue = false;
         } else {
 
@@ -1329,6 +1342,11 @@ public class DefaultData implements EventListener {
 
             if (node != null) {
                 String prevPollingInterval = node.getValue(null);
+
+                // The properties import keeps a zero interval given as the plain "0".
+                if (prevPollingInterval.equals("0")) {
+                    prevPollingInterval = "00:00";
+                }
 
                 prevColon = prevPollingInterval.indexOf(":");
                 prevHours = Integer.parseInt(prevPollingInterval.substring(0,
@@ -2001,6 +2019,7 @@ public class DefaultData implements EventListener {
             Configuration cmProps = cm.getConfiguration(pidForLogService,
                     logRef.getBundle().getLocation());
             logProps = cmProps.getProperties();
+            bc.ungetService(cmRef);
             // A configuration that has never been updated has no properties yet; an empty table is
             // returned so callers can fill it.
             if (logProps == null) {
@@ -2045,6 +2064,7 @@ public class DefaultData implements EventListener {
             Configuration cmProps = cm.getConfiguration(pidForLogService,
                     logRef.getBundle().getLocation());
             cmProps.update(properties);
+            bc.ungetService(cmRef);
 
         } catch (Exception e) {
             log
@@ -2330,10 +2350,10 @@ public class DefaultData implements EventListener {
     public synchronized void resetCorrelater() {
         log.log(log.DEBUG, "ENTRY");
 
-        Node node = fTree.getNode("./OSGi/Correlater");
+        Node node = fTree.getNode("./OSGi/NextCorrelater");
 
         if (node == null) {
-            log.log(log.DEBUG, "Correlater node does not exist!");
+            log.log(log.DEBUG, "NextCorrelater node does not exist!");
         } else {
             node.setValue(false, 0, textplain, "0", null);
         }
