@@ -150,6 +150,13 @@ public class PlatformServicesTest extends ServerTestBase {
 		assertTrue("an interior child is added under its pid: " + log, log.contains("STATUS Get " + pid + "sub 200"));
 		assertTrue("a leaf without value: " + log, log.contains("STATUS Add " + pid + "empty 200"));
 		assertEquals("", value(pid + "empty"));
+		Hashtable<String, Object> owner = new Hashtable<String, Object>();
+		owner.put("service.pid", "add.pid");
+		register("org.osgi.service.cm.ManagedService", owner, (p, m, a) -> null);
+		values.put("empty", "now");
+		values.put("name", "gamma");
+		api(CONFIG, config, "update", values);
+		assertTrue("a leaf without value does not stop the mirroring", waitFor(() -> "gamma".equals(get(pid + "name"))));
 
 		api(CONFIG, config, "delete");
 		session("Replace " + pid + "name chr beta");

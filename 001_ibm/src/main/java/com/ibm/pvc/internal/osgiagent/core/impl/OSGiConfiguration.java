@@ -238,8 +238,8 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 							if((leaf = (CMLeaf)aNode.childNamed(leafName))!=null){
 								// found the Leaf, lets check if the props have
 								// changed
-								String aValue = new String(leaf.getMyValue());
-								if(aValue != null && !aValue.equals(value.toString())){
+								String aValue = (null == leaf.getMyValue()) ? null : new String(leaf.getMyValue());
+								if(!value.toString().equals(aValue)){
 									log.log(4, "modifying leaf key: "+leafName+" new value: "+value.toString());
 									leafFormat = textplain;
 									leafData = value.toString().getBytes();
