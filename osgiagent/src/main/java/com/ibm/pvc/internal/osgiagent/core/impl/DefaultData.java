@@ -905,7 +905,7 @@ public class DefaultData implements EventListener {
             // children are written. Keys in accountInfo outside that list, and null values, are
             // ignored.
             while (accountTokenizer.hasMoreElements()) {
-                key = (String) accountTokenizer.nextToken();
+                key = accountTokenizer.nextToken();
                 value = (String) accountInfo.get(key);
 
                 if (value != null) {

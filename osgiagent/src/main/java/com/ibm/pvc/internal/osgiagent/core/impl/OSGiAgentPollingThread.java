@@ -168,7 +168,7 @@ public class OSGiAgentPollingThread extends Thread
                     {
                         // sleep in 10 minute chunks, then sleep the remainder 
                         // of minutes required to match the polling interval
-                        tenMinuteSleepTimes = (int) (waitingCountOriginalMins / 10);
+                        tenMinuteSleepTimes = waitingCountOriginalMins / 10;
 
                         // The poll fires on the pass after count reaches waitingCount, so
                         // waitingCount + 1 sleeps pass per cycle. 30 minutes gives waitingCount 2

@@ -700,7 +700,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
      */
     public String getPollingInterval(){
         log.log(LogTracker.DEBUG, "ENTRY");
-        String interval = (String) dd.getStringValue(OSGiAgentConstants.syncml_POLLINGINTERVAL_nodename);
+        String interval = dd.getStringValue(OSGiAgentConstants.syncml_POLLINGINTERVAL_nodename);
         // A missing or empty node value falls back to "00:00".
         if (interval == null || interval.equals("")){
             
@@ -717,7 +717,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
      */
     public String getPollingIntervalSeconds(){
         log.log(LogTracker.DEBUG, "ENTRY");
-        String interval = (String) dd.getStringValue(OSGiAgentConstants.syncml_POLLINGINTERVALSECONDS_nodename);
+        String interval = dd.getStringValue(OSGiAgentConstants.syncml_POLLINGINTERVALSECONDS_nodename);
         // A missing or empty node value falls back to "60".
         if (interval == null || interval.equals("")){
             
@@ -760,7 +760,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
      */
     public String getPollingStartTime(){
         log.log(LogTracker.DEBUG, "ENTRY");
-        String start =  (String) (dd.getStringValue(OSGiAgentConstants.syncml_POLLINGSTART_nodename));
+        String start =  dd.getStringValue(OSGiAgentConstants.syncml_POLLINGSTART_nodename);
         // A missing or empty node value falls back to "02:00".
         if (start == null || start.equals("")){
             
@@ -793,7 +793,7 @@ public class OSGiAgentServiceImpl implements OSGiAgentService
 
     public String getPollingEndTime(){
         log.log(LogTracker.DEBUG, "ENTRY");
-        String end =  (String) dd.getStringValue(OSGiAgentConstants.syncml_POLLINGEND_nodename);
+        String end =  dd.getStringValue(OSGiAgentConstants.syncml_POLLINGEND_nodename);
         // A missing or empty node value falls back to "02:00".
         if (end == null || end.equals("")){
             
