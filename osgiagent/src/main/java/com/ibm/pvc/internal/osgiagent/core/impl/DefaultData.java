@@ -1893,11 +1893,11 @@ public class DefaultData implements EventListener {
         // Retrieve a list of the available software from SyncML
         Node availableSoftware = fTree
                 .getNode("./OSGi/SWDist/AvailableForLoad");
-        Enumeration ecuChildren = ((AgentInterior2) availableSoftware)
+        Enumeration children = ((AgentInterior2) availableSoftware)
                 .children();
         Hashtable availableSoftwareList = new Hashtable();
-        while (ecuChildren.hasMoreElements()) {
-            Interior child = (Interior) ecuChildren.nextElement();
+        while (children.hasMoreElements()) {
+            Interior child = (Interior) children.nextElement();
             String id = null;
             String description = null;
 
