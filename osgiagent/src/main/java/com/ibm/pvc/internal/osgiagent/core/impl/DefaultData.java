@@ -2398,12 +2398,10 @@ public class DefaultData implements EventListener {
         log.log(log.DEBUG, "ENTER");
         log.log(log.DEBUG, "Key = " + key);
 
-        boolean retValue = false;
-
         // No key is currently encrypted.
 
         log.log(log.DEBUG, "EXIT");
-        return retValue;
+        return false;
     }
 
     /**

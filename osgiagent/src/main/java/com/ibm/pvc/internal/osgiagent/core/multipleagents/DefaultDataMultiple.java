@@ -17,8 +17,7 @@ public class DefaultDataMultiple extends DefaultData {
 	 public File getTreeBinPath (){
         File returnPath = super.getTreeBinPath();
         String absolutePath = returnPath.getAbsolutePath();
-        File inst = new File(absolutePath+"inst_" + suffix);
-        return inst;
+        return new File(absolutePath+"inst_" + suffix);
     }
     
     protected Device getDeviceImpl(){

@@ -27,9 +27,7 @@ public class urlCopyMultiple extends UrlCopy{
 
 	protected String getTempFileName(String name){
 		int lastDelimPos = name.lastIndexOf("/");
-		String fName = new String(name.substring(lastDelimPos+1) + "_inst" + instanceNumber);
-		
-		return fName;
+		return new String(name.substring(lastDelimPos+1) + "_inst" + instanceNumber);
 	}
 
 }
