@@ -76,7 +76,7 @@ public class DeviceImplMultiple implements com.ibm.syncml4j.Device {
      */
     public DeviceImplMultiple (String suffix){
     	
-        log.log( 4, "DeviceImplMultiple(Hashtable) (Child)" );
+        log.log( log.DEBUG, "DeviceImplMultiple(Hashtable) (Child)" );
         Device device = OSGiAgentBundleActivator.deviceService.getDevice();
         this.devId = device.getDeviceId()+suffix;
         this.devType = device.getDeviceType();
@@ -137,7 +137,7 @@ public class DeviceImplMultiple implements com.ibm.syncml4j.Device {
     }
    
     public void read (StorableInput s) throws IOException{
-        log.log( 4, "read" );
+        log.log( log.DEBUG, "read" );
         this.devId = s.readString(); 
         this.devType = s.readString();
         this.devMan = s.readString(); 
@@ -149,21 +149,21 @@ public class DeviceImplMultiple implements com.ibm.syncml4j.Device {
         this.devHardwareVer = s.readString();
         this.devMaxMsgSize = s.readInt();
         this.devMaxObjSize = s.readInt();
-        log.log( 4, "devId: " + this.devId );
-        log.log( 4, "devType: " + this.devType );
-        log.log( 4, "devMan: " + this.devMan );
-        log.log( 4, "devMod: " + this.devMod );
-        log.log( 4, "devLang: " + this.devLang );
-        log.log( 4, "devOem: " + this.devOem );
-        log.log( 4, "devFirmwareVer: " + this.devFirmwareVer );
-        log.log( 4, "devSoftwareVer: " + this.devSoftwareVer );
-        log.log( 4, "devHardwareVer: " + this.devHardwareVer );
-        log.log( 4, "devMaxMsgSize: " + this.devMaxMsgSize );
-        log.log( 4, "devMaxObjSize: " + this.devMaxObjSize );
+        log.log( log.DEBUG, "devId: " + this.devId );
+        log.log( log.DEBUG, "devType: " + this.devType );
+        log.log( log.DEBUG, "devMan: " + this.devMan );
+        log.log( log.DEBUG, "devMod: " + this.devMod );
+        log.log( log.DEBUG, "devLang: " + this.devLang );
+        log.log( log.DEBUG, "devOem: " + this.devOem );
+        log.log( log.DEBUG, "devFirmwareVer: " + this.devFirmwareVer );
+        log.log( log.DEBUG, "devSoftwareVer: " + this.devSoftwareVer );
+        log.log( log.DEBUG, "devHardwareVer: " + this.devHardwareVer );
+        log.log( log.DEBUG, "devMaxMsgSize: " + this.devMaxMsgSize );
+        log.log( log.DEBUG, "devMaxObjSize: " + this.devMaxObjSize );
     }
     
     public void write (StorableOutput s) throws IOException{
-        log.log( 4, "write" );
+        log.log( log.DEBUG, "write" );
         s.writeString( this.devId );
         s.writeString( this.devType );
         s.writeString( this.devMan );
