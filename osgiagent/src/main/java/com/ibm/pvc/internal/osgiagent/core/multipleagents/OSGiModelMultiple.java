@@ -32,7 +32,7 @@ public class  OSGiModelMultiple extends OSGiModel {
 		o.writeInt(instanceNumber);
 	}
 	
-	protected Bundle installBundle(Bundle nullParam[], int pkgid, String loca) throws BundleException {
+	protected Bundle installBundle(Bundle bundles[], int urlNumber, String location) throws BundleException {
 		//Do not install bundles 
 		return null;
 	}
