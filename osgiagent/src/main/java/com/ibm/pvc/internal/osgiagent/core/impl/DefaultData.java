@@ -462,11 +462,11 @@ public class DefaultData implements EventListener {
 
             } else {
 
-                Vector modifiedAccounts = getAccounts();
+                Vector existingAccounts = getAccounts();
 
                 // A properties file cannot change an account that already exists. When its account
                 // name is taken, the whole import is skipped.
-                if (!newTree && modifiedAccounts.contains(accountID)) {
+                if (!newTree && existingAccounts.contains(accountID)) {
                     log
                             .log(log.ERROR,
                                     "Account name in the OSGiAgent properties file already exists");
