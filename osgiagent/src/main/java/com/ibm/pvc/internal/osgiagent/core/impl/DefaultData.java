@@ -462,11 +462,11 @@ public class DefaultData implements EventListener {
 
             } else {
 
-                Vector modifiedAccounts = getAccounts();
+                Vector existingAccounts = getAccounts();
 
                 // A properties file cannot change an account that already exists. When its account
                 // name is taken, the whole import is skipped.
-                if (!newTree && modifiedAccounts.contains(accountID)) {
+                if (!newTree && existingAccounts.contains(accountID)) {
                     log
                             .log(log.ERROR,
                                     "Account name in the OSGiAgent properties file already exists");
@@ -905,7 +905,7 @@ public class DefaultData implements EventListener {
             // children are written. Keys in accountInfo outside that list, and null values, are
             // ignored.
             while (accountTokenizer.hasMoreElements()) {
-                key = (String) accountTokenizer.nextToken();
+                key = accountTokenizer.nextToken();
                 value = (String) accountInfo.get(key);
 
                 if (value != null) {
@@ -1893,11 +1893,11 @@ public class DefaultData implements EventListener {
         // Retrieve a list of the available software from SyncML
         Node availableSoftware = fTree
                 .getNode("./OSGi/SWDist/AvailableForLoad");
-        Enumeration ecuChildren = ((AgentInterior2) availableSoftware)
+        Enumeration children = ((AgentInterior2) availableSoftware)
                 .children();
         Hashtable availableSoftwareList = new Hashtable();
-        while (ecuChildren.hasMoreElements()) {
-            Interior child = (Interior) ecuChildren.nextElement();
+        while (children.hasMoreElements()) {
+            Interior child = (Interior) children.nextElement();
             String id = null;
             String description = null;
 
@@ -2398,12 +2398,10 @@ public class DefaultData implements EventListener {
         log.log(log.DEBUG, "ENTER");
         log.log(log.DEBUG, "Key = " + key);
 
-        boolean retValue = false;
-
         // No key is currently encrypted.
 
         log.log(log.DEBUG, "EXIT");
-        return retValue;
+        return false;
     }
 
     /**
