@@ -294,14 +294,14 @@ public class CMLeaf extends AbstractLeaf
 
             if(refs == null)
             {
-            	log.log(1, "Service ref was not found, update failed!");
+            	log.log(LogTracker.ERROR, "Service ref was not found, update failed!");
             }
             else
             {
             	ref = refs[0];
             	if(ref == null)
             	{
-            		log.log(1, "Service ref is null, update failed!");
+            		log.log(LogTracker.ERROR, "Service ref is null, update failed!");
             	}
             	else
             	{
@@ -350,13 +350,13 @@ public class CMLeaf extends AbstractLeaf
   			}
   				catch(Exception e)
 				{
-					log.log(1, "Exception",e);
+					log.log(LogTracker.ERROR, "Exception",e);
 					throw (e instanceof SyncMLException) ? (SyncMLException) e : SyncMLException.makeSyncMLException(26, 500, this, e);
 				}
         }
         catch(InvalidSyntaxException e)
         {
- 	    	log.log(1, "Exception",e);     	
+ 	    	log.log(LogTracker.ERROR, "Exception",e);     	
  	    	throw SyncMLException.makeSyncMLException(26, 500, this, e);
         }
     

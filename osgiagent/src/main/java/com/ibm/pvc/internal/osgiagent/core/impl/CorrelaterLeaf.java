@@ -36,7 +36,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	private static final byte[] FALSE = { 'f', 'a', 'l', 's', 'e' };
 
 	public CorrelaterLeaf() {
-		log.log(4, "");
+		log.log(log.DEBUG, "");
 	}
 
     public CorrelaterLeaf(AbstractInterior parent, AccessControlList acl,
@@ -118,7 +118,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	 * done. Each later call publishes the value and replaces it with "0".
 	 */
 	private void setValuePrim(byte[] newValue) {
-		log.log(4, "aValue: " + (null == newValue ? null : new String(newValue)));
+		log.log(log.DEBUG, "aValue: " + (null == newValue ? null : new String(newValue)));
 
         switch (format) {
 		case 3:
@@ -163,7 +163,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
     if(!done) done= true;
     else {
 
-    log.log(4, "Sending correlater event...");
+    log.log(log.DEBUG, "Sending correlater event...");
 
     // getStatusCode and getStatusMessage reset their nodes to "0" as they read them, so they are
     // read once for both events.

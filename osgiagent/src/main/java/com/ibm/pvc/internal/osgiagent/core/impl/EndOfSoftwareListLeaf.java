@@ -27,7 +27,7 @@ public class EndOfSoftwareListLeaf extends Leaf {
 	 * Leaf empty constructor.
 	 */
 	public EndOfSoftwareListLeaf() {
-		log.log(4, "");
+		log.log(log.DEBUG, "");
 	}
 
 	

@@ -70,7 +70,7 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 			configNode = (OSGiConfigInterior)fTree.getNode(
 				OSGiAgentConstants.syncml_CONFIGURATION_nodename);
 			if (configNode != null){
-				log.log(4, "Remove OSGi config syncml node");
+				log.log(log.DEBUG, "Remove OSGi config syncml node");
 				// delete it...
 				configNode.delete(false, null);
 				// and clean up...
@@ -115,14 +115,14 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 										dataType = 1;
 									}else{
 										// only String, Integer and Boolean values are supported
-										log.log(1, "OSGi Configuration only supports Integer, " +
+										log.log(log.ERROR, "OSGi Configuration only supports Integer, " +
 											"Boolean and String in this release");
-										log.log(1, "Hence cannot save value of "+
+										log.log(log.ERROR, "Hence cannot save value of "+
 											propName+" for "+cl[i].getPid());
 										ignore = true;
 									}
 									if(!ignore){
-										log.log(4, "creating leaf key: "+propName+" value: "+value.toString());
+										log.log(log.DEBUG, "creating leaf key: "+propName+" value: "+value.toString());
 										leafFormat = textplain;
 										leafData = value.toString().getBytes();
 										CMLeaf leaf = new CMLeaf(pidInt,
@@ -133,20 +133,20 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 							}
 						}
 					}else{
-						log.log(4, "Config admin service reports no configurations?");
+						log.log(log.DEBUG, "Config admin service reports no configurations?");
 					}
 				}catch (Exception e){
-					log.log(4, e.toString());
+					log.log(log.DEBUG, e.toString());
 				}
 			}else{
-				log.log(4, "Config node was found (in tree maybe?).");
+				log.log(log.DEBUG, "Config node was found (in tree maybe?).");
 			}
 		}else{
-			log.log(1, "Things are not completely initialized!");
+			log.log(log.ERROR, "Things are not completely initialized!");
 			if (fTree == null) 
-				log.log(1, "fTree is null!");
+				log.log(log.ERROR, "fTree is null!");
 			if (configAdminService == null)
-				log.log(1, "configAdminService is null!");
+				log.log(log.ERROR, "configAdminService is null!");
 		}
 		log.log(log.DEBUG, "EXIT");
 	}
@@ -155,18 +155,18 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 		log.log(log.DEBUG, "ENTRY");
 		// unregister the service...
 		if (pluginRegistration!= null){
-			    log.log(4, "Unregister plugin service");
+			    log.log(log.DEBUG, "Unregister plugin service");
 			    try{
 				// An IllegalStateException here leaves pluginRegistration set.
 				pluginRegistration.unregister();
 				pluginRegistration = null;
 			    }catch(IllegalStateException ise){
-				log.log(4, "Plugin service already unregistered");
+				log.log(log.DEBUG, "Plugin service already unregistered");
 			    }
 		}
 		// now remove my node from the tree.
 		if (configNode != null){
-			log.log(4, "Remove OSGi config syncml node");
+			log.log(log.DEBUG, "Remove OSGi config syncml node");
 			// delete it...
 			configNode.delete(false, null);
 			// and clean up...
@@ -198,7 +198,7 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 				if ((aNode = (CMInterior)configNode.childNamed(
 					(String)props.get("service.pid")))==null){
 					// node not found...create it...
-					log.log(4, "Node was not found, creating...");
+					log.log(log.DEBUG, "Node was not found, creating...");
 					aNode = new CMInterior(configNode, null, null,
 						(String)props.get("service.pid"), "My OSGi PID Node",
 						textplain,	null);
@@ -214,19 +214,19 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 						value = props.get(leafName);
 						dataType = 6;
 						if(value instanceof String){
-							log.log(4, "value is a String");
+							log.log(log.DEBUG, "value is a String");
 							dataType = 0;
 						} else if (value instanceof Integer){
-							log.log(4, "value is a Integer");
+							log.log(log.DEBUG, "value is a Integer");
 							dataType = 3;
 						} else if (value instanceof Boolean){
-							log.log(4, "value is a Boolean");
+							log.log(log.DEBUG, "value is a Boolean");
 							dataType = 1;
 						}else{
 							// only String, Integer and Boolean values are supported
-							log.log(1, "OSGi Configuration only supports Integer, " +
+							log.log(log.ERROR, "OSGi Configuration only supports Integer, " +
 								"Boolean and String in this release");
-							log.log(1, "Hence cannot save value of "+
+							log.log(log.ERROR, "Hence cannot save value of "+
 								leafName+" for "+(String)props.get("service.pid"));
 							ignore = true;
 						}
@@ -240,14 +240,14 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 								// changed
 								String aValue = (null == leaf.getMyValue()) ? null : new String(leaf.getMyValue());
 								if(!value.toString().equals(aValue)){
-									log.log(4, "modifying leaf key: "+leafName+" new value: "+value.toString());
+									log.log(log.DEBUG, "modifying leaf key: "+leafName+" new value: "+value.toString());
 									leafFormat = textplain;
 									leafData = value.toString().getBytes();
 									leaf.setValuePrim(leafData);
 								}
 							}else{
 								// Leaf not found, create it...
-								log.log(4, "creating leaf key: "+leafName+" value: "+value.toString());
+								log.log(log.DEBUG, "creating leaf key: "+leafName+" value: "+value.toString());
 								leafFormat = textplain;
 								leafData = value.toString().getBytes();
 								CMLeaf Tleaf = new CMLeaf(aNode, null,
@@ -257,13 +257,13 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 						}
 					}
 				}else{
-					log.log(1, "Error aNode is null!");
+					log.log(log.ERROR, "Error aNode is null!");
 				}
 			}else{
-				log.log(1, "configNode is null!");
+				log.log(log.ERROR, "configNode is null!");
 			}
 		}else{
-			log.log(1, "Service pid missing from props!");
+			log.log(log.ERROR, "Service pid missing from props!");
 		}
 		log.log(this.log.DEBUG, "EXIT");
 	}
