@@ -333,15 +333,15 @@ public class CMLeaf extends AbstractLeaf
 		            {
 		              case 0: // string
 		                 strVal = new String(this.value);
-		                 cprops.put(this.toString(), (String)strVal);
+		                 cprops.put(this.toString(), strVal);
 		                 break;
 		              case 1: // boolean
 		                 boolVal = new Boolean(new String(this.value));
-		                 cprops.put(this.toString(),(Boolean)boolVal);
+		                 cprops.put(this.toString(),boolVal);
 		                 break;
 		              case 3: // integer
 		                 intVal = new Integer(new String(this.value));
-		                 cprops.put(this.toString(),(Integer)intVal);
+		                 cprops.put(this.toString(),intVal);
 		                 break;
 		            }   //end switch
 		            		
