@@ -325,23 +325,16 @@ public class CMLeaf extends AbstractLeaf
 				{
 				   log.log(LogTracker.DEBUG, "Found config properties, saving value: " + new String(this.value));
 
-				   String strVal = null;
-		           Boolean boolVal = null;
-		           Integer intVal = null;
-
 		           switch(this.format)
 		            {
 		              case 0: // string
-		                 strVal = new String(this.value);
-		                 cprops.put(this.toString(), strVal);
+		                 cprops.put(this.toString(), new String(this.value));
 		                 break;
 		              case 1: // boolean
-		                 boolVal = new Boolean(new String(this.value));
-		                 cprops.put(this.toString(),boolVal);
+		                 cprops.put(this.toString(),new Boolean(new String(this.value)));
 		                 break;
 		              case 3: // integer
-		                 intVal = new Integer(new String(this.value));
-		                 cprops.put(this.toString(),intVal);
+		                 cprops.put(this.toString(),new Integer(new String(this.value)));
 		                 break;
 		            }   //end switch
 		            		
