@@ -138,9 +138,9 @@ public class CMLeaf extends AbstractLeaf
 	Node.NodeMemento rslt  = null;
 	
 	/* Set the format type, defaulting -1 to 0 if needed. */
-	int  aFormat2 = (-1 == aFormat) ? 0 : aFormat;
+	int  newFormat = (-1 == aFormat) ? 0 : aFormat;
 
-	if ((aFormat2 < 0) || (aFormat2 > 6)) 
+	if ((newFormat < 0) || (newFormat > 6)) 
 	   throw SyncMLException.makeSyncMLException(26, 415, this, null);
 	
 	/* Build the memento if necessary. */
@@ -155,7 +155,7 @@ public class CMLeaf extends AbstractLeaf
     if (-1 == format) 
     {
     	log.log(LogTracker.DEBUG, "Setting format for first time!");
-		format = aFormat2;
+		format = newFormat;
     }
     else
     {	
