@@ -145,7 +145,6 @@ public class CMInterior extends AbstractInterior
 					 Tree.ServerID aServerID) 
     {
         Node aChild = null;
-	Memento        anAddMem  = null;
 	
 	// type 7 is an interior node
 	if ( aType == 7 ) 
@@ -153,10 +152,8 @@ public class CMInterior extends AbstractInterior
         else 
   	    aChild = new CMLeaf(this, null, null, aValue, null, aURIName, aType, aValueBytes, aServerID);
 
-	anAddMem = (aRemember) ? 
+	return (aRemember) ? 
 		new Node.NodeMemento(this, 11, aChild) : null;
-	
-	return anAddMem;
     }
     
     /**
