@@ -128,7 +128,7 @@ public class CMInterior extends AbstractInterior
      * 		  else a leaf of that format.
      * @param aURIName
      * 		  passed to the new child as its type.
-     * @param aValue
+     * @param aName
      *	 	  passed to the new child as its name.
      * @param aValueBytes
      * 		  value of a new leaf child.
@@ -140,7 +140,7 @@ public class CMInterior extends AbstractInterior
      *          will cause the new child to be deleted, or null.
      */
     public synchronized Memento addChild(boolean aRemember, int aType, 
-					 String aURIName, String aValue,
+					 String aURIName, String aName,
 					 byte[] aValueBytes,
 					 Tree.ServerID aServerID) 
     {
@@ -148,9 +148,9 @@ public class CMInterior extends AbstractInterior
 	
 	// type 7 is an interior node
 	if ( aType == 7 ) 
-  	    aChild = new CMInterior(this, null, null, aValue, null, aURIName, aServerID);
+  	    aChild = new CMInterior(this, null, null, aName, null, aURIName, aServerID);
         else 
-  	    aChild = new CMLeaf(this, null, null, aValue, null, aURIName, aType, aValueBytes, aServerID);
+  	    aChild = new CMLeaf(this, null, null, aName, null, aURIName, aType, aValueBytes, aServerID);
 
 	return (aRemember) ? 
 		new Node.NodeMemento(this, 11, aChild) : null;
