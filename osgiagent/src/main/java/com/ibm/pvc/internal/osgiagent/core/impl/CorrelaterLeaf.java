@@ -40,21 +40,21 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	}
 
     public CorrelaterLeaf(AbstractInterior parent, AccessControlList acl,
-            DFProperty attributes, String name, String serverPath, String aDFNameRestriction, int format,
-            byte[] value, Tree.ServerID username) {
-        super(parent, acl, attributes, name, serverPath, aDFNameRestriction, username);
+            DFProperty attributes, String name, String title, String type, int format,
+            byte[] value, Tree.ServerID owner) {
+        super(parent, acl, attributes, name, title, type, owner);
 		log.log(log.DEBUG, "aName: " + name + " aValue: " + (null == value ? null : new String(value)));
         
-        // The value is stored with tellBundle false, so no memento is built. This first
+        // The value is stored with remember false, so no memento is built. This first
         // setValuePrim call only flips done, so constructing the leaf never sends an event.
-        setValueBytesImpl(false, format, aDFNameRestriction, value);
+        setValueBytesImpl(false, format, type, value);
     }
 
     public CorrelaterLeaf(AbstractInterior parent, AccessControlList acl,
-            DFProperty attributes, String name, String serverPath, String aDFNameRestriction, int format, String value,
-            Tree.ServerID username) {
-        this(parent, acl, attributes, name, serverPath, aDFNameRestriction, format,
-                                                null == value ? null : Element.toUTF(value), username);
+            DFProperty attributes, String name, String title, String type, int format, String value,
+            Tree.ServerID owner) {
+        this(parent, acl, attributes, name, title, type, format,
+                                                null == value ? null : Element.toUTF(value), owner);
     }
 
 	/**
@@ -74,8 +74,8 @@ public class CorrelaterLeaf extends AbstractLeaf {
 	/**
 	 * Set the byte array and format of this Leaf.
 	 */
-    protected Memento setValueBytesImpl(boolean tellBundle, int aFormat,
-            String aDFNameRestriction, byte[] newValue) {
+    protected Memento setValueBytesImpl(boolean remember, int aFormat,
+            String type, byte[] newValue) {
 		Node.NodeMemento memento = null;
 
 		// -1 selects the default format
@@ -89,7 +89,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
         throw SyncMLException.makeSyncMLException(26, 415, this, null);
 		}
 		// Pre-emptively snapshot the leaf's state
-		if (tellBundle) {
+		if (remember) {
         // Records the old value, format and mimeType before anything changes, so reset() can put
         // them back.
         memento 

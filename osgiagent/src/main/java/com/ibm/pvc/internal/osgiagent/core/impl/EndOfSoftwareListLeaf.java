@@ -33,25 +33,25 @@ public class EndOfSoftwareListLeaf extends Leaf {
 	
   public EndOfSoftwareListLeaf(AbstractInterior parent, AccessControlList acl,
                                DFProperty attributes, String name,
-                               String serverPath,
-                               String aDFNameRestriction, int format,
-                               byte[] value, Tree.ServerID username) {
-    super(parent, acl, attributes, name, serverPath,
-          aDFNameRestriction, format, value, username);
+                               String title,
+                               String type, int format,
+                               byte[] value, Tree.ServerID owner) {
+    super(parent, acl, attributes, name, title,
+          type, format, value, owner);
     log.log(log.DEBUG, "ENTRY");
     log.log(log.DEBUG, "aName: " + name + " aValue: " + (null == value ? null : new String(value)));
 
-    setValueBytesImpl(false, format, aDFNameRestriction, value);
+    setValueBytesImpl(false, format, type, value);
     log.log(log.DEBUG, "EXIT");    
   }
     
   
   public EndOfSoftwareListLeaf(AbstractInterior parent, AccessControlList acl,
                               DFProperty attributes, String name,
-                              String serverPath, String aDFNameRestriction,
-                              int format, String value, Tree.ServerID username) {
-    this(parent, acl, attributes, name, serverPath, aDFNameRestriction,
-         format, null == value ? null : Element.toUTF(value), username);
+                              String title, String type,
+                              int format, String value, Tree.ServerID owner) {
+    this(parent, acl, attributes, name, title, type,
+         format, null == value ? null : Element.toUTF(value), owner);
   }
 	
 	/**
