@@ -60,9 +60,9 @@ public class OSGiBundlesInterior extends AbstractInterior {
 	 * Construct the object
 	 */
 	public OSGiBundlesInterior(AbstractInterior aParent, AccessControlList aAcl,
-		DFProperty aServerProp, String aName, String aDescription, String aFormat,
+		DFProperty aServerProp, String aName, String aDescription, String aContentType,
 		Tree.ServerID aServerID) {
-		super(aParent, aAcl, aServerProp, aName, aDescription, aFormat, aServerID);
+		super(aParent, aAcl, aServerProp, aName, aDescription, aContentType, aServerID);
 		log.log(log.DEBUG,"aName: "+aName);
 	}
 

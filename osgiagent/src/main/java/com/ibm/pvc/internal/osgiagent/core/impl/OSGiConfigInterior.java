@@ -50,9 +50,9 @@ public class OSGiConfigInterior extends AbstractInterior {
 	 * Construct the object
 	 */
 	public OSGiConfigInterior(AbstractInterior aParent, AccessControlList aAcl,
-		DFProperty aServerProp, String aName, String aDescription, String aFormat,
+		DFProperty aServerProp, String aName, String aDescription, String aContentType,
 		Tree.ServerID aServerID) {
-		super(aParent, aAcl, aServerProp, aName, aDescription, aFormat, aServerID);
+		super(aParent, aAcl, aServerProp, aName, aDescription, aContentType, aServerID);
 		log.log(log.DEBUG,"aName: "+aName);
 	}
 
