@@ -115,7 +115,7 @@ extends AbstractInterior {
     }
 
     public synchronized Memento addChild(boolean aSaved,
-            int aScope,
+            int aFormat,
             String aType,
             String aName,
             byte[] aValue,

@@ -112,7 +112,7 @@ extends AbstractInterior {
     }
 
     public synchronized Memento addChild(boolean aSaved,
-            int aScope,
+            int aFormat,
             String aType,
             String aName,
             byte[] aValue,
@@ -123,20 +123,20 @@ extends AbstractInterior {
         log.log(log.DEBUG, "aName: " + aName + " aValue: " + new String(aValue));
         Leaf node = null;
 		
-        // Scope 7 is rejected with 415 before any node is made.
-        if (aScope == 7) {
+        // Format 7 is rejected with 415 before any node is made.
+        if (aFormat == 7) {
             throw SyncMLException.makeSyncMLException(26, 415, this, null);
         }
 		
-        // The leaf goes directly under this interior with the given scope and server ID. The
-        // refresh passes scope 0 and a null server ID.
+        // The leaf goes directly under this interior with the given format and server ID. The
+        // refresh passes format 0 and a null server ID.
         node = new Leaf(this,
                 null,
                 null,
                 aName,
                 "My " + aName,
                 aType,
-                aScope,
+                aFormat,
                 aValue,
                 aServerID);
         log.log(log.DEBUG, "EXIT");
