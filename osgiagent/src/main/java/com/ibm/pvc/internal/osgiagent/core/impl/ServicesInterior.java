@@ -90,9 +90,9 @@ extends AbstractInterior {
     }
 	
     public synchronized String[] childrenNames() {
-        // Despite its name, initOSGiPackages rebuilds the service nodes here, so the names reflect
+        // initOSGiServices rebuilds the service nodes here, so the names reflect
         // the services present at this call.
-        initOSGiPackages();
+        initOSGiServices();
         if (fChildren.size() < 1)
             return new String[0];
 
@@ -179,7 +179,7 @@ extends AbstractInterior {
         log.log(log.DEBUG, "EXIT");
     }
 
-    private void initOSGiPackages() {
+    private void initOSGiServices() {
         log.log(log.DEBUG, "ENTRY");
 
         // Old nodes are deleted before the list is cleared, so none survives a refresh.
