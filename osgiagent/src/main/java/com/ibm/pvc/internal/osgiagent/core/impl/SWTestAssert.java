@@ -150,24 +150,24 @@ public class SWTestAssert extends Leaf {
     public SWTestAssert(AbstractInterior parent,
                         AccessControlList aclTable,
                         DFProperty properties,
-                        String mimeType,
-                        String mimeEncoding,
-                        String format,
+                        String name,
+                        String title,
+                        String value,
                         Tree.ServerID sId) {
-        super(parent, aclTable, properties, mimeType, mimeEncoding,
-              null, 0, format, sId);
+        super(parent, aclTable, properties, name, title,
+              null, 0, value, sId);
     }
 
     protected byte[] getValueBytesImpl() {
         return result;
     }
 
-    protected Memento setValueBytesImpl(boolean atomReplace, int ix, String type, byte[] value) {
-        if ( -1 == ix )
-            ix = 0;
-        if ( (ix != 0) || !( "text/plain".equals(type) || (null == type) )) {
+    protected Memento setValueBytesImpl(boolean remember, int format, String type, byte[] value) {
+        if ( -1 == format )
+            format = 0;
+        if ( (format != 0) || !( "text/plain".equals(type) || (null == type) )) {
             throw SyncMLException.makeSyncMLException(26, 415, this, null);
         }
-        return super.setValueBytesImpl(atomReplace, ix, type, value);
+        return super.setValueBytesImpl(remember, format, type, value);
     }
 }
