@@ -204,8 +204,7 @@ public class UrlCopy{
     
     protected String getTempFileName(String name) {
         //keep only the part of the url after the last slash
-	        String tempStr = name.substring (name.lastIndexOf("/") + 1);
-	        return tempStr;
+	        return name.substring (name.lastIndexOf("/") + 1);
     }
 
     protected void download(DownloadHandler obj, String l, String f, int t) throws InterruptedIOException, Exception{
