@@ -123,11 +123,11 @@ public class UrlCopy{
        		urlStringList.add(name);
        		
        		String fName = getTempFileName(name);
-       		String news;
+       		String localPath;
        		if(tempDir.endsWith(OSGiAgentConstants.FILE_SEPARATOR))
-       			news = tempDir + fName;
+       			localPath = tempDir + fName;
        		else
-       			news = tempDir + OSGiAgentConstants.FILE_SEPARATOR + fName;
+       			localPath = tempDir + OSGiAgentConstants.FILE_SEPARATOR + fName;
         	
         	// the url may already have been copied in a previous session
         	String result = findURLInList(i, name);             		
@@ -158,13 +158,13 @@ public class UrlCopy{
 				}
 				
 				try{
-						download(obj, name, news, dd.getConnectionTimeout());
+						download(obj, name, localPath, dd.getConnectionTimeout());
 				}catch (InterruptedIOException e) {
 					log.log ( log.DEBUG, "ERROR_IP_ERROR: timeout retrying once ...");
 					
 					e.printStackTrace();
 					try{
-						download(obj, name, news, dd.getConnectionTimeout());
+						download(obj, name, localPath, dd.getConnectionTimeout());
 					}catch(InterruptedIOException e1){
 						log.log ( log.DEBUG, "ERROR_IP_ERROR: timeout");
 						e1.printStackTrace();
@@ -176,13 +176,13 @@ public class UrlCopy{
 				}
 				//file copy succeeded so now write to persistence:
 				dd.setUrlinCopiedList(i, name);
-	    		local_file[i] = new String(news);
+	    		local_file[i] = new String(localPath);
 	    		
 	    		xferCount++;
 	    		xferByteCount=0; //for now
 	    		log.log(log.DEBUG, "Copied file: "+local_file[i]);
         	}else{ //file was already copied to local storage on a previous session
-		    	local_file[i] = new String(news);
+		    	local_file[i] = new String(localPath);
 		    	log.log(log.DEBUG, "File already copied on a previous attempt: "+local_file[i]);
         	}
         	
