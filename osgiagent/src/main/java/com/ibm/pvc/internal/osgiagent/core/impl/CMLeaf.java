@@ -138,9 +138,9 @@ public class CMLeaf extends AbstractLeaf
 	Node.NodeMemento rslt  = null;
 	
 	/* Set the format type, defaulting -1 to 0 if needed. */
-	int  aFormat2 = (-1 == aFormat) ? 0 : aFormat;
+	int  newFormat = (-1 == aFormat) ? 0 : aFormat;
 
-	if ((aFormat2 < 0) || (aFormat2 > 6)) 
+	if ((newFormat < 0) || (newFormat > 6)) 
 	   throw SyncMLException.makeSyncMLException(26, 415, this, null);
 	
 	/* Build the memento if necessary. */
@@ -155,7 +155,7 @@ public class CMLeaf extends AbstractLeaf
     if (-1 == format) 
     {
     	log.log(LogTracker.DEBUG, "Setting format for first time!");
-		format = aFormat2;
+		format = newFormat;
     }
     else
     {	
@@ -294,14 +294,14 @@ public class CMLeaf extends AbstractLeaf
 
             if(refs == null)
             {
-            	log.log(1, "Service ref was not found, update failed!");
+            	log.log(LogTracker.ERROR, "Service ref was not found, update failed!");
             }
             else
             {
             	ref = refs[0];
             	if(ref == null)
             	{
-            		log.log(1, "Service ref is null, update failed!");
+            		log.log(LogTracker.ERROR, "Service ref is null, update failed!");
             	}
             	else
             	{
@@ -325,23 +325,16 @@ public class CMLeaf extends AbstractLeaf
 				{
 				   log.log(LogTracker.DEBUG, "Found config properties, saving value: " + new String(this.value));
 
-				   String strVal = null;
-		           Boolean boolVal = null;
-		           Integer intVal = null;
-
 		           switch(this.format)
 		            {
 		              case 0: // string
-		                 strVal = new String(this.value);
-		                 cprops.put(this.toString(), (String)strVal);
+		                 cprops.put(this.toString(), new String(this.value));
 		                 break;
 		              case 1: // boolean
-		                 boolVal = new Boolean(new String(this.value));
-		                 cprops.put(this.toString(),(Boolean)boolVal);
+		                 cprops.put(this.toString(),new Boolean(new String(this.value)));
 		                 break;
 		              case 3: // integer
-		                 intVal = new Integer(new String(this.value));
-		                 cprops.put(this.toString(),(Integer)intVal);
+		                 cprops.put(this.toString(),new Integer(new String(this.value)));
 		                 break;
 		            }   //end switch
 		            		
@@ -350,13 +343,13 @@ public class CMLeaf extends AbstractLeaf
   			}
   				catch(Exception e)
 				{
-					log.log(1, "Exception",e);
+					log.log(LogTracker.ERROR, "Exception",e);
 					throw (e instanceof SyncMLException) ? (SyncMLException) e : SyncMLException.makeSyncMLException(26, 500, this, e);
 				}
         }
         catch(InvalidSyntaxException e)
         {
- 	    	log.log(1, "Exception",e);     	
+ 	    	log.log(LogTracker.ERROR, "Exception",e);     	
  	    	throw SyncMLException.makeSyncMLException(26, 500, this, e);
         }
     
