@@ -910,7 +910,7 @@ public class OSGiModel implements Model {
         Bundle[] bList = bc.getBundles();
         String bn = null;
         for (int i = 0; i < bList.length; i++) {
-            bn = (String)bList[i].getHeaders().get("Bundle-Name");
+            bn = bList[i].getHeaders().get("Bundle-Name");
             // bundles without a Bundle-Name header are skipped
             if (bn != null && bn.equalsIgnoreCase(name)) {
                 log.log(log.DEBUG,"Found bundle named: "+name);
