@@ -1111,8 +1111,7 @@ public class OSGiModel implements Model {
         ServiceReference sr =
                 bc.getServiceReference(
                         "org.osgi.service.packageadmin.PackageAdmin");
-            PackageAdmin pa = (PackageAdmin) bc.getService(sr);
-        return pa;
+        return (PackageAdmin) bc.getService(sr);
     }
 
     /**
