@@ -470,7 +470,7 @@ public class OSGiModel implements Model {
         case 13: // load software package urls
 			Bundle bundle = null;      
 			String[] files = null;       
-			int temp = 0;
+			int numberOfURLs = 0;
 			boolean fault = false;
 			//delete the /OSGi/SWDist/Results/Native node
 			try{
@@ -484,12 +484,12 @@ public class OSGiModel implements Model {
 				log.log(log.DEBUG,"urlOfSoftwarePackage node does not exist");
 			} else {
 				String[] urlOfSoftwarePackageChildrenNames = urlOfSoftwarePackage.childrenNames();
-				temp = urlOfSoftwarePackageChildrenNames.length;
-				log.log(log.DEBUG,"numberOfURLs = " + temp);
+				numberOfURLs = urlOfSoftwarePackageChildrenNames.length;
+				log.log(log.DEBUG,"numberOfURLs = " + numberOfURLs);
 				stopTimeStamp = 0;
 				installCount = 0;
 				startTimeStamp = ((new java.util.Date()).getTime());
-				URLCount = temp;
+				URLCount = numberOfURLs;
 				//Copy the url
 				urlCopy = getUrlCopy();
 				try {
