@@ -550,8 +550,8 @@ public class OSGiModel implements Model {
                 	//look up the server checksum for this url
 						checksumList = (AgentInterior2) getTree().getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
 						if(checksumList != null && ((AgentInterior2) checksumList).hasChildren()){
-					 	 Node productoffering = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
-						    if (productoffering != null) checksumServer = productoffering.getValue(null);     
+					 	 Node urlChecksumNode = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
+						    if (urlChecksumNode != null) checksumServer = urlChecksumNode.getValue(null);     
 						}else{ 
 							log.log(log.DEBUG,"checkSumNode has no children.");
 						}
