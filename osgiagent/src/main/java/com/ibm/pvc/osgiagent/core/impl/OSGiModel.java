@@ -835,19 +835,19 @@ public class OSGiModel implements Model {
     public static Hashtable keyToStringMap = new Hashtable();
     static {
         // Keep these ordered.
-        keyToStringMap.put(new Integer(1), "STATUS_CODE");
-        keyToStringMap.put(new Integer(2), "STATUS_MESSAGE");
-        keyToStringMap.put(new Integer(12), "END_OF_SOFTWARE_SELECTION_LIST");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.STATUS_CODE), "STATUS_CODE");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.STATUS_MESSAGE), "STATUS_MESSAGE");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST), "END_OF_SOFTWARE_SELECTION_LIST");
         keyToStringMap.put(new Integer(OSGiAgentConstants.ID_OF_SOFTWARE_TO_LOAD), "ID_OF_SOFTWARE_TO_LOAD");
-        keyToStringMap.put(new Integer(13), "LOAD_SOFTWARE_PACKAGE_URLS");
-        keyToStringMap.put(new Integer(14), "UPDATE_RESOURCE_INFORMATION");
-        keyToStringMap.put(new Integer(15), "BUNDLE_CONTROL");
-        keyToStringMap.put(new Integer(16), "AUTO_START_BUNDLES");
-        keyToStringMap.put(new Integer(17), "SW_TEST_ASSERT");
-        keyToStringMap.put(new Integer(18), "BUNDLE_INFO_CMD_ARGS");
-        keyToStringMap.put(new Integer(19), "BUNDLE_INFO_CMD_RESULTS");
-        keyToStringMap.put(new Integer(20), "TEST_ASSERT_CMD_ARGS");
-        keyToStringMap.put(new Integer(21), "TEST_ASSERT_CMD_RESULTS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS), "LOAD_SOFTWARE_PACKAGE_URLS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION), "UPDATE_RESOURCE_INFORMATION");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_CONTROL), "BUNDLE_CONTROL");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.AUTO_START_BUNDLES), "AUTO_START_BUNDLES");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.SW_TEST_ASSERT), "SW_TEST_ASSERT");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS), "BUNDLE_INFO_CMD_ARGS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS), "BUNDLE_INFO_CMD_RESULTS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.TEST_ASSERT_CMD_ARGS), "TEST_ASSERT_CMD_ARGS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS), "TEST_ASSERT_CMD_RESULTS");
     }
 
    
