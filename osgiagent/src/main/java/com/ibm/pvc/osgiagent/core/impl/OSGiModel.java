@@ -275,46 +275,46 @@ public class OSGiModel implements Model {
         log.log(log.DEBUG,"ENTRY get("+key+"."+keyToString(key)+")");
         String returnValue = "NOT SET";
         switch(key) {
-		case 13: // load software package urls
+		case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: // load software package urls
 			returnValue = "Load software package urls return value";
 			break;
-		case 14: // update resource information
+		case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: // update resource information
 			returnValue = "Update resource information return value";
 			break;
-        case 15: // bundle control
+        case OSGiAgentConstants.BUNDLE_CONTROL: // bundle control
         	bundleControlAction();
         	updateResourceInformation();
         	returnValue = Integer.toString(statusCode);
         	break;
-        case 16: // auto start bundles
+        case OSGiAgentConstants.AUTO_START_BUNDLES: // auto start bundles
         	returnValue = Integer.toString(statusCode); 
         	break;
-        case 18: // bundle info command arguments
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS: // bundle info command arguments
             log.log(log.DEBUG,"get bundle info command. bundleInfo="+bundleInfo);
             returnValue="Bundle Info Cmd Args";
             break;
-        case 19: // bundle info command results
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS: // bundle info command results
                 log.log(log.DEBUG,"get bundle info command results. bundleInfo="+bundleInfo);
                 returnValue= bundleInfoCmdAction(bundleInfo);
         	break;
-        case 20: // test assert command arguments
+        case OSGiAgentConstants.TEST_ASSERT_CMD_ARGS: // test assert command arguments
             log.log(log.DEBUG,"get test_assert_cmd_ARGs. testAssertInfo="+testAssertInfo);
             returnValue="TestAssert Cmd Args";
         	break;
-        case 21: // test assert command results
+        case OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS: // test assert command results
           log.log(log.DEBUG,"get test_assert_cmd_results. testAssertInfo="+testAssertInfo);
           returnValue= testAssertCmdAction(testAssertInfo);
         	break;   
-        case 1:
+        case OSGiAgentConstants.STATUS_CODE:
         	returnValue = Integer.toString(statusCode); 
         	break;
-        case 2:
+        case OSGiAgentConstants.STATUS_MESSAGE:
         	returnValue = statusMessage;
         	break;
-        case 1000:
+        case OSGiAgentConstants.LAST_COMMAND:
         	returnValue = "KLUDGE";
         	break;
-        case 12: //"end_of_software_selection_list"	
+        case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: //"end_of_software_selection_list"	
         		OSGiAgentServiceImpl.sendEvent(this,
     					"END_OF_SOFTWARE_SELECTION_LIST");
         		break;
@@ -464,10 +464,10 @@ public class OSGiModel implements Model {
     public void set(int key, String aValue) {
         log.log(log.DEBUG,"ENTRY set("+key+"."+keyToString(key)+", "+aValue+")");
         switch(key) {
-        case 14:  // update resource information
+        case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION:  // update resource information
         	updateResourceInformation();
         	break;
-        case 13: // load software package urls
+        case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: // load software package urls
 			Bundle bundle = null;      
 			String[] files = null;       
 			int numberOfURLs = 0;
@@ -670,37 +670,37 @@ public class OSGiModel implements Model {
 			}
 			break;
 
-        case 15: // bundle control
+        case OSGiAgentConstants.BUNDLE_CONTROL: // bundle control
 			statusCode = OSGiAgentConstants.STATUS_OK;
 			break;
-        case 16: // auto start bundles
+        case OSGiAgentConstants.AUTO_START_BUNDLES: // auto start bundles
         	autoStartBundles = new Boolean(aValue).booleanValue();
         	statusCode = OSGiAgentConstants.STATUS_OK;
             break;
-        case 18: // bundle info command arguments
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS: // bundle info command arguments
         	log.log(log.DEBUG,"set Bundle_INFO_CMD_ARGS aValue"+aValue);
             bundleInfo=aValue;
             break;
-        case 19: // bundle info command results
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS: // bundle info command results
         	log.log(log.DEBUG,"set Bundle_INFO_CMD_RESUTLS");
         	break;
-        case 20: // test assert command arguments
+        case OSGiAgentConstants.TEST_ASSERT_CMD_ARGS: // test assert command arguments
         	log.log(log.DEBUG,"set TEST_ASSERT_CMD_ARGS aValue"+aValue);
             testAssertInfo=aValue;
             break;
-        case 21: // test assert command results
+        case OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS: // test assert command results
         	log.log(log.DEBUG,"set TEST_ASSERT_CMD_RESUTLS");
            break;
-        case 1:
+        case OSGiAgentConstants.STATUS_CODE:
         	statusCode = Integer.parseInt(aValue); 
         	break;
-        case 2:
+        case OSGiAgentConstants.STATUS_MESSAGE:
         	statusMessage = aValue;
         	break;    	
-        case 1000:
+        case OSGiAgentConstants.LAST_COMMAND:
         	statusMessage = aValue;
         	break;      	
-        case 12: // "end_of_software_selection_list"
+        case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: // "end_of_software_selection_list"
         	break;      
         default:
             throw SyncMLException.makeSyncMLException(29,
