@@ -86,15 +86,15 @@ public class LogTracker
 	/**
 	 * Create a Log Tracker
 	 * @param context BundleContext to use
-	 * @param logFactory  the PrintStream to use if there is no log service available
+	 * @param out  the PrintStream to use if there is no log service available
 	 */
-	public LogTracker(BundleContext context, PrintStream logFactory) {
+	public LogTracker(BundleContext context, PrintStream out) {
 		// The trailing separator lets the file name be joined directly onto the path.
 		super(context, clazz, null);
 		// An unset path stays empty, so the file goes to the working directory.
 		if(logFilePath.length() > 0 && !logFilePath.endsWith("/")	&& !logFilePath.endsWith("\\"))
 			this.logFilePath = logFilePath + File.separator;		
-		this.out = logFactory;
+		this.out = out;
 		// initData runs before open() so settings from the properties file apply before any
 		// tracked service is used.
 		this.debugWriter = new DebugWriter(new DebugPrintWriter());
