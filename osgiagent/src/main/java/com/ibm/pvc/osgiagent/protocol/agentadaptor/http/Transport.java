@@ -113,10 +113,10 @@ public class Transport implements com.ibm.syncml4j.Transport
                 break;
             if(key != null && key.startsWith("Set-Cookie"))
             {
-                final String age="ath=/";
+                final String path="ath=/";
                 // A value ending in "Path=/" loses everything from its last ';', so "ID=5; Path=/"
                 // becomes "ID=5". Several cookies are joined with "; ".
-                if(value!=null&&value.endsWith(age)){
+                if(value!=null&&value.endsWith(path)){
                 	if(this.cookie==null) 
                 		this.cookie= value.substring(0,value.lastIndexOf(';'));
                 	else {
