@@ -120,8 +120,7 @@ public class Transport implements com.ibm.syncml4j.Transport
                 	if(this.cookie==null) 
                 		this.cookie= value.substring(0,value.lastIndexOf(';'));
                 	else {
-                		String t=value.substring(0,value.lastIndexOf(';'));
-                		this.cookie=this.cookie+"; "+t;
+                		this.cookie=this.cookie+"; "+value.substring(0,value.lastIndexOf(';'));
                 	}
                 }
                 else{
