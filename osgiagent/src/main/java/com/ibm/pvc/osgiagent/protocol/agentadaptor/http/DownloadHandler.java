@@ -36,7 +36,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 		String address = value;
 		int readresponse = 0;
 		URL url = null;
-		byte[] bufferSize = new byte[4096];
+		byte[] buffer = new byte[4096];
 		int bRead = 0;
 		InputStream in = null;
 		OutputStream out = null;
@@ -133,7 +133,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 			log.log(LogTracker.DEBUG, "Downloading...");
 			while (bRead != -1) {
 				// A read timeout propagates as InterruptedIOException; the caller retries it.
-				bRead = in.read(bufferSize);
+				bRead = in.read(buffer);
 				readresponse = conn.getResponseCode();
 				// A non-2xx response is only logged; reading continues.
 				if (readresponse < 200 || readresponse >= 300) {
@@ -145,7 +145,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 				}
 				try {
 					if (bRead > 0) {
-						out.write(bufferSize, 0, bRead);
+						out.write(buffer, 0, bRead);
 					}
 				} catch (Exception e) {
 					throw new Exception(e.getMessage());
