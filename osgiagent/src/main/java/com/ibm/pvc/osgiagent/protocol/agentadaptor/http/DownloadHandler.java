@@ -74,14 +74,14 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 				log.log(LogTracker.DEBUG, "File is not available: " + url + ", " + "retrying...");
 				Thread.sleep(1000 / 2);
 				rlength = conn.getContentLength();
-				for (int housekeeping = 0; housekeeping < 10; housekeeping++) {
+				for (int retry = 0; retry < 10; retry++) {
 					log.log(LogTracker.DEBUG, "File is not available yet: " + url + ", " + "retrying...");
 					Thread.sleep(1000 / 2);
 					rlength = conn.getContentLength();
 					if (rlength != -1) {
 						break;
 					}
-					if (housekeeping == 9 && rlength == -1) {
+					if (retry == 9 && rlength == -1) {
 						log.log(LogTracker.DEBUG, "Length is not available, reading to the end: " + url);
 					}
 				}
