@@ -33,7 +33,7 @@ public class GUID {
         byte[] retVal = new byte[16];
         // Layout: bytes 0-3 host, 4-11 time and 12-15 counter, both stored most significant byte
         // first.
-        memset(retVal, host, 0, 0, 4);
+        memcpy(retVal, host, 0, 0, 4);
         longToBytes(time, retVal, 4);
         intToBytes(counter, retVal, 12);
         return retVal;
@@ -90,7 +90,7 @@ public class GUID {
         return guts;
     }
 
-    public static final void memset(
+    public static final void memcpy(
             byte[] b1,
             byte[] b2,
             int pos,
