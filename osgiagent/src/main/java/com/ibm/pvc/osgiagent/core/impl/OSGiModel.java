@@ -275,46 +275,46 @@ public class OSGiModel implements Model {
         log.log(log.DEBUG,"ENTRY get("+key+"."+keyToString(key)+")");
         String returnValue = "NOT SET";
         switch(key) {
-		case 13: // load software package urls
+		case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: // load software package urls
 			returnValue = "Load software package urls return value";
 			break;
-		case 14: // update resource information
+		case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: // update resource information
 			returnValue = "Update resource information return value";
 			break;
-        case 15: // bundle control
+        case OSGiAgentConstants.BUNDLE_CONTROL: // bundle control
         	bundleControlAction();
         	updateResourceInformation();
         	returnValue = Integer.toString(statusCode);
         	break;
-        case 16: // auto start bundles
+        case OSGiAgentConstants.AUTO_START_BUNDLES: // auto start bundles
         	returnValue = Integer.toString(statusCode); 
         	break;
-        case 18: // bundle info command arguments
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS: // bundle info command arguments
             log.log(log.DEBUG,"get bundle info command. bundleInfo="+bundleInfo);
             returnValue="Bundle Info Cmd Args";
             break;
-        case 19: // bundle info command results
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS: // bundle info command results
                 log.log(log.DEBUG,"get bundle info command results. bundleInfo="+bundleInfo);
                 returnValue= bundleInfoCmdAction(bundleInfo);
         	break;
-        case 20: // test assert command arguments
+        case OSGiAgentConstants.TEST_ASSERT_CMD_ARGS: // test assert command arguments
             log.log(log.DEBUG,"get test_assert_cmd_ARGs. testAssertInfo="+testAssertInfo);
             returnValue="TestAssert Cmd Args";
         	break;
-        case 21: // test assert command results
+        case OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS: // test assert command results
           log.log(log.DEBUG,"get test_assert_cmd_results. testAssertInfo="+testAssertInfo);
           returnValue= testAssertCmdAction(testAssertInfo);
         	break;   
-        case 1:
+        case OSGiAgentConstants.STATUS_CODE:
         	returnValue = Integer.toString(statusCode); 
         	break;
-        case 2:
+        case OSGiAgentConstants.STATUS_MESSAGE:
         	returnValue = statusMessage;
         	break;
-        case 1000:
+        case OSGiAgentConstants.LAST_COMMAND:
         	returnValue = "KLUDGE";
         	break;
-        case 12: //"end_of_software_selection_list"	
+        case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: //"end_of_software_selection_list"	
         		OSGiAgentServiceImpl.sendEvent(this,
     					"END_OF_SOFTWARE_SELECTION_LIST");
         		break;
@@ -464,13 +464,13 @@ public class OSGiModel implements Model {
     public void set(int key, String aValue) {
         log.log(log.DEBUG,"ENTRY set("+key+"."+keyToString(key)+", "+aValue+")");
         switch(key) {
-        case 14:  // update resource information
+        case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION:  // update resource information
         	updateResourceInformation();
         	break;
-        case 13: // load software package urls
+        case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: // load software package urls
 			Bundle bundle = null;      
 			String[] files = null;       
-			int temp = 0;
+			int numberOfURLs = 0;
 			boolean fault = false;
 			//delete the /OSGi/SWDist/Results/Native node
 			try{
@@ -484,12 +484,12 @@ public class OSGiModel implements Model {
 				log.log(log.DEBUG,"urlOfSoftwarePackage node does not exist");
 			} else {
 				String[] urlOfSoftwarePackageChildrenNames = urlOfSoftwarePackage.childrenNames();
-				temp = urlOfSoftwarePackageChildrenNames.length;
-				log.log(log.DEBUG,"numberOfURLs = " + temp);
+				numberOfURLs = urlOfSoftwarePackageChildrenNames.length;
+				log.log(log.DEBUG,"numberOfURLs = " + numberOfURLs);
 				stopTimeStamp = 0;
 				installCount = 0;
 				startTimeStamp = ((new java.util.Date()).getTime());
-				URLCount = temp;
+				URLCount = numberOfURLs;
 				//Copy the url
 				urlCopy = getUrlCopy();
 				try {
@@ -550,8 +550,8 @@ public class OSGiModel implements Model {
                 	//look up the server checksum for this url
 						checksumList = (AgentInterior2) getTree().getNode("./OSGi/SWDist/ChecksumOfSoftwarePackage");
 						if(checksumList != null && ((AgentInterior2) checksumList).hasChildren()){
-					 	 Node productoffering = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
-						    if (productoffering != null) checksumServer = productoffering.getValue(null);     
+					 	 Node urlChecksumNode = ((AgentInterior2) checksumList).childNamed(String.valueOf(i));
+						    if (urlChecksumNode != null) checksumServer = urlChecksumNode.getValue(null);     
 						}else{ 
 							log.log(log.DEBUG,"checkSumNode has no children.");
 						}
@@ -670,37 +670,37 @@ public class OSGiModel implements Model {
 			}
 			break;
 
-        case 15: // bundle control
+        case OSGiAgentConstants.BUNDLE_CONTROL: // bundle control
 			statusCode = OSGiAgentConstants.STATUS_OK;
 			break;
-        case 16: // auto start bundles
+        case OSGiAgentConstants.AUTO_START_BUNDLES: // auto start bundles
         	autoStartBundles = new Boolean(aValue).booleanValue();
         	statusCode = OSGiAgentConstants.STATUS_OK;
             break;
-        case 18: // bundle info command arguments
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS: // bundle info command arguments
         	log.log(log.DEBUG,"set Bundle_INFO_CMD_ARGS aValue"+aValue);
             bundleInfo=aValue;
             break;
-        case 19: // bundle info command results
+        case OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS: // bundle info command results
         	log.log(log.DEBUG,"set Bundle_INFO_CMD_RESUTLS");
         	break;
-        case 20: // test assert command arguments
+        case OSGiAgentConstants.TEST_ASSERT_CMD_ARGS: // test assert command arguments
         	log.log(log.DEBUG,"set TEST_ASSERT_CMD_ARGS aValue"+aValue);
             testAssertInfo=aValue;
             break;
-        case 21: // test assert command results
+        case OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS: // test assert command results
         	log.log(log.DEBUG,"set TEST_ASSERT_CMD_RESUTLS");
            break;
-        case 1:
+        case OSGiAgentConstants.STATUS_CODE:
         	statusCode = Integer.parseInt(aValue); 
         	break;
-        case 2:
+        case OSGiAgentConstants.STATUS_MESSAGE:
         	statusMessage = aValue;
         	break;    	
-        case 1000:
+        case OSGiAgentConstants.LAST_COMMAND:
         	statusMessage = aValue;
         	break;      	
-        case 12: // "end_of_software_selection_list"
+        case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: // "end_of_software_selection_list"
         	break;      
         default:
             throw SyncMLException.makeSyncMLException(29,
@@ -835,19 +835,19 @@ public class OSGiModel implements Model {
     public static Hashtable keyToStringMap = new Hashtable();
     static {
         // Keep these ordered.
-        keyToStringMap.put(new Integer(1), "STATUS_CODE");
-        keyToStringMap.put(new Integer(2), "STATUS_MESSAGE");
-        keyToStringMap.put(new Integer(12), "END_OF_SOFTWARE_SELECTION_LIST");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.STATUS_CODE), "STATUS_CODE");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.STATUS_MESSAGE), "STATUS_MESSAGE");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST), "END_OF_SOFTWARE_SELECTION_LIST");
         keyToStringMap.put(new Integer(OSGiAgentConstants.ID_OF_SOFTWARE_TO_LOAD), "ID_OF_SOFTWARE_TO_LOAD");
-        keyToStringMap.put(new Integer(13), "LOAD_SOFTWARE_PACKAGE_URLS");
-        keyToStringMap.put(new Integer(14), "UPDATE_RESOURCE_INFORMATION");
-        keyToStringMap.put(new Integer(15), "BUNDLE_CONTROL");
-        keyToStringMap.put(new Integer(16), "AUTO_START_BUNDLES");
-        keyToStringMap.put(new Integer(17), "SW_TEST_ASSERT");
-        keyToStringMap.put(new Integer(18), "BUNDLE_INFO_CMD_ARGS");
-        keyToStringMap.put(new Integer(19), "BUNDLE_INFO_CMD_RESULTS");
-        keyToStringMap.put(new Integer(20), "TEST_ASSERT_CMD_ARGS");
-        keyToStringMap.put(new Integer(21), "TEST_ASSERT_CMD_RESULTS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS), "LOAD_SOFTWARE_PACKAGE_URLS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION), "UPDATE_RESOURCE_INFORMATION");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_CONTROL), "BUNDLE_CONTROL");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.AUTO_START_BUNDLES), "AUTO_START_BUNDLES");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.SW_TEST_ASSERT), "SW_TEST_ASSERT");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS), "BUNDLE_INFO_CMD_ARGS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS), "BUNDLE_INFO_CMD_RESULTS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.TEST_ASSERT_CMD_ARGS), "TEST_ASSERT_CMD_ARGS");
+        keyToStringMap.put(new Integer(OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS), "TEST_ASSERT_CMD_RESULTS");
     }
 
    
@@ -910,7 +910,7 @@ public class OSGiModel implements Model {
         Bundle[] bList = bc.getBundles();
         String bn = null;
         for (int i = 0; i < bList.length; i++) {
-            bn = (String)bList[i].getHeaders().get("Bundle-Name");
+            bn = bList[i].getHeaders().get("Bundle-Name");
             // bundles without a Bundle-Name header are skipped
             if (bn != null && bn.equalsIgnoreCase(name)) {
                 log.log(log.DEBUG,"Found bundle named: "+name);
@@ -1111,8 +1111,7 @@ public class OSGiModel implements Model {
         ServiceReference sr =
                 bc.getServiceReference(
                         "org.osgi.service.packageadmin.PackageAdmin");
-            PackageAdmin pa = (PackageAdmin) bc.getService(sr);
-        return pa;
+        return (PackageAdmin) bc.getService(sr);
     }
 
     /**

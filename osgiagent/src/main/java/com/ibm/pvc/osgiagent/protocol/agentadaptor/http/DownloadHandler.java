@@ -36,7 +36,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 		String address = value;
 		int readresponse = 0;
 		URL url = null;
-		byte[] bufferSize = new byte[4096];
+		byte[] buffer = new byte[4096];
 		int bRead = 0;
 		InputStream in = null;
 		OutputStream out = null;
@@ -74,14 +74,14 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 				log.log(LogTracker.DEBUG, "File is not available: " + url + ", " + "retrying...");
 				Thread.sleep(1000 / 2);
 				rlength = conn.getContentLength();
-				for (int housekeeping = 0; housekeeping < 10; housekeeping++) {
+				for (int retry = 0; retry < 10; retry++) {
 					log.log(LogTracker.DEBUG, "File is not available yet: " + url + ", " + "retrying...");
 					Thread.sleep(1000 / 2);
 					rlength = conn.getContentLength();
 					if (rlength != -1) {
 						break;
 					}
-					if (housekeeping == 9 && rlength == -1) {
+					if (retry == 9 && rlength == -1) {
 						log.log(LogTracker.DEBUG, "Length is not available, reading to the end: " + url);
 					}
 				}
@@ -133,7 +133,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 			log.log(LogTracker.DEBUG, "Downloading...");
 			while (bRead != -1) {
 				// A read timeout propagates as InterruptedIOException; the caller retries it.
-				bRead = in.read(bufferSize);
+				bRead = in.read(buffer);
 				readresponse = conn.getResponseCode();
 				// A non-2xx response is only logged; reading continues.
 				if (readresponse < 200 || readresponse >= 300) {
@@ -145,7 +145,7 @@ public class DownloadHandler implements com.ibm.pvc.osgiagent.protocol.agentadap
 				}
 				try {
 					if (bRead > 0) {
-						out.write(bufferSize, 0, bRead);
+						out.write(buffer, 0, bRead);
 					}
 				} catch (Exception e) {
 					throw new Exception(e.getMessage());
