@@ -126,7 +126,7 @@ public class CMLeaf extends AbstractLeaf {
 	}
 
 	protected String getMyValue() {				
-		log.log(4, "returing: " + value);
+		log.log(log.DEBUG, "returing: " + value);
 		return (null == value) ? null : value.toString();
 	}
 
@@ -137,7 +137,7 @@ public class CMLeaf extends AbstractLeaf {
 		String location = null;
 		
 		String pid = ((Node)this.getParent()).toString();
-		log.log(4, "pid: " + pid);
+		log.log(log.DEBUG, "pid: " + pid);
 		
 		Dictionary props = null;
 			
@@ -145,11 +145,11 @@ public class CMLeaf extends AbstractLeaf {
 			ServiceReference[] sr = bc.getServiceReferences(null, "(service.pid="+pid+")" );
 
 			if ( sr == null ){ 
-				log.log(4, "Service ref was not found, update failed!");
+				log.log(log.DEBUG, "Service ref was not found, update failed!");
 			}else{
 				ServiceReference ref = sr[0];
 				if ( ref == null) {
-					log.log(4, "Service ref is null, update failed!");
+					log.log(log.DEBUG, "Service ref is null, update failed!");
 				}else{
 					location = ref.getBundle().getLocation();
 				}
@@ -162,13 +162,13 @@ public class CMLeaf extends AbstractLeaf {
 	                	
 				// get the properties
 				props = conf.getProperties();
-				log.log(4, "cprops: " + props);
+				log.log(log.DEBUG, "cprops: " + props);
         	
 				if ( props == null){
-					log.log(4, "Config properties not found.");
+					log.log(log.DEBUG, "Config properties not found.");
 					throw new SyncMLException(404);
 				}else{
-					log.log(4, "Found config properties, saving value: " + value.toString());
+					log.log(log.DEBUG, "Found config properties, saving value: " + value.toString());
         				
 					// set the value
 					props.put( ((Node)this).toString(), value ); 
@@ -177,15 +177,15 @@ public class CMLeaf extends AbstractLeaf {
 					conf.update(props);         		
 				}
 			}catch (Exception te){
-				log.log(4, "Exception" , te);
+				log.log(log.DEBUG, "Exception" , te);
 				throw (te instanceof SyncMLException) ? (SyncMLException) te : new SyncMLException(500);
 			}
 		} catch (InvalidSyntaxException se) {
-			log.log(4, "Exception" , se);
+			log.log(log.DEBUG, "Exception" , se);
 			throw new SyncMLException(500);
 		}
 		
-		log.log(4, "EXIT");
+		log.log(log.DEBUG, "EXIT");
 		return;
 	}
 	

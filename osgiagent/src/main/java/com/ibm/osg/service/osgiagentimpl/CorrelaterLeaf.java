@@ -21,7 +21,7 @@ public class CorrelaterLeaf extends AbstractLeaf {
 
 	public CorrelaterLeaf() {
 		super();
-		log.log(4, "");
+		log.log(log.DEBUG, "");
 	}
 
 	public CorrelaterLeaf(
@@ -35,11 +35,11 @@ public class CorrelaterLeaf extends AbstractLeaf {
 		String aValue,
 		Tree.ServerID anId) {
 		super(aParent, anACL, aDFProp, aName, aTitle, aDefaultType, aFormat, aValue, anId);
-		log.log(4, "ENTRY");
+		log.log(log.DEBUG, "ENTRY");
 
 		setValueImpl(false, aFormat, aDefaultType, aValue);
 
-		log.log(4, "EXIT");
+		log.log(log.DEBUG, "EXIT");
 	}
 
 	protected String getValueImpl() {
@@ -72,8 +72,8 @@ public class CorrelaterLeaf extends AbstractLeaf {
 
 	private void setValuePrim(String aValue) {
 		
-		log.log(4, "ENTRY");
-		log.log(4, "aValue: " + aValue);			
+		log.log(log.DEBUG, "ENTRY");
+		log.log(log.DEBUG, "aValue: " + aValue);			
 		
 		switch (super.format) {
 			case 0 :
@@ -103,13 +103,13 @@ public class CorrelaterLeaf extends AbstractLeaf {
 			done=true;
 		} else {
 			// value has been set, send the event
-			log.log(4, "Sending correlater event..." );
+			log.log(log.DEBUG, "Sending correlater event..." );
 			OSGiAgentServiceImpl.sendEvent(new com.ibm.osg.service.osgiagent.OSGiEventObject(this, "CORRELATER", getValueImpl(), getStatusCode(), getStatusMessage() ));
 			
 			// set the value to ZERO
 			value = "0";
 		}
-		log.log(4, "EXIT");
+		log.log(log.DEBUG, "EXIT");
 	}
 
 	protected void reset(Node.NodeMemento aMem) {

@@ -15,7 +15,7 @@ public class DeviceControllerImpl implements DeviceController {
     
     public DeviceControllerImpl() {
         super();
-        log.log(4, "");
+        log.log(log.DEBUG, "");
     }
     
     /**
@@ -29,7 +29,7 @@ public class DeviceControllerImpl implements DeviceController {
             tempDir = tempDir + System.getProperty("file.separator");
         }
         
-        log.log(4, "doReboot() : File is going to be placed in "+ tempDir +"reboot.txt");
+        log.log(log.DEBUG, "doReboot() : File is going to be placed in "+ tempDir +"reboot.txt");
         
         try {
             FileOutputStream outstream = new FileOutputStream(tempDir+"reboot.txt");
@@ -39,7 +39,7 @@ public class DeviceControllerImpl implements DeviceController {
         }
         
         catch (Exception e) {
-            log.log(4, "Exception: "+ e );
+            log.log(log.DEBUG, "Exception: "+ e );
             throw SyncMLException.makeSyncMLException(-1, 500, "INVALID_CMD", e);
         }
     }

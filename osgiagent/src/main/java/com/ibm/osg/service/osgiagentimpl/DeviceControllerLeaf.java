@@ -23,21 +23,21 @@ public class DeviceControllerLeaf extends Leaf {
 
     public DeviceControllerLeaf() {
         super();
-        log.log(4, "");
+        log.log(log.DEBUG, "");
     }
 
     public DeviceControllerLeaf(AbstractInterior aParent, AccessControlList anACL, DFProperty aDFProp, String aName,
             String aTitle, String aDefaultType, int aFormat, String aValue, Tree.ServerID anId) {
         super(aParent, anACL, aDFProp, aName, aTitle, aDefaultType, aFormat, aValue, anId);
-        log.log(4, "ENTRY");
+        log.log(log.DEBUG, "ENTRY");
         log.log(log.DEBUG, "aName: " + aName + " aValue: " + aValue);
         setValueImpl(false, aFormat, aDefaultType, aValue);
-        log.log(4, "EXIT");
+        log.log(log.DEBUG, "EXIT");
     }
 
     // override super class
     public Memento setValueImpl(boolean aPreserve, int aFormat, String anACLStr, String aValue) {
-        log.log(4, "ENTRY");
+        log.log(log.DEBUG, "ENTRY");
 
         if (aValue.equalsIgnoreCase("reboot") || aValue.toLowerCase().startsWith("reboot|")) {
             DeviceControllerImpl aDCI = new DeviceControllerImpl();
@@ -47,27 +47,27 @@ public class DeviceControllerLeaf extends Leaf {
         else if (!aValue.equals("0"))
             throw new SyncMLException("FAILED_TO_REPLACE_NODE");
 
-        log.log(4, "EXIT");
+        log.log(log.DEBUG, "EXIT");
 
         return super.setValueImpl(aPreserve, aFormat, anACLStr, aValue);
     }
 
     public void read(StorableInput aInput) throws IOException {
-        log.log(4, "ENTRY");
+        log.log(log.DEBUG, "ENTRY");
 
         super.read(aInput);
         super.format = 0;
         super.value = "0";
 
-        log.log(4, "EXIT");
+        log.log(log.DEBUG, "EXIT");
     }
 
     public void write(StorableOutput aOutputStream) throws IOException {
-        log.log(4, "ENTRY");
+        log.log(log.DEBUG, "ENTRY");
 
         super.write(aOutputStream);
 
-        log.log(4, "EXIT");
+        log.log(log.DEBUG, "EXIT");
     }
 
 }

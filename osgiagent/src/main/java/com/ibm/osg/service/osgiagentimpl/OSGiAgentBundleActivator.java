@@ -184,7 +184,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 				osgiAgentServiceImpl.addEventService(eventService);
 				anymore = eventService;
 			} else if (objectClasses[i].equals(ConfigurationAdmin.class.getName())) {
-				log.log(4, "Adding config admin service");
+				log.log(log.DEBUG, "Adding config admin service");
 				// Assigned before the OSGiConfiguration is built and started.
 				configAdminService = (ConfigurationAdmin) bc.getService(ref);
 				// Take care of the defaults and first time stuff
@@ -238,7 +238,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 				osgiAgentServiceImpl.removeEventService((EventService) service);
 				bc.ungetService(ref);
 			} else if (objectClasses[i].equals(ConfigurationAdmin.class.getName())) {
-				log.log(4, "Removing config admin service");
+				log.log(log.DEBUG, "Removing config admin service");
 				// Shutdown the configuration notification, we can't get it anymore
 				osgiConfiguration.stop();
 				osgiConfiguration = null;
@@ -291,7 +291,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 			httprServiceRegistration = bc.registerService(URLStreamHandlerService.class.getName(), httprHandlerService, props);
 		} catch (NoClassDefFoundError ncdfe) {
 			// Not SMF 3.5
-			log.log(4, "Not SMF 3.5.2 or greater!");
+			log.log(log.DEBUG, "Not SMF 3.5.2 or greater!");
 		}
 
 	}

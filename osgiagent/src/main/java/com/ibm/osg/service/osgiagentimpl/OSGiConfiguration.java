@@ -46,7 +46,7 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 			// current configurations rather than a stored copy.
 			configNode = (OSGiConfigInterior) fTree.getNode(OSGiAgentConstants.syncml_CONFIGURATION_nodename);
 			if (configNode != null) {
-				log.log(4, "Remove OSGi config syncml node");
+				log.log(log.DEBUG, "Remove OSGi config syncml node");
 				configNode.delete(false,null);
 				configNode = null;
 			}
@@ -80,30 +80,30 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 									} else if (val instanceof Boolean) {
 										type = 1;
 									}
-									log.log(4,"creating leaf key: " + key + " value: " + val.toString());
+									log.log(log.DEBUG,"creating leaf key: " + key + " value: " + val.toString());
 									new CMLeaf(pidNode,null,null,key,"My "+key,textplain,type,val.toString(),null);
 								}
 							}
 						}
 					} else {
-						log.log(4,"Config admin service reports no configurations?");
+						log.log(log.DEBUG,"Config admin service reports no configurations?");
 					}
 				} catch (Exception e) {
 					// An exception here stops the loop, and the PID nodes built so far stay in the
 					// tree.
-					log.log(4, e.toString());
+					log.log(log.DEBUG, e.toString());
 				}
 			} else {
-				log.log(4,"Config node was found (in tree maybe?).");
+				log.log(log.DEBUG,"Config node was found (in tree maybe?).");
 			}
 				
 		} else {
-			log.log(4,"Things are not completely initialized!");
+			log.log(log.DEBUG,"Things are not completely initialized!");
 			if (fTree == null) {
-				log.log(4,"fTree is null!");
+				log.log(log.DEBUG,"fTree is null!");
 			}
 			if (configAdminService == null) {
-				log.log(4,"configAdminService is null!");
+				log.log(log.DEBUG,"configAdminService is null!");
 			}
 			
 		}
@@ -112,16 +112,16 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 	public void stop() {
 		log.log(log.DEBUG, "ENTRY");
 		if (pluginRegistration != null) {
-			log.log(4, "Unregister plugin service");
+			log.log(log.DEBUG, "Unregister plugin service");
 			try {
 				pluginRegistration.unregister();
 				pluginRegistration = null;
 			} catch (java.lang.IllegalStateException e) {
-				log.log(4,"Plugin service already unregistered");
+				log.log(log.DEBUG,"Plugin service already unregistered");
 			}
 		}
 		if (configNode!=null) {
-			log.log(4,"Remove OSGi config syncml node");
+			log.log(log.DEBUG,"Remove OSGi config syncml node");
 			configNode.delete(false,null);
 			configNode = null;
 		}
@@ -138,7 +138,7 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 				aNode = (CMInterior) configNode.childNamed((String) props.get("service.pid"));
  
 				if (aNode == null) {
-					log.log(4,"Node was not found, creating...");
+					log.log(log.DEBUG,"Node was not found, creating...");
 					aNode = new CMInterior(configNode,null,null,(String) props.get("service.pid"),"My OSGi PID Node",textplain,null);
 				}
 				if (aNode != null) {
@@ -163,23 +163,23 @@ public class OSGiConfiguration implements ConfigurationPlugin {
 							String oldVal = testNode.getMyValue();
 							if (oldVal != null) {
 								if (!oldVal.equals(val.toString())) {
-									log.log(4,"modifying leaf key: " + key + " new value: " + val.toString());									
+									log.log(log.DEBUG,"modifying leaf key: " + key + " new value: " + val.toString());									
 									testNode.setValuePrim(val.toString());
 								} // values are the same ... ignore it
 							}
 						} else {
-							log.log(4,"creating leaf key: " + key + " value: " + val.toString());
+							log.log(log.DEBUG,"creating leaf key: " + key + " value: " + val.toString());
 							new CMLeaf(aNode,null,null,key,"My "+key,textplain,type,val.toString(),null);
 						}
 					}
 				} else {
-					log.log(4,"Error aNode is null!");
+					log.log(log.DEBUG,"Error aNode is null!");
 				}
 			} else {
-				log.log(4,"configNode is null!");
+				log.log(log.DEBUG,"configNode is null!");
 			}
 		} else {
-			log.log(4,"Service pid missing from props!");
+			log.log(log.DEBUG,"Service pid missing from props!");
 		}
 		log.log(log.DEBUG, "EXIT");
 	}

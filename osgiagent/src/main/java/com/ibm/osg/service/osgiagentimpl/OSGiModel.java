@@ -273,7 +273,7 @@ public class OSGiModel implements Model {
 
 		    String file = "file:" + fileName;
 		    String installLocation = parent.getBundleInstallLocator().locateBundle(file);
-		    log.log(4, "locateBundle returns: " + installLocation);
+		    log.log(log.DEBUG, "locateBundle returns: " + installLocation);
 
 		    Properties manifestProps = getManifestFromJarFile(fileName);
 
@@ -286,7 +286,7 @@ public class OSGiModel implements Model {
 
 		    String MetaName = manifestProps.getProperty("Bundle-Name", installLocation);
 		    String MetaVersion = manifestProps.getProperty("Bundle-Version", "None");
-		    log.log(4, "Bundle-Name: " + MetaName + " Bundle-Version: " + MetaVersion);
+		    log.log(log.DEBUG, "Bundle-Name: " + MetaName + " Bundle-Version: " + MetaVersion);
 
 		    // we want to install a bundle into SMF
 		    // At this point we have already copied all bundles specified in the URLOfSoftwarePackage
@@ -346,7 +346,7 @@ public class OSGiModel implements Model {
 			}
 		    }
 		    else {
-			log.log(4, "Only copied bundle, not installed in SMF");
+			log.log(log.DEBUG, "Only copied bundle, not installed in SMF");
 			bundleList[i] = null;
 
 			OSGiAgentServiceImpl.sendEvent(this, "ONLY_COPIED_BUNDLES:" + fileName + "\n" + MetaName + "\n" + MetaVersion);
@@ -685,7 +685,7 @@ public class OSGiModel implements Model {
 	    ZipFile bundleJar = new ZipFile(new File(filename));
 	    ZipEntry manifest = bundleJar.getEntry("META-INF/MANIFEST.MF");
 	    if (manifest != null) {
-		log.log(4, "Found a manifest!");
+		log.log(log.DEBUG, "Found a manifest!");
 
 		InputStream is = bundleJar.getInputStream(manifest);
 
