@@ -148,7 +148,7 @@ public class Agent implements Runnable, Observer {
                                 if(null != nd) {
                                         // A flag of "1" raises the end-of-list event once; writing
                                         // back "0" stops the next session from raising it again.
-                                        if(((String)nd.getValue(null)).equals("1")) {
+                                        if(nd.getValue(null).equals("1")) {
                                                 log.log(log.DEBUG, "Sending end of software list event");
                                                 OSGiAgentServiceImpl.sendEvent(this, "END_OF_SOFTWARE_SELECTION_LIST");
   

@@ -136,7 +136,7 @@ public class CMLeaf extends AbstractLeaf {
 	private void setDictionary(){
 		String location = null;
 		
-		String pid = ((Node)this.getParent()).toString();
+		String pid = this.getParent().toString();
 		log.log(log.DEBUG, "pid: " + pid);
 		
 		Dictionary props = null;
@@ -171,7 +171,7 @@ public class CMLeaf extends AbstractLeaf {
 					log.log(log.DEBUG, "Found config properties, saving value: " + value.toString());
         				
 					// set the value
-					props.put( ((Node)this).toString(), value ); 
+					props.put( this.toString(), value ); 
         				
 					// update
 					conf.update(props);         		

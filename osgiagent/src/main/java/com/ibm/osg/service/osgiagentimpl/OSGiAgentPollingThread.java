@@ -121,7 +121,7 @@ public class OSGiAgentPollingThread extends Thread{
             	
             	// The interval is in seconds and is truncated to whole minutes; 90 seconds gives
             	// 1.
-            	waitingCountOriginalMins = (int)(waitingCountOriginal / 60);
+            	waitingCountOriginalMins = waitingCountOriginal / 60;
             	start = dd.getPollingStartTime();
                 end = dd.getPollingEndTime();
 
@@ -140,7 +140,7 @@ public class OSGiAgentPollingThread extends Thread{
                 	// sleeps 10, 10, then 5. 30 minutes gives waitingCount 2 and three 10-minute
                 	// sleeps.
                 	if (waitingCountOriginalMins >=10) {
-                		tenMinuteSleepTimes = (int)(waitingCountOriginalMins / 10);
+                		tenMinuteSleepTimes = waitingCountOriginalMins / 10;
                 		if (waitingCountOriginalMins != tenMinuteSleepTimes * 10) {
                 			extraMinutes = waitingCountOriginalMins - (tenMinuteSleepTimes * 10);
                 			waitSomeExtraMinutes = true;

@@ -205,7 +205,7 @@ public class OSGiModel implements Model {
 	log.log(log.DEBUG, "set(" + isKeepingMemento + ", " + aKey + ", " + aLocale + ", " + aValue + ")");
 	set(aKey, aValue);
 	log.log(log.DEBUG, "EXIT");
-	return (Memento) null;
+	return null;
     }
 
     /**

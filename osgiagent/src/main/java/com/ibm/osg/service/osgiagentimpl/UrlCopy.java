@@ -102,7 +102,7 @@ public class UrlCopy {
 
         AgentInterior2 urlNode = (AgentInterior2) OSGiAgentServiceImpl.fTree.getNode("./OSGi/SWDist/URLOfSoftwarePackage");
         // Get the total children names below the Interior Node
-        String []urlnodes = (String [])urlNode.childrenNames();
+        String []urlnodes = urlNode.childrenNames();
         // Get the number of URLs listed to download
         int max = urlnodes.length;
         String value = null ;
