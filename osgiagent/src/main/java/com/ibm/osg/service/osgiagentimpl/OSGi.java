@@ -50,9 +50,9 @@ public class OSGi {
 		interior = new Interior(interior, acl, dfProperty, "Status", "My OSGi BundleControl Results Status", OSGiAgentConstants.textplain, null);
 
 		//OSGi.BundleControl.Results.Status.Code Node
-		new LeafField(interior, acl, dfProperty, "Code", "My Code", OSGiAgentConstants.textplain, 0, "0", osgiModel, 15, null);
+		new LeafField(interior, acl, dfProperty, "Code", "My Code", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.BUNDLE_CONTROL, null);
 		//OSGi.BundleControl.Results.Status.Message Node
-		new LeafField(interior, acl, dfProperty, "Message", "My Message", OSGiAgentConstants.textplain, 0, "0", osgiModel, 2, null);
+		new LeafField(interior, acl, dfProperty, "Message", "My Message", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.STATUS_MESSAGE, null);
 
 		//OSGi.SWDist (Software Distribution) Node
 		AgentInterior agentInterior = new AgentInterior(osgi, null, null, "SWDist", "My SWDist", OSGiAgentConstants.textplain, null);
@@ -95,25 +95,25 @@ public class OSGi {
 
 		//OSGi.SW Dist UpdateResourceInformation Node
 		//Leaf Field
-		new LeafField(agentInterior, acl, dfProperty, "UpdateResourceInformation", "My Update Resource Information", OSGiAgentConstants.textplain, 0, "0", osgiModel, 14, null);
+		new LeafField(agentInterior, acl, dfProperty, "UpdateResourceInformation", "My Update Resource Information", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION, null);
 
 		//OSGi.SW Dist EndOfSoftwareList Node
 		//Leaf Field
-		new LeafField(agentInterior, acl, dfProperty, "EndOfSoftwareList", "My EndOfSoftwareList", OSGiAgentConstants.textplain, 0, "0", osgiModel, 12, null);
+		new LeafField(agentInterior, acl, dfProperty, "EndOfSoftwareList", "My EndOfSoftwareList", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST, null);
 		//OSGi.SW Dist LoadSoftwarePackageURLs Node
 		//Leaf Field
-		new LeafField(agentInterior, acl, dfProperty, "LoadSoftwarePackageURLs", "My Load Software Package URLs", OSGiAgentConstants.textplain, 0, "0", osgiModel, 13, null);
+		new LeafField(agentInterior, acl, dfProperty, "LoadSoftwarePackageURLs", "My Load Software Package URLs", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS, null);
 
 		//OSGi.SW Dist StartSoftware Node
 		//Leaf Field
-		new LeafField(agentInterior, acl, dfProperty, "StartSoftware", "My Start Software", OSGiAgentConstants.textplain, 0, "0", osgiModel, 16, null);
+		new LeafField(agentInterior, acl, dfProperty, "StartSoftware", "My Start Software", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.AUTO_START_BUNDLES, null);
 
 		//OSGi.SWDist (Software Distribution).Results.Status.Code Node
-		new LeafField(interiorStatus, acl, dfProperty, "Code", "My Code", OSGiAgentConstants.textplain, 0, "0", osgiModel, 1, null);
+		new LeafField(interiorStatus, acl, dfProperty, "Code", "My Code", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.STATUS_CODE, null);
 		//OSGi.SWDist (Software Distribution).Results.Status.Message Node
-		new LeafField(interiorStatus, acl, dfProperty, "Message", "My Message", OSGiAgentConstants.textplain, 0, "0", osgiModel, 2, null);
+		new LeafField(interiorStatus, acl, dfProperty, "Message", "My Message", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.STATUS_MESSAGE, null);
 		//OSGi.SWDist (Software Distribution).Results.Status.LAST_COMMAND Node
-		new LeafField(interiorStatus, acl, dfProperty, "LAST_COMMAND", "My LAST_COMMAND", OSGiAgentConstants.textplain, 0, "0", osgiModel, 1000, null);
+		new LeafField(interiorStatus, acl, dfProperty, "LAST_COMMAND", "My LAST_COMMAND", OSGiAgentConstants.textplain, 0, "0", osgiModel, OSGiAgentConstants.LAST_COMMAND, null);
 
 		//Correlater
 		new CorrelaterLeaf(osgi, null, null, "Correlater", "My Correlater", OSGiAgentConstants.textplain, 0, "0", null);

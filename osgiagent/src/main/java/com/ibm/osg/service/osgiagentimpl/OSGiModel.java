@@ -133,40 +133,40 @@ public class OSGiModel implements Model {
 	String returnValue = "NOT SET";
 
 	switch (aKey) {
-	    case 1:
+	    case OSGiAgentConstants.STATUS_CODE:
 		log.log(log.DEBUG, "STATUS_CODE");
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 2:
+	    case OSGiAgentConstants.STATUS_MESSAGE:
 		log.log(log.DEBUG, "STATUS_MESSAGE");
 		returnValue = statusMessage;
 		break;
-	    case 12: {
+	    case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: {
 		log.log(log.DEBUG, "END_OF_SOFTWARE_SELECTION_LIST");
 		returnValue = sentEndOfSoftwareListEvent;
 	    }
 		break;
-	    case 13: {
+	    case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: {
 		log.log(log.DEBUG, "LOAD_SOFTWARE_PACKAGE_URLS");
 		returnValue = "Load software package urls return value";
 	    }
 		break;
-	    case 14: {
+	    case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: {
 		log.log(log.DEBUG, "UPDATE_RESOURCE_INFORMATION");
 		returnValue = "Update resource information return value";
 	    }
 		break;
-	    case 15:
+	    case OSGiAgentConstants.BUNDLE_CONTROL:
 		log.log(log.DEBUG, "BUNDLE_CONTROL");
 		bundleControlAction();
 		updateResourceInformation();
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 16:
+	    case OSGiAgentConstants.AUTO_START_BUNDLES:
 		log.log(log.DEBUG, "AUTO_START_BUNDLES");
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 1000:
+	    case OSGiAgentConstants.LAST_COMMAND:
 		log.log(log.DEBUG, "LAST_COMMAND");
 		returnValue = "KLUDGE";
 		break;
@@ -216,22 +216,22 @@ public class OSGiModel implements Model {
      */
     public void set(int aKey, String aValue) {
 	switch (aKey) {
-	    case 1:
+	    case OSGiAgentConstants.STATUS_CODE:
 		log.log(log.DEBUG, "STATUS_CODE");
 		statusCode = Integer.parseInt(aValue);
 		break;
-	    case 2:
+	    case OSGiAgentConstants.STATUS_MESSAGE:
 		log.log(log.DEBUG, "STATUS_MESSAGE");
 		statusMessage = aValue;
 		break;
 
-	    case 12: {
+	    case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: {
 		log.log(log.DEBUG, "END_OF_SOFTWARE_SELECTION_LIST");
 		sentEndOfSoftwareListEvent = aValue;
 	    }
 		break;
 
-	    case 13: {
+	    case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: {
 		log.log(log.DEBUG, "LOAD_SOFTWARE_PACKAGE_URLS");
 
 		// now get all URL of software packages childnames
@@ -381,22 +381,22 @@ public class OSGiModel implements Model {
 	    }
 		break;
 
-	    case 14: {
+	    case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: {
 		log.log(log.DEBUG, "UPDATE_RESOURCE_INFORMATION");
 		updateResourceInformation();
 	    }
 		break;
 
-	    case 15:
+	    case OSGiAgentConstants.BUNDLE_CONTROL:
 		log.log(log.DEBUG, "BUNDLE_CONTROL");
 		statusCode = OSGiAgentConstants.STATUS_OK;
 		break;
-	    case 16:
+	    case OSGiAgentConstants.AUTO_START_BUNDLES:
 		log.log(log.DEBUG, "AUTO_START_BUNDLES");
 		autoStartBundles = new Boolean(aValue).booleanValue();
 		statusCode = OSGiAgentConstants.STATUS_OK;
 		break;
-	    case 1000:
+	    case OSGiAgentConstants.LAST_COMMAND:
 		log.log(log.DEBUG, "LAST_COMMAND");
 		statusMessage = aValue;
 		break;
