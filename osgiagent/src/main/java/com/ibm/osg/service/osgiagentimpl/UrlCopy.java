@@ -183,8 +183,8 @@ public class UrlCopy {
 
         URL url = null;
         int totalRead = 0;
-		final byte[] bufferSize;
-        bufferSize = new byte[4096];
+		final byte[] buffer;
+        buffer = new byte[4096];
         int bRead = 0;
         InputStream in = null;
         OutputStream out = null;
@@ -222,7 +222,7 @@ public class UrlCopy {
                     log.log(log.DEBUG,"File is not available: "+url+", "+"retrying...");
                     Thread.sleep(1000/2);
                     rlength = conn.getContentLength() ;
-                    for (int housekeeping = 0; housekeeping < 10; housekeeping++) {
+                    for (int retry = 0; retry < 10; retry++) {
                         /******* Sleep to give time to each of the connections to get established *******/
                         log.log(log.DEBUG,"File is not available yet: "+url+", "+"retrying...");
                         Thread.sleep(1000/2);
@@ -230,7 +230,7 @@ public class UrlCopy {
                         if (rlength != -1) {
                             break ;
                         }
-                        if (housekeeping == 9 && rlength == -1) {
+                        if (retry == 9 && rlength == -1) {
 						    log.log(log.DEBUG,"Length is not available, reading to the end: "+url);
                         }
                     }
@@ -300,10 +300,10 @@ public class UrlCopy {
                 try {
                     // One timeout during a read is retried; a second timeout propagates as
                     // InterruptedIOException.
-                    bRead = in.read(bufferSize);
+                    bRead = in.read(buffer);
                 } catch ( InterruptedIOException e ) {
                     log.log(log.DEBUG,"Timeout during read - retrying");
-                    bRead = in.read(bufferSize);
+                    bRead = in.read(buffer);
                 }
                 totalRead += bRead;
                 readresponse = conn.getResponseCode();
@@ -321,7 +321,7 @@ public class UrlCopy {
                 
                 try {
                     if (bRead > 0) {
-                        out.write(bufferSize, 0, bRead);
+                        out.write(buffer, 0, bRead);
                         xferByteCount = xferByteCount + bRead;
                     }
                 } catch (Exception e) {
