@@ -184,7 +184,7 @@ public class UrlCopy {
         URL url = null;
         int totalRead = 0;
 		final byte[] buffer;
-        buffer = new byte[4096];
+        buffer = new byte[URL_BUFFER_LENGTH];
         int bRead = 0;
         InputStream in = null;
         OutputStream out = null;
