@@ -56,7 +56,7 @@ public class CMLeaf extends AbstractLeaf {
 		return (null == value) ? 0 : value.toString().length();
 	}
 
-	protected Memento setValueImpl(boolean aPreserve, int aFormat, String anACLStr, String aValue) {
+	protected Memento setValueImpl(boolean aPreserve, int aFormat, String aType, String aValue) {
 		Node.NodeMemento aMe = null;
 		int theFormat = (-1 == aFormat) ? 0 : aFormat;
 

@@ -36,7 +36,7 @@ public class DeviceControllerLeaf extends Leaf {
     }
 
     // override super class
-    public Memento setValueImpl(boolean aPreserve, int aFormat, String anACLStr, String aValue) {
+    public Memento setValueImpl(boolean aPreserve, int aFormat, String aType, String aValue) {
         log.log(log.DEBUG, "ENTRY");
 
         if (aValue.equalsIgnoreCase("reboot") || aValue.toLowerCase().startsWith("reboot|")) {
@@ -49,7 +49,7 @@ public class DeviceControllerLeaf extends Leaf {
 
         log.log(log.DEBUG, "EXIT");
 
-        return super.setValueImpl(aPreserve, aFormat, anACLStr, aValue);
+        return super.setValueImpl(aPreserve, aFormat, aType, aValue);
     }
 
     public void read(StorableInput aInput) throws IOException {
