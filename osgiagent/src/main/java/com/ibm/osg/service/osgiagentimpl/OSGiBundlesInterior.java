@@ -84,18 +84,18 @@ public class OSGiBundlesInterior extends AbstractInterior {
 	}
 	
 	/**
-	 * Type 7 creates an interior bundle node and any other type creates a leaf. A key 11 memento
+	 * Format 7 creates an interior bundle node and any other format creates a leaf. A key 11 memento
 	 * lets reset() delete the child again.
 	 */
-	public synchronized Memento	addChild(boolean aMemento, int aType,
-                                        String aFormat, String aName,
+	public synchronized Memento	addChild(boolean aMemento, int aFormat,
+                                        String aType, String aName,
                                         String aValue, Tree.ServerID aServerID) {
 		Node	child = null;
-		if (aType == 7)
-			child = new BundleInterior(this, null, null, aName, null, aFormat, aServerID);
+		if (aFormat == 7)
+			child = new BundleInterior(this, null, null, aName, null, aType, aServerID);
 		else
-			child = new BundleLeaf(this, null, null, aName, null, aFormat, 
-					aType, aValue, aServerID);
+			child = new BundleLeaf(this, null, null, aName, null, aType, 
+					aFormat, aValue, aServerID);
 		return aMemento ? new Node.NodeMemento(this, 11, child) : null;
 	}
 	

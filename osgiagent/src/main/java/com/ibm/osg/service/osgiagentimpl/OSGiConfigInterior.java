@@ -62,19 +62,19 @@ public class OSGiConfigInterior extends AbstractInterior {
 	}
 	
 	/**
-	 * Type 7 creates a configuration interior node and any other type creates a configuration
+	 * Format 7 creates a configuration interior node and any other format creates a configuration
 	 * leaf. The memento key 11 marks an add for reset().
 	 */
-	public synchronized Memento	addChild(boolean aMemento, int aType,
-                                        String aFormat, String aName,
+	public synchronized Memento	addChild(boolean aMemento, int aFormat,
+                                        String aType, String aName,
                                         String aValue, Tree.ServerID aServerID) {
 		Node	child = null;
-		if (aType == 7)
-			child = new CMInterior(this, null, null, aName, null, aFormat,
+		if (aFormat == 7)
+			child = new CMInterior(this, null, null, aName, null, aType,
 											aServerID);
 		else
-			child = new CMLeaf(this, null, null, aName, null, aFormat, 
-											aType, aValue, aServerID);
+			child = new CMLeaf(this, null, null, aName, null, aType, 
+											aFormat, aValue, aServerID);
 		return aMemento ? new Node.NodeMemento(this, 11, child) : null;
 	}
 	
