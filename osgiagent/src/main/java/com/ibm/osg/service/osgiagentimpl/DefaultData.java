@@ -81,11 +81,11 @@ public class DefaultData implements Observer
 		log.log(log.DEBUG, "ENTRY");
 
 		// Binary marshalling will be used for the device tree
-		Object[] templateClassName =
+		Object[] templates =
 			new Object[] {AccessControlList.EMPTY, AccessControlList.ALLOW_ALL};
 		// The store must exist before any read or write; writeDB() and closeStore() reuse this
 		// instance, so readDB() has to run first.
-		store = new Store(templateClassName);
+		store = new Store(templates);
 
 		try {
                         FileInputStream fis;
@@ -313,7 +313,7 @@ public class DefaultData implements Observer
 
 		// Set up the HashTable to take in the configuration values
 		// Three values for each entry: key, type and default value
-		Hashtable dival = new Hashtable();
+		Hashtable settings = new Hashtable();
 
     	/** default values for the agent */
     	String[] defaultValues = {
@@ -403,15 +403,15 @@ public class DefaultData implements Observer
 				
 				if (defaultValues[i+1].equals("S"))
 				{
-					dival.put(defaultValues[i], temp);
+					settings.put(defaultValues[i], temp);
 				}
 				else if (defaultValues[i+1].equals("I"))
 				{
-					dival.put(defaultValues[i], new Integer(temp));
+					settings.put(defaultValues[i], new Integer(temp));
 				}
 				else if (defaultValues[i+1].equals("B"))
 				{
-					dival.put(defaultValues[i], new Boolean(temp));
+					settings.put(defaultValues[i], new Boolean(temp));
 				}
 			} catch (Exception ex) {
 				if (!defaultValues[i+2].equals(null))	//if we have a default value we set it
@@ -429,30 +429,30 @@ public class DefaultData implements Observer
 								String tempPath = System.getProperty("java.io.tmpdir");
 								if ( (tempPath == null) || (tempPath.equals("")) )
 								{
-									dival.put(defaultValues[i], defaultValues[i+2]);
+									settings.put(defaultValues[i], defaultValues[i+2]);
 								}
 								else
 								{
-									dival.put(defaultValues[i], tempPath);
+									settings.put(defaultValues[i], tempPath);
 								}
 							}
 							else
 							{
-								dival.put(defaultValues[i], defaultValues[i+2]);
+								settings.put(defaultValues[i], defaultValues[i+2]);
 							}
 						}
 						else if (defaultValues[i+1].equals("I"))
 						{
-							dival.put(defaultValues[i],new Integer(defaultValues[i+2]));
+							settings.put(defaultValues[i],new Integer(defaultValues[i+2]));
 						}
 						else if (defaultValues[i+1].equals("B"))
 						{
-							dival.put(defaultValues[i],new Boolean(defaultValues[i+2]));
+							settings.put(defaultValues[i],new Boolean(defaultValues[i+2]));
 						}
 					} catch (Exception ex2) {
 						// If a built-in default cannot be converted either, the key stays out of
-						// dival. The "I" defaults must stay parseable, because the log size, log
-						// threshold and connection timeout are read from dival below without a
+						// settings. The "I" defaults must stay parseable, because the log size, log
+						// threshold and connection timeout are read from settings below without a
 						// null check.
 						log.log(log.DEBUG, "Exception ["+defaultValues[i]+"] set error");
 					}
@@ -480,18 +480,18 @@ public class DefaultData implements Observer
 		new Leaf(myAgent, acl, dfProperty,
                                                  OSGiAgentConstants.keyDefaultAccountID,
                                                  "My "+OSGiAgentConstants.keyAccountID,
-                                                 OSGiAgentConstants.textplain,0,(String)dival.get(OSGiAgentConstants.keyAccountID), null);
+                                                 OSGiAgentConstants.textplain,0,(String)settings.get(OSGiAgentConstants.keyAccountID), null);
 
 		new Leaf(myAgent, acl, dfProperty,
                                            OSGiAgentConstants.keyTempFileLoc,
                                            "My "+OSGiAgentConstants.keyTempFileLoc, OSGiAgentConstants.textplain, 0,
-                                           (String)dival.get(OSGiAgentConstants.keyTempFileLoc), null);
+                                           (String)settings.get(OSGiAgentConstants.keyTempFileLoc), null);
 
 		// handle the polling settings
-		if ( dival.get(OSGiAgentConstants.keyPollingInterval).equals("00:00") ||
-			 dival.get(OSGiAgentConstants.keyPollingInterval).equals("0:00") ||
-			 dival.get(OSGiAgentConstants.keyPollingInterval).equals("0") ||
-			 dival.get(OSGiAgentConstants.keyPollingEnabled).equals("false") )
+		if ( settings.get(OSGiAgentConstants.keyPollingInterval).equals("00:00") ||
+			 settings.get(OSGiAgentConstants.keyPollingInterval).equals("0:00") ||
+			 settings.get(OSGiAgentConstants.keyPollingInterval).equals("0") ||
+			 settings.get(OSGiAgentConstants.keyPollingEnabled).equals("false") )
 		{
 			new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingEnabled,
@@ -516,42 +516,42 @@ public class DefaultData implements Observer
 			new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingEnabled,
                        				"My "+OSGiAgentConstants.keyPollingEnabled,
-                       				OSGiAgentConstants.textplain, 0, (String)dival.get(OSGiAgentConstants.keyPollingEnabled), null);
+                       				OSGiAgentConstants.textplain, 0, (String)settings.get(OSGiAgentConstants.keyPollingEnabled), null);
 			new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingInterval,
                        				"My "+OSGiAgentConstants.keyPollingInterval,
-                       				OSGiAgentConstants.textplain, 0, (String)dival.get(OSGiAgentConstants.keyPollingInterval), null);
+                       				OSGiAgentConstants.textplain, 0, (String)settings.get(OSGiAgentConstants.keyPollingInterval), null);
 			new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingStart,
                        				"My "+OSGiAgentConstants.keyPollingStart,
-                       				OSGiAgentConstants.textplain, 0, (String)dival.get(OSGiAgentConstants.keyPollingStart), null);
+                       				OSGiAgentConstants.textplain, 0, (String)settings.get(OSGiAgentConstants.keyPollingStart), null);
 			new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingEnd,
                        				"My "+OSGiAgentConstants.keyPollingEnd,
-                       				OSGiAgentConstants.textplain, 0, (String)dival.get(OSGiAgentConstants.keyPollingEnd), null);
+                       				OSGiAgentConstants.textplain, 0, (String)settings.get(OSGiAgentConstants.keyPollingEnd), null);
 			log.log(log.DEBUG, "Set polling enable to true......");
 		}
 
 		new Leaf(myAgent, acl, dfProperty,
                        				OSGiAgentConstants.keyPollingIntervalSeconds,
 		                       		"My "+OSGiAgentConstants.keyPollingIntervalSeconds,
-                       				OSGiAgentConstants.textplain, 0, (String)dival.get(OSGiAgentConstants.keyPollingIntervalSeconds), null);
+                       				OSGiAgentConstants.textplain, 0, (String)settings.get(OSGiAgentConstants.keyPollingIntervalSeconds), null);
 
 		// ensure the common log properties are set
-		int logSize = Integer.parseInt( dival.get(OSGiAgentConstants.keyLogSize).toString());
+		int logSize = Integer.parseInt( settings.get(OSGiAgentConstants.keyLogSize).toString());
 		setConfigProperties(OSGiAgentConstants.PARM_LOG_SIZE, logSize);
 
-		int logThreshold = Integer.parseInt( dival.get(OSGiAgentConstants.keyLogThreshold).toString());
+		int logThreshold = Integer.parseInt( settings.get(OSGiAgentConstants.keyLogThreshold).toString());
 		setConfigProperties(OSGiAgentConstants.PARM_LOG_THRESHOLD, logThreshold);
 
-		int connTimeout = Integer.parseInt( dival.get(OSGiAgentConstants.keyConnectionTimeout).toString());
+		int connTimeout = Integer.parseInt( settings.get(OSGiAgentConstants.keyConnectionTimeout).toString());
 		setConnectionTimeout(connTimeout);
 
 		// The same table feeds both the account leaves and the device info; only entries whose
 		// keys match child names of the account node or of ./DevInfo are used, the rest are
 		// ignored.
-		addAccount((String)dival.get(OSGiAgentConstants.keyAccountID), dival);
-		setDeviceInfo(dival);
+		addAccount((String)settings.get(OSGiAgentConstants.keyAccountID), settings);
+		setDeviceInfo(settings);
 
 		// Delete properties file if necessary
 		try
@@ -1767,12 +1767,12 @@ public class DefaultData implements Observer
 			// get the config admin service dictionary
 			String clazzName = ((configurationAdminClass == null) ?
 					(configurationAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : configurationAdminClass).getName();
-			ServiceReference confCtx = bc.getServiceReference(clazzName);
-			ConfigurationAdmin configuration = (ConfigurationAdmin) bc.getService(confCtx);
+			ServiceReference cmRef = bc.getServiceReference(clazzName);
+			ConfigurationAdmin configuration = (ConfigurationAdmin) bc.getService(cmRef);
 			dictionary = configuration.getConfiguration(
 									PID, bc.getBundle().getLocation())
 									.getProperties();
-			bc.ungetService(confCtx);
+			bc.ungetService(cmRef);
 
 			// A configuration with no properties yet gets a fresh empty Hashtable; nothing is
 			// stored until setsmfDictionary() is called.
@@ -1802,13 +1802,13 @@ public class DefaultData implements Observer
 			// get the config admin service dictionary
 			String clazzName = ((configurationAdminClass == null) ?
 					(configurationAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : configurationAdminClass).getName();
-			ServiceReference confCtx = bc.getServiceReference(clazzName);
-			ConfigurationAdmin configuration = (ConfigurationAdmin) bc.getService(confCtx);
+			ServiceReference cmRef = bc.getServiceReference(clazzName);
+			ConfigurationAdmin configuration = (ConfigurationAdmin) bc.getService(cmRef);
 
 			configuration.getConfiguration(
 				PID, bc.getBundle().getLocation())
 				.update(dictionary);
-			bc.ungetService(confCtx);
+			bc.ungetService(cmRef);
 
 		} catch (Exception p) {
 			log.log("Exception calling config update: "+p.getMessage());
