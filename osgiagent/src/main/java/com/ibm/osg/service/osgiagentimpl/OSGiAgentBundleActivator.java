@@ -160,7 +160,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 
 		log.log(log.DEBUG, "ENTRY");
 
-		Object anymore = null;
+		Object service = null;
 		String[] objectClasses = (String[]) ref.getProperty("objectClass");
 
 		for (int i = 0; i < objectClasses.length; i++) {
@@ -169,7 +169,7 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 				log.log(log.DEBUG, "Adding inventory service");
 				InventoryService inventoryService = (InventoryService) bc.getService(ref);
 				osgiAgentServiceImpl.setInventoryService(inventoryService);
-				anymore = inventoryService;
+				service = inventoryService;
 			} else if (objectClasses[i].equals(ecuServiceClass)) {
 				log.log(log.DEBUG, "Adding ecu service");
 				ECUService ecuService = (ECUService) bc.getService(ref);
@@ -177,12 +177,12 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 				// modification.
 				Dictionary env = ecuService.getProperties();
 				osgiAgentServiceImpl.setECUProperties(env);
-				anymore = ecuService;
+				service = ecuService;
 			} else if (objectClasses[i].equals(eventServiceClass)) {
 				log.log(log.DEBUG, "Adding Event service");
 				EventService eventService = (EventService) bc.getService(ref);
 				osgiAgentServiceImpl.addEventService(eventService);
-				anymore = eventService;
+				service = eventService;
 			} else if (objectClasses[i].equals(ConfigurationAdmin.class.getName())) {
 				log.log(log.DEBUG, "Adding config admin service");
 				// Assigned before the OSGiConfiguration is built and started.
@@ -190,12 +190,12 @@ implements BundleActivator, BundleListener, ServiceTrackerCustomizer {
 				// Take care of the defaults and first time stuff
 				osgiConfiguration = new OSGiConfiguration();
 				osgiConfiguration.start();
-				anymore = configAdminService;
+				service = configAdminService;
 			}
 		}
 
 		log.log(log.DEBUG, "EXIT");
-		return anymore;
+		return service;
 	}
 
 	public void modifiedService(ServiceReference ref, Object service) {

@@ -531,12 +531,12 @@ public class OSGiModel implements Model {
 	log.log(log.DEBUG, "ENTRY");
 	Bundle[] list = bc.getBundles();
 	String name = null;
-	Dictionary dotstuff = null;
+	Dictionary headers = null;
 	Bundle theBundle = null;
 
 	for (int j = 0; j < list.length; j++) {
-	    dotstuff = list[j].getHeaders();
-	    name = (String) dotstuff.get("Bundle-Name");
+	    headers = list[j].getHeaders();
+	    name = (String) headers.get("Bundle-Name");
 	    log.log(log.DEBUG, "name: " + name);
 	    if (name != null && name.equalsIgnoreCase(bundleName)) {
 		log.log(log.DEBUG, "Found bundle named: " + bundleName);
