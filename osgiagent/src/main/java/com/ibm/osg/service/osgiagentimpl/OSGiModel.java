@@ -133,40 +133,40 @@ public class OSGiModel implements Model {
 	String returnValue = "NOT SET";
 
 	switch (aKey) {
-	    case 1:
+	    case OSGiAgentConstants.STATUS_CODE:
 		log.log(log.DEBUG, "STATUS_CODE");
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 2:
+	    case OSGiAgentConstants.STATUS_MESSAGE:
 		log.log(log.DEBUG, "STATUS_MESSAGE");
 		returnValue = statusMessage;
 		break;
-	    case 12: {
+	    case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: {
 		log.log(log.DEBUG, "END_OF_SOFTWARE_SELECTION_LIST");
 		returnValue = sentEndOfSoftwareListEvent;
 	    }
 		break;
-	    case 13: {
+	    case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: {
 		log.log(log.DEBUG, "LOAD_SOFTWARE_PACKAGE_URLS");
 		returnValue = "Load software package urls return value";
 	    }
 		break;
-	    case 14: {
+	    case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: {
 		log.log(log.DEBUG, "UPDATE_RESOURCE_INFORMATION");
 		returnValue = "Update resource information return value";
 	    }
 		break;
-	    case 15:
+	    case OSGiAgentConstants.BUNDLE_CONTROL:
 		log.log(log.DEBUG, "BUNDLE_CONTROL");
 		bundleControlAction();
 		updateResourceInformation();
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 16:
+	    case OSGiAgentConstants.AUTO_START_BUNDLES:
 		log.log(log.DEBUG, "AUTO_START_BUNDLES");
 		returnValue = Integer.toString(statusCode);
 		break;
-	    case 1000:
+	    case OSGiAgentConstants.LAST_COMMAND:
 		log.log(log.DEBUG, "LAST_COMMAND");
 		returnValue = "KLUDGE";
 		break;
@@ -205,7 +205,7 @@ public class OSGiModel implements Model {
 	log.log(log.DEBUG, "set(" + isKeepingMemento + ", " + aKey + ", " + aLocale + ", " + aValue + ")");
 	set(aKey, aValue);
 	log.log(log.DEBUG, "EXIT");
-	return (Memento) null;
+	return null;
     }
 
     /**
@@ -216,22 +216,22 @@ public class OSGiModel implements Model {
      */
     public void set(int aKey, String aValue) {
 	switch (aKey) {
-	    case 1:
+	    case OSGiAgentConstants.STATUS_CODE:
 		log.log(log.DEBUG, "STATUS_CODE");
 		statusCode = Integer.parseInt(aValue);
 		break;
-	    case 2:
+	    case OSGiAgentConstants.STATUS_MESSAGE:
 		log.log(log.DEBUG, "STATUS_MESSAGE");
 		statusMessage = aValue;
 		break;
 
-	    case 12: {
+	    case OSGiAgentConstants.END_OF_SOFTWARE_SELECTION_LIST: {
 		log.log(log.DEBUG, "END_OF_SOFTWARE_SELECTION_LIST");
 		sentEndOfSoftwareListEvent = aValue;
 	    }
 		break;
 
-	    case 13: {
+	    case OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS: {
 		log.log(log.DEBUG, "LOAD_SOFTWARE_PACKAGE_URLS");
 
 		// now get all URL of software packages childnames
@@ -273,7 +273,7 @@ public class OSGiModel implements Model {
 
 		    String file = "file:" + fileName;
 		    String installLocation = parent.getBundleInstallLocator().locateBundle(file);
-		    log.log(4, "locateBundle returns: " + installLocation);
+		    log.log(log.DEBUG, "locateBundle returns: " + installLocation);
 
 		    Properties manifestProps = getManifestFromJarFile(fileName);
 
@@ -286,7 +286,7 @@ public class OSGiModel implements Model {
 
 		    String MetaName = manifestProps.getProperty("Bundle-Name", installLocation);
 		    String MetaVersion = manifestProps.getProperty("Bundle-Version", "None");
-		    log.log(4, "Bundle-Name: " + MetaName + " Bundle-Version: " + MetaVersion);
+		    log.log(log.DEBUG, "Bundle-Name: " + MetaName + " Bundle-Version: " + MetaVersion);
 
 		    // we want to install a bundle into SMF
 		    // At this point we have already copied all bundles specified in the URLOfSoftwarePackage
@@ -346,7 +346,7 @@ public class OSGiModel implements Model {
 			}
 		    }
 		    else {
-			log.log(4, "Only copied bundle, not installed in SMF");
+			log.log(log.DEBUG, "Only copied bundle, not installed in SMF");
 			bundleList[i] = null;
 
 			OSGiAgentServiceImpl.sendEvent(this, "ONLY_COPIED_BUNDLES:" + fileName + "\n" + MetaName + "\n" + MetaVersion);
@@ -381,22 +381,22 @@ public class OSGiModel implements Model {
 	    }
 		break;
 
-	    case 14: {
+	    case OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION: {
 		log.log(log.DEBUG, "UPDATE_RESOURCE_INFORMATION");
 		updateResourceInformation();
 	    }
 		break;
 
-	    case 15:
+	    case OSGiAgentConstants.BUNDLE_CONTROL:
 		log.log(log.DEBUG, "BUNDLE_CONTROL");
 		statusCode = OSGiAgentConstants.STATUS_OK;
 		break;
-	    case 16:
+	    case OSGiAgentConstants.AUTO_START_BUNDLES:
 		log.log(log.DEBUG, "AUTO_START_BUNDLES");
 		autoStartBundles = new Boolean(aValue).booleanValue();
 		statusCode = OSGiAgentConstants.STATUS_OK;
 		break;
-	    case 1000:
+	    case OSGiAgentConstants.LAST_COMMAND:
 		log.log(log.DEBUG, "LAST_COMMAND");
 		statusMessage = aValue;
 		break;
@@ -531,12 +531,12 @@ public class OSGiModel implements Model {
 	log.log(log.DEBUG, "ENTRY");
 	Bundle[] list = bc.getBundles();
 	String name = null;
-	Dictionary dotstuff = null;
+	Dictionary headers = null;
 	Bundle theBundle = null;
 
 	for (int j = 0; j < list.length; j++) {
-	    dotstuff = list[j].getHeaders();
-	    name = (String) dotstuff.get("Bundle-Name");
+	    headers = list[j].getHeaders();
+	    name = (String) headers.get("Bundle-Name");
 	    log.log(log.DEBUG, "name: " + name);
 	    if (name != null && name.equalsIgnoreCase(bundleName)) {
 		log.log(log.DEBUG, "Found bundle named: " + bundleName);
@@ -685,7 +685,7 @@ public class OSGiModel implements Model {
 	    ZipFile bundleJar = new ZipFile(new File(filename));
 	    ZipEntry manifest = bundleJar.getEntry("META-INF/MANIFEST.MF");
 	    if (manifest != null) {
-		log.log(4, "Found a manifest!");
+		log.log(log.DEBUG, "Found a manifest!");
 
 		InputStream is = bundleJar.getInputStream(manifest);
 
