@@ -73,11 +73,11 @@ public class OSGi {
 
 	//Bundle Results Status Code
 	LeafField code = new LeafField(status, null, null, "Code", "My Code", 
-	   OSGiAgentConstants.textplain, 0, osgiModel, 15, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.BUNDLE_CONTROL, null);
 	
 	//Bundle Results Status Message
 	LeafField message = new LeafField(status, null, null, "Message", "My Message",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 2, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.STATUS_MESSAGE, null);
 
 	//SWDist
 	AgentInterior swDist = new AgentInterior(osgi, null, null, "SWDist", "My SWDist",
@@ -94,12 +94,12 @@ public class OSGi {
 	//BundleInfoCmd Args
 	LeafField bundleInfoCmdArgs = new LeafField(bundleInfoCmd, null, null, "Args",
 	   "My Bundle Info Cmd Args", OSGiAgentConstants.textplain, 0, 
-	   osgiModel, 18, null);
+	   osgiModel, OSGiAgentConstants.BUNDLE_INFO_CMD_ARGS, null);
 
 	//BundleInfoCmd Results
 	LeafField bundleInfoCmdResults = new LeafField(bundleInfoCmd, null, null, "Results",
 	   "My Bundle Info Cmd Results", OSGiAgentConstants.textplain, 0,
-           osgiModel, 19, null);
+           osgiModel, OSGiAgentConstants.BUNDLE_INFO_CMD_RESULTS, null);
 
 	//SWDist Has Services
 	ServicesInterior services = new ServicesInterior(has, null, null, "Services", "My Services",
@@ -135,11 +135,11 @@ public class OSGi {
 
 	//TestAssertCmd Args 
     LeafField testAssertArgs = new LeafField(testAssert, null, null, "Args", "My Test Assert Cmd Args",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 20, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.TEST_ASSERT_CMD_ARGS, null);
 
 	//TestAssertCmd Results
 	LeafField testAssertResults = new LeafField(testAssert, null, null, "Results", "My Test Assert Cmd Results",
-          OSGiAgentConstants.textplain, 0, osgiModel, 21, null);
+          OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.TEST_ASSERT_CMD_RESULTS, null);
 	
 	//Inv SW OSGiBundles
 	OSGiBundlesInterior bundles = new OSGiBundlesInterior(invSW, null, null, "OsgiBundles",
@@ -157,7 +157,7 @@ public class OSGi {
 
 	//UpdateResourceInformation 
 	LeafField upadteInfo = new LeafField(swDist, null, null, "UpdateResourceInformation", "My Update Resource Information",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 14, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.UPDATE_RESOURCE_INFORMATION, null);
 
 	//End of Soft List
 	EndOfSoftwareListLeaf endofList = new EndOfSoftwareListLeaf(swDist, null, null, "EndOfSoftwareList", "My EndOfSoftwareList",
@@ -165,23 +165,23 @@ public class OSGi {
 
 	// Load Software Pack
 	LeafField loadSoft = new LeafField(swDist, null, null, "LoadSoftwarePackageURLs", "My Load Software Package URLs",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 13, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.LOAD_SOFTWARE_PACKAGE_URLS, null);
 	
 	//Start Software
 	LeafField startsoft = new LeafField(swDist, null, null, "StartSoftware", "My Start Software",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 16, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.AUTO_START_BUNDLES, null);
 
 	//Swdist Results Status Code
 	LeafField statusCode = new LeafField(swDistResultsStatus, null, null, "Code", "My Code",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 1, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.STATUS_CODE, null);
 
 	//Swdist Results Status Message
 	LeafField statusMessage = new LeafField(swDistResultsStatus, null, null, "Message", "My Message",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 2, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.STATUS_MESSAGE, null);
 
 	//Swdist Results Status Last Command 
 	LeafField statuslastCmd = new LeafField(swDistResultsStatus, null, null, "LAST_COMMAND", "My LAST_COMMAND",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 1000, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.LAST_COMMAND, null);
 
 	//correlator 
 	CorrelaterLeaf correlator = new CorrelaterLeaf(osgi, null, null, "Correlater", "My Correlater",
@@ -236,7 +236,7 @@ public class OSGi {
 
 	// Command leaf in JDS interior  
 	LeafField jdsCommand = new LeafField(JDSInterior, execMgmtObjACL, null, "Command", "My Command",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 200, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.JDS_COMMAND, null);
 
 	// Results interior  
 	Interior resultsInterior = new Interior(JDSInterior, execMgmtObjACL, null, "Results", "My Results", 
@@ -244,15 +244,15 @@ public class OSGi {
 
 	// CompletionCode node in JDS interior  
 	LeafField jdsCompletionCode = new LeafField(resultsInterior, execMgmtObjACL, null, "CompletionCode", "My CompletionCode",
-	   OSGiAgentConstants.textplain, 0, osgiModel, 201, null);
+	   OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.JDS_COMPLETION_CODE, null);
 
 	// CompletionMessage node in JDS interior  
 	LeafField jdsCompletionMessage = new LeafField(resultsInterior, execMgmtObjACL, null, "CompletionMessage", "My CompletionMessage", 
-	  OSGiAgentConstants.textplain, 0, osgiModel, 202, null);
+	  OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.JDS_COMPLETION_MESSAGE, null);
 
 	// Details node in JDS interior  
 	LeafField jdsDetails = new LeafField(resultsInterior, execMgmtObjACL, null, "Details", "My Details", 
-	  OSGiAgentConstants.textplain, 0, osgiModel, 203, null);
+	  OSGiAgentConstants.textplain, 0, osgiModel, OSGiAgentConstants.JDS_DETAILS, null);
     log.log(log.DEBUG, "EXIT");
   }
 
