@@ -70,12 +70,12 @@ public class WbxmlParser {
 	private String readStringEntity() throws WbxmlException, IOException {
 		String retval = null;
 		
-		if (data == 0x02) {
+		if (data == ENTITY) {
 			throw new WbxmlException();
 		}
 		stringEntityLength = 0;
 		
-		if (data == 0x03) {
+		if (data == STR_I) {
 			while (readStream() != 0x00) {
 				if (data == -1) {
 					throw new WbxmlException("Unexpected end of data");
@@ -87,7 +87,7 @@ public class WbxmlParser {
 		else {
 			int start;
 			
-			boolean inline = (data == 0xC3);
+			boolean inline = (data == OPAQUE);
 			
 			// for opaque data this is the length, otherwise a string table offset
 			start = readMultiByteInt();
@@ -244,8 +244,8 @@ public class WbxmlParser {
 				throw new WbxmlException("Unexpected end of data");
 			}
 			
-			if ((((data & 0xF0) == EMPTY_MASK)
-					|| ((data & 0xF0) == ATTRSTART) || ((data & 0xF0) == 0xC0))
+			if ((((data & 0xF0) == EXT_I_0)
+					|| ((data & 0xF0) == EXT_T_0) || ((data & 0xF0) == EXT_0))
 					&& (data & 0x0F) < 3) {
 				throw new WbxmlException();
 			}
@@ -319,8 +319,8 @@ public class WbxmlParser {
 		
 		while (true) {
 			entity = readStreamSwitch();
-			if ((((data & 0xF0) == EMPTY_MASK)
-					|| ((data & 0xF0) == ATTRSTART) || ((data & 0xF0) == 0xC0))
+			if ((((data & 0xF0) == EXT_I_0)
+					|| ((data & 0xF0) == EXT_T_0) || ((data & 0xF0) == EXT_0))
 					&& (data & 0x0F) < 3) {
 				throw new WbxmlException();
 			}
