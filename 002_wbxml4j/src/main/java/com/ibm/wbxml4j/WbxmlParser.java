@@ -68,8 +68,6 @@ public class WbxmlParser {
 	}
 	
 	private String readStringEntity() throws WbxmlException, IOException {
-		String retval = null;
-		
 		if (data == ENTITY) {
 			throw new WbxmlException();
 		}
@@ -121,9 +119,7 @@ public class WbxmlParser {
 				stringEntityLength = wantedLength;
 			}
 		}
-		retval = new String(stringEntityBuffer, 0, stringEntityLength, "UTF-8");
-		
-		return retval;
+		return new String(stringEntityBuffer, 0, stringEntityLength, "UTF-8");
 	}
 	
 	private boolean readStreamSwitch() throws WbxmlException, IOException {
