@@ -57,7 +57,7 @@ public class WbxmlParser {
 		return out.toByteArray();
 	}
 	
-	private void bufferHasSpace(int needed) {
+	private void ensureBufferSpace(int needed) {
 		if (stringEntityBuffer.length - stringEntityLength < needed) {
 			byte[] biggerBuffer = new byte[Math.max(stringEntityLength * 2,
 					stringEntityLength + needed)];
@@ -78,7 +78,7 @@ public class WbxmlParser {
 				if (data == -1) {
 					throw new WbxmlException("Unexpected end of data");
 				}
-				bufferHasSpace(1);
+				ensureBufferSpace(1);
 				stringEntityBuffer[stringEntityLength++] = (byte) data;
 			}
 		}
@@ -94,7 +94,7 @@ public class WbxmlParser {
 				int remaining = start;
 				while (remaining > 0) {
 					int chunk = Math.min(remaining, READ_CHUNK);
-					bufferHasSpace(chunk);
+					ensureBufferSpace(chunk);
 					int n = readStream(stringEntityBuffer, stringEntityLength,
 							chunk);
 					if (n < chunk) {
@@ -113,7 +113,7 @@ public class WbxmlParser {
 					end++;
 				}
 				int wantedLength = end - start;
-				bufferHasSpace(wantedLength);
+				ensureBufferSpace(wantedLength);
 				System.arraycopy(stringTable, start, stringEntityBuffer, 0,
 						wantedLength);
 				stringEntityLength = wantedLength;
@@ -196,8 +196,8 @@ public class WbxmlParser {
 	
 	public void parse(InputStream dataStream, WbxmlHandler handler)
 			throws WbxmlException, IOException {
-		boolean attrInline = true;
-		int attrOffset = 0;
+		boolean publicIdInStringTable = true;
+		int publicId = 0;
 		
 		this.dataStream = dataStream;
 		this.handler = handler;
@@ -206,10 +206,10 @@ public class WbxmlParser {
 		
 		if (readStream() != SWITCH_PAGE) {
 			dataStreamBuffered = true;
-			attrInline = false;
+			publicIdInStringTable = false;
 		}
 		
-		attrOffset = readMultiByteInt();
+		publicId = readMultiByteInt();
 		
 		// Unsupported at the moment
 		if (readMultiByteInt() != CHARSET) {
@@ -218,8 +218,8 @@ public class WbxmlParser {
 		
 		stringTable = readBytes(readMultiByteInt());
 		
-		if (attrInline) {
-			int i = attrOffset;
+		if (publicIdInStringTable) {
+			int i = publicId;
 			StringBuffer sb = new StringBuffer(stringTable.length);
 			
 			while (i < stringTable.length && stringTable[i] != 0) {
@@ -229,13 +229,13 @@ public class WbxmlParser {
 			this.handler.startDocument(sb.toString());
 		}
 		else {
-			this.handler.startDocument(attrOffset);
+			this.handler.startDocument(publicId);
 		}
 		
 		readPIs();
 		
 		while (true) {
-			boolean entity = readStreamSwitch();
+			boolean pageSwitched = readStreamSwitch();
 			if (data == -1) {
 				throw new WbxmlException("Unexpected end of data");
 			}
@@ -248,7 +248,7 @@ public class WbxmlParser {
 			
 			if (data == STR_I || data == OPAQUE || data == STR_T
 					|| data == ENTITY) {
-				if (entity) {
+				if (pageSwitched) {
 					throw new WbxmlException();
 				}
 				this.handler.content(readStringEntity());
@@ -297,10 +297,10 @@ public class WbxmlParser {
 	private void readAttribute() throws WbxmlException, IOException {
 		handler.toggleCodeSpace();
 		
-		boolean entity = readStreamSwitch();
+		boolean pageSwitched = readStreamSwitch();
 		
 		if (data == LITERAL) {
-			if (entity) {
+			if (pageSwitched) {
 				throw new WbxmlException();
 			}
 			data = STR_T;
@@ -314,7 +314,7 @@ public class WbxmlParser {
 		}
 		
 		while (true) {
-			entity = readStreamSwitch();
+			pageSwitched = readStreamSwitch();
 			if ((((data & 0xF0) == EXT_I_0)
 					|| ((data & 0xF0) == EXT_T_0) || ((data & 0xF0) == EXT_0))
 					&& (data & 0x0F) < 3) {
@@ -323,7 +323,7 @@ public class WbxmlParser {
 			
 			if (data == STR_I || data == OPAQUE || data == STR_T
 					|| data == ENTITY) {
-				if (entity) {
+				if (pageSwitched) {
 					throw new WbxmlException();
 				}
 				handler.content(readStringEntity());
